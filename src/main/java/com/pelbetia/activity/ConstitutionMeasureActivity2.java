@@ -105,7 +105,7 @@ public class ConstitutionMeasureActivity2 extends BaseActivity implements View.O
         setContentView(R.layout.activity_health_plan_measure);
         ImageView iv_home = (ImageView) findViewById(R.id.iv_home);
         // The home button only shows when activityCount is at least 3 or is -1.
-        if (BaseActivity.activityCount >= 3 || BaseActivity.activityCount == -1) {
+        if (activityCount >= 3 || activityCount == -1) {
             iv_home.setVisibility(View.VISIBLE);
         }
         iv_home.setOnClickListener(new View.OnClickListener() {

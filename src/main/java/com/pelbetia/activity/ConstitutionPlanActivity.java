@@ -103,7 +103,7 @@ public class ConstitutionPlanActivity extends BaseActivity implements ViewPager.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_health_plan);
         ImageView iv_home = (ImageView) findViewById(R.id.iv_home);
-        if (BaseActivity.activityCount >= 3 || BaseActivity.activityCount == -1) {
+        if (activityCount >= 3 || activityCount == -1) {
             iv_home.setVisibility(View.VISIBLE);
         }
         iv_home.setOnClickListener(new View.OnClickListener() {

@@ -17,6 +17,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.umeng.analytics.MobclickAgent;
 import com.pelbetia.adapter.AskDoctorExpertAdapter;
+import com.pelbetia.application.MyStringRequest;
 import com.pelbetia.application.RequestManager;
 import com.pelbetia.info.AskDoctorExpertInfo;
 import com.pelbetia.info.AskDoctorIndicatorInfo;
@@ -314,8 +315,8 @@ public class FamousDoctorActivity extends BaseActivity implements
             return;
         }
         dismissDialogFragment();
-        if (error.msg != null) {
-            switch (error.msg.what) {
+        if (MyStringRequest.msgOf(error) != null) {
+            switch (MyStringRequest.msgOf(error).what) {
                 case request_flag:
                     mPullRefreshListView.onRefreshComplete();
                     break;

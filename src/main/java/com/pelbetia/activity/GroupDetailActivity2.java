@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.pelbetia.application.MyStringRequest;
 import com.pelbetia.info.AskDoctorExpertInfo;
 import com.pelbetia.info.ErrorInfo;
 import com.pelbetia.info.GroupDetailNewsInfo;
@@ -367,7 +368,7 @@ public class GroupDetailActivity2 extends BaseActivity implements
 	@Override
 	public void onErrorResponse(VolleyError error) {
 		dismissDialogFragment();
-		switch (error.msg.what) {
+		switch (MyStringRequest.msgOf(error).what) {
 
 			default:
 				break;

@@ -19,6 +19,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelbetia.adapter.GroupListAdapter;
+import com.pelbetia.application.MyStringRequest;
 import com.pelbetia.application.RequestManager;
 import com.pelbetia.info.ErrorInfo;
 import com.pelbetia.info.GroupExpertInfo;
@@ -384,8 +385,8 @@ public class GroupListActivity extends BaseActivity implements
 	@Override
 	public void onErrorResponse(VolleyError error) {
 		super.onErrorResponse(error);
-		if (!isFinishing()&&error.msg!=null) {
-			switch (error.msg.what) {
+		if (!isFinishing()&&MyStringRequest.msgOf(error)!=null) {
+			switch (MyStringRequest.msgOf(error).what) {
 			case request_flag:
 				mPullRefreshListView.onRefreshComplete();
 				break;

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.pelbetia.application.MyStringRequest;
 import com.pelbetia.info.AskDoctorExpertInfo;
 import com.pelbetia.info.DoctorYuYueInfo;
 import com.pelbetia.info.ErrorInfo;
@@ -384,7 +385,7 @@ public class SubscribeDetailActivity extends BaseActivity implements OnClickList
 			@Override
 			public void run() {
 				dismissDialogFragment();
-				switch (error.msg.what) {
+				switch (MyStringRequest.msgOf(error).what) {
 				case msg_verify:
 					ToastUtil.show(mContext, "验证码发送失败", true);
 					if(downTimer!=null){

@@ -158,7 +158,7 @@ public class AskDoctorListAdapter extends BaseAdapter {
 							.getAskDoctorInfoExpertParser(json));
 			if (obj != null) {
 				final AskDoctorExpertInfo info = (AskDoctorExpertInfo) obj;
-				sqliteManager.insertDoctor(info);
+				sqliteManager.insert_doctor(info);
 				notifyDataSetChanged();
 			}
 		};

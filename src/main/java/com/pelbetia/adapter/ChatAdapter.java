@@ -222,7 +222,7 @@ public class ChatAdapter extends BaseAdapter {
 						.getUserParse(json));
 				if (obj != null) {
 					UserInfo info = (UserInfo) obj;
-					context.sqliteManager.insert_user(info);
+					context.sqliteManager.insertUserInfo(info);
 					notifyDataSetChanged();
 				}
 				break;

@@ -93,7 +93,7 @@ public class NoChatAdapter extends BaseAdapter {
 				if (null != obj) {
 					UserInfo userInfo = (UserInfo) obj;
 					// 插入数据库
-					context.sqliteManager.insert_user(userInfo);
+					context.sqliteManager.insertUserInfo(userInfo);
 					// 刷新列表
 					notifyDataSetChanged();
 				}

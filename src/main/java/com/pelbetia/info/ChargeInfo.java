@@ -1,0 +1,8 @@
+package com.pelbetia.info;
+
+/**
+ * 支付凭据 (charge)
+ */
+public class ChargeInfo {
+	public String channel;
+}

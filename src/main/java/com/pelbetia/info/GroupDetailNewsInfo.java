@@ -1,0 +1,8 @@
+package com.pelbetia.info;
+
+/**
+ * 科室动态
+ */
+public class GroupDetailNewsInfo {
+	public String title;
+}

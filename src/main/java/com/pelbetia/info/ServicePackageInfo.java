@@ -1,0 +1,7 @@
+package com.pelbetia.info;
+
+/**
+ * 服务包
+ */
+public class ServicePackageInfo {
+}

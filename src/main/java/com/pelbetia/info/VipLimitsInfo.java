@@ -1,0 +1,7 @@
+package com.pelbetia.info;
+
+/**
+ * VIP 套餐
+ */
+public class VipLimitsInfo {
+}

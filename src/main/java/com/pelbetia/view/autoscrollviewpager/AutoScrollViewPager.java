@@ -1,0 +1,158 @@
+package com.pelbetia.view.autoscrollviewpager;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+/**
+ * A ViewPager that turns its pages by itself every interval (a Handler timer), stopping while it is
+ * touched. setDirection: LEFT (0) goes back, RIGHT (1) goes on. With setCycle(true) it wraps at the
+ * ends; setSlideBorderMode(SLIDE_BORDER_MODE_CYCLE) also wraps a swipe past the first or last page.
+ */
+public class AutoScrollViewPager extends ViewPager {
+
+	public static final int LEFT = 0;
+	public static final int RIGHT = 1;
+
+	public static final int SLIDE_BORDER_MODE_NONE = 0;
+	public static final int SLIDE_BORDER_MODE_CYCLE = 1;
+
+	private static final int SCROLL_WHAT = 0;
+
+	private long interval = 1500;
+	private int direction = RIGHT;
+	private boolean isCycle = true;
+	private int slideBorderMode = SLIDE_BORDER_MODE_NONE;
+
+	private boolean isAutoScroll = false;
+	private boolean stoppedByTouch = false;
+	private float downX;
+
+	@SuppressLint("HandlerLeak")
+	private final Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == SCROLL_WHAT) {
+				scrollOnce();
+				sendScrollMessage(interval);
+			}
+		}
+	};
+
+	public AutoScrollViewPager(Context context) {
+		super(context);
+	}
+
+	public AutoScrollViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setInterval(long interval) {
+		this.interval = interval;
+	}
+
+	public void setDirection(int direction) {
+		this.direction = direction;
+	}
+
+	public void setCycle(boolean isCycle) {
+		this.isCycle = isCycle;
+	}
+
+	public void setSlideBorderMode(int slideBorderMode) {
+		this.slideBorderMode = slideBorderMode;
+	}
+
+	/** Starts turning the pages, the first turn one interval from now. */
+	public void startAutoScroll() {
+		isAutoScroll = true;
+		sendScrollMessage(interval);
+	}
+
+	public void stopAutoScroll() {
+		isAutoScroll = false;
+		handler.removeMessages(SCROLL_WHAT);
+	}
+
+	private void sendScrollMessage(long delay) {
+		handler.removeMessages(SCROLL_WHAT);
+		handler.sendEmptyMessageDelayed(SCROLL_WHAT, delay);
+	}
+
+	/** Turns one page in the set direction. */
+	private void scrollOnce() {
+		PagerAdapter adapter = getAdapter();
+		int count = adapter == null ? 0 : adapter.getCount();
+		if (count <= 1) {
+			return;
+		}
+		int next = direction == LEFT ? getCurrentItem() - 1 : getCurrentItem() + 1;
+		if (next < 0) {
+			if (isCycle) {
+				setCurrentItem(count - 1, false);
+			}
+		} else if (next >= count) {
+			if (isCycle) {
+				setCurrentItem(0, false);
+			}
+		} else {
+			setCurrentItem(next, true);
+		}
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		switch (ev.getActionMasked()) {
+		case MotionEvent.ACTION_DOWN:
+			downX = ev.getX();
+			if (isAutoScroll) {
+				stoppedByTouch = true;
+				stopAutoScroll();
+			}
+			break;
+		case MotionEvent.ACTION_MOVE:
+			if (slideBorderMode == SLIDE_BORDER_MODE_CYCLE && getAdapter() != null) {
+				int count = getAdapter().getCount();
+				int current = getCurrentItem();
+				// pulled right on the first page or left on the last one: wrap to the other end
+				if (count > 1 && current == 0 && ev.getX() > downX) {
+					setCurrentItem(count - 1, false);
+					downX = ev.getX();
+				} else if (count > 1 && current == count - 1 && ev.getX() < downX) {
+					setCurrentItem(0, false);
+					downX = ev.getX();
+				}
+			}
+			break;
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
+			if (stoppedByTouch) {
+				stoppedByTouch = false;
+				startAutoScroll();
+			}
+			break;
+		default:
+			break;
+		}
+		return super.dispatchTouchEvent(ev);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (isAutoScroll) {
+			sendScrollMessage(interval);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeMessages(SCROLL_WHAT);
+		super.onDetachedFromWindow();
+	}
+}

@@ -1,0 +1,247 @@
+package com.pelbetia.view.verticalviewpager;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.view.PagerAdapter;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+import android.widget.FrameLayout;
+
+/**
+ * Pages of a PagerAdapter shown one at a time and turned vertically: by itself every interval (a
+ * Handler timer, stopped while touched) or by a swipe up (next) or down (previous). The new page slides
+ * in from below or above. setDirection: LEFT (0) goes back, RIGHT (1) goes on. With setCycle(true) the
+ * timer wraps at the ends; setSlideBorderMode(SLIDE_BORDER_MODE_CYCLE) wraps a swipe past them.
+ */
+public class AutoScrollVerticalViewPager extends FrameLayout {
+
+	public static final int LEFT = 0;
+	public static final int RIGHT = 1;
+
+	public static final int SLIDE_BORDER_MODE_NONE = 0;
+	public static final int SLIDE_BORDER_MODE_CYCLE = 1;
+
+	private static final int SCROLL_WHAT = 0;
+	private static final long SLIDE_DURATION = 300;
+
+	private PagerAdapter adapter;
+	private int currentItem;
+	private Object currentObject;
+
+	private long interval = 1500;
+	private int direction = RIGHT;
+	private boolean isCycle = true;
+	private int slideBorderMode = SLIDE_BORDER_MODE_NONE;
+
+	private boolean isAutoScroll = false;
+	private boolean stoppedByTouch = false;
+
+	private final int touchSlop;
+	private float downY;
+	private boolean dragging;
+
+	@SuppressLint("HandlerLeak")
+	private final Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == SCROLL_WHAT) {
+				scrollOnce();
+				sendScrollMessage(interval);
+			}
+		}
+	};
+
+	public AutoScrollVerticalViewPager(Context context) {
+		this(context, null);
+	}
+
+	public AutoScrollVerticalViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+	}
+
+	/** Shows the first page of the new adapter. */
+	public void setAdapter(PagerAdapter adapter) {
+		if (this.adapter != null && currentObject != null) {
+			this.adapter.startUpdate(this);
+			this.adapter.destroyItem(this, currentItem, currentObject);
+			this.adapter.finishUpdate(this);
+		}
+		currentObject = null;
+		currentItem = 0;
+		this.adapter = adapter;
+		if (adapter != null && adapter.getCount() > 0) {
+			showItem(0, 0);
+		}
+	}
+
+	public int getCurrentItem() {
+		return currentItem;
+	}
+
+	public void setInterval(long interval) {
+		this.interval = interval;
+	}
+
+	public void setDirection(int direction) {
+		this.direction = direction;
+	}
+
+	public void setCycle(boolean isCycle) {
+		this.isCycle = isCycle;
+	}
+
+	public void setSlideBorderMode(int slideBorderMode) {
+		this.slideBorderMode = slideBorderMode;
+	}
+
+	/** Starts turning the pages, the first turn one interval from now. */
+	public void startAutoScroll() {
+		isAutoScroll = true;
+		sendScrollMessage(interval);
+	}
+
+	public void stopAutoScroll() {
+		isAutoScroll = false;
+		handler.removeMessages(SCROLL_WHAT);
+	}
+
+	private void sendScrollMessage(long delay) {
+		handler.removeMessages(SCROLL_WHAT);
+		handler.sendEmptyMessageDelayed(SCROLL_WHAT, delay);
+	}
+
+	private void scrollOnce() {
+		turn(direction == LEFT ? -1 : 1, isCycle);
+	}
+
+	/** Turns one page forward (step 1) or back (step -1); wrap says whether it goes round at the ends. */
+	private void turn(int step, boolean wrap) {
+		int count = adapter == null ? 0 : adapter.getCount();
+		if (count <= 1) {
+			return;
+		}
+		int next = currentItem + step;
+		if (next < 0 || next >= count) {
+			if (!wrap) {
+				return;
+			}
+			next = next < 0 ? count - 1 : 0;
+		}
+		showItem(next, step);
+	}
+
+	/** Replaces the shown page with the page at item; from: 1 slides it in from below, -1 from above. */
+	private void showItem(int item, int from) {
+		adapter.startUpdate(this);
+		Object old = currentObject;
+		int oldItem = currentItem;
+		currentObject = adapter.instantiateItem(this, item);
+		currentItem = item;
+		adapter.setPrimaryItem(this, item, currentObject);
+		if (old != null) {
+			adapter.destroyItem(this, oldItem, old);
+		}
+		adapter.finishUpdate(this);
+
+		if (from != 0 && getHeight() > 0) {
+			for (int i = 0; i < getChildCount(); i++) {
+				View child = getChildAt(i);
+				if (adapter.isViewFromObject(child, currentObject)) {
+					Animation slide = new TranslateAnimation(0, 0, from * getHeight(), 0);
+					slide.setDuration(SLIDE_DURATION);
+					child.startAnimation(slide);
+				}
+			}
+		}
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		switch (ev.getActionMasked()) {
+		case MotionEvent.ACTION_DOWN:
+			if (isAutoScroll) {
+				stoppedByTouch = true;
+				stopAutoScroll();
+			}
+			break;
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
+			if (stoppedByTouch) {
+				stoppedByTouch = false;
+				startAutoScroll();
+			}
+			break;
+		default:
+			break;
+		}
+		return super.dispatchTouchEvent(ev);
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		switch (ev.getActionMasked()) {
+		case MotionEvent.ACTION_DOWN:
+			downY = ev.getY();
+			dragging = false;
+			break;
+		case MotionEvent.ACTION_MOVE:
+			if (Math.abs(ev.getY() - downY) > touchSlop) {
+				dragging = true;
+				getParent().requestDisallowInterceptTouchEvent(true);
+			}
+			break;
+		default:
+			break;
+		}
+		return dragging;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		switch (ev.getActionMasked()) {
+		case MotionEvent.ACTION_DOWN:
+			downY = ev.getY();
+			dragging = false;
+			break;
+		case MotionEvent.ACTION_MOVE:
+			if (Math.abs(ev.getY() - downY) > touchSlop) {
+				dragging = true;
+			}
+			break;
+		case MotionEvent.ACTION_UP:
+			if (dragging) {
+				// swipe up shows the next page, swipe down the previous one
+				turn(ev.getY() < downY ? 1 : -1, slideBorderMode == SLIDE_BORDER_MODE_CYCLE);
+			}
+			dragging = false;
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			dragging = false;
+			break;
+		default:
+			break;
+		}
+		return true;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (isAutoScroll) {
+			sendScrollMessage(interval);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeMessages(SCROLL_WHAT);
+		super.onDetachedFromWindow();
+	}
+}
