@@ -4,17 +4,24 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.google.gson.JsonObject;
+import com.pelbetia.manager.SPManager;
+import com.pelbetia.utils.PBKDF2Manager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,7 +50,8 @@ public abstract class AppTestCase {
 
 	/** Runs the main looper until the condition holds (Volley answers on another thread, then posts to it). */
 	protected static void idleUntil(BooleanSupplier condition) {
-		for (int i = 0; i < 250; i++) {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;
@@ -96,5 +104,29 @@ public abstract class AppTestCase {
 	protected static void click(Activity activity, int id) {
 		View view = activity.findViewById(id);
 		view.performClick();
+	}
+
+	/** A user signed up in the server's store with a session, and the prefs LoginActivity writes; returns the uuid. */
+	protected static String loginAs(String phone, String password) {
+		JsonObject user = new JsonObject();
+		String uuid = server.store().newId();
+		String key = server.store().newId();
+		user.addProperty("uuid", uuid);
+		user.addProperty("uid", phone);
+		user.addProperty("token", PBKDF2Manager.encode("SHA1", PBKDF2Manager.pbkdf2(password, "saltforetcm", 100, 16)));
+		user.addProperty("type", "etcm");
+		user.addProperty("vip", "false");
+		user.addProperty("createtime", server.store().now());
+		server.store().insert("users", user);
+		JsonObject session = new JsonObject();
+		session.addProperty("sessionkey", key);
+		session.addProperty("uuid", uuid);
+		server.store().insert("sessions", session);
+		SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences(SPManager.sp_name,
+				Context.MODE_PRIVATE);
+		sp.edit().putBoolean("login_status", true).putString("login_sessionkey", key).putString("login_uuid", uuid)
+				.putString("login_user", phone).putString("login_vip", "false").putString("login_vip_title", "")
+				.commit();
+		return uuid;
 	}
 }

@@ -105,6 +105,7 @@ public class ChatNoSendActivity extends BaseActivity implements PullToRefreshBas
             }
 
             adapter = new NoChatAdapter(mContext, list, info, tizhi, category, flag);
+            sqliteManager.deleteReply(info.msgid);// 新回复已读
             listview.setAdapter(adapter);
             sqliteManager.getDoctorInfoByUid(info.did);
             if (!TextUtils.isEmpty(info.tizhi)) {

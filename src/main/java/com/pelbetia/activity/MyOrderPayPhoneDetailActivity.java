@@ -70,6 +70,7 @@ public class MyOrderPayPhoneDetailActivity extends BaseActivity implements View.
 		tv_title.setVisibility(View.VISIBLE);
 		tv_title.setText("我的订单");
 		iv_image = (ImageView) findViewById(R.id.iv_image);
+		iv_image.setOnClickListener(this);
 		tv_name = (TextView) findViewById(R.id.tv_name);
 		tv_hospital = (TextView) findViewById(R.id.tv_hospital);
 		tv_doctorType=(TextView)findViewById(R.id.tv_doctorType);
@@ -211,6 +212,12 @@ public class MyOrderPayPhoneDetailActivity extends BaseActivity implements View.
 		switch (v.getId()) {
 		case R.id.bt_pay:
 			getChargeInfo();
+			break;
+		case R.id.iv_image:// 电话咨询详情
+			Intent detail = new Intent(mContext, TelephoneDetailActivity.class);
+			detail.putExtra("did", info.did);
+			detail.putExtra("gid", info.gid);
+			startActivity(detail);
 			break;
 		case R.id.iv_home:
 			screenManager.backMainActivity();

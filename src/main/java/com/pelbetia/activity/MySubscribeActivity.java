@@ -73,7 +73,7 @@ public class MySubscribeActivity extends BaseActivity implements View.OnClickLis
 		ll_public_error_data.setOnClickListener(this);
 		tv_data_state = (TextView) findViewById(R.id.tv_data_state);
 		mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
-		mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+		mPullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
 		listView = mPullRefreshListView.getRefreshableView();
 		mPullRefreshListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
@@ -134,7 +134,7 @@ public class MySubscribeActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void getData(String time, int flag) {
-		String url = "http://203.0.113.1/yuyue/list/" + uuid;
+		String url = "http://203.0.113.1/yuyue/list/" + uuid + (time.length() > 0 ? "/" + time : "");
 		Message msg = handler.obtainMessage();
 		msg.what = msg_yuyue;
 		msg.arg1 = flag;
@@ -199,6 +199,7 @@ public class MySubscribeActivity extends BaseActivity implements View.OnClickLis
 
 	@Override
 	public void onPullUpToRefresh(PullToRefreshBase refreshView) {
+		getData(list.isEmpty() ? "" : list.get(list.size() - 1).createtime, list.isEmpty() ? 0 : 1);
 	}
 
 	private class MyAdapter extends BaseAdapter {

@@ -246,6 +246,7 @@ public class PrivateHealthServiceActivity extends BaseActivity implements View.O
 				break;
 			case R.id.rl_tizhi://体质记录
 				Intent tizhiIntent=new Intent(mContext,HealthRecordSomaActivity.class);
+				tizhiIntent.putExtra("health_type", type);
 				startActivity(tizhiIntent);
 				break;
 			case R.id.iv_home:

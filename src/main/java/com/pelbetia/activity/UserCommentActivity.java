@@ -29,7 +29,7 @@ import zjtr.client.android.R;
  * 全部评价：一个医生（did）或一个科室（gid）的所有用户评价
  */
 public class UserCommentActivity extends BaseActivity implements
-		View.OnClickListener, PullToRefreshBase.OnRefreshListener {
+		View.OnClickListener, PullToRefreshBase.OnRefreshListener2<ListView> {
 
 	private static final int comment_flag = 1;
 	private ImageView iv_back;
@@ -41,6 +41,8 @@ public class UserCommentActivity extends BaseActivity implements
 	private List<UserCommentInfo> list = new ArrayList<UserCommentInfo>();
 	private String did = "";
 	private String gid = "";
+	/** 下一页的起点（已加载的最后一条的 updatetime），空表示第一页 */
+	private String before = "";
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -61,7 +63,10 @@ public class UserCommentActivity extends BaseActivity implements
 				if (object == null) {
 					showPanel(ll_public_error_data);
 				} else {
-					list = (List<UserCommentInfo>) object;
+					if (TextUtils.isEmpty(before)) {
+						list.clear();
+					}
+					list.addAll((List<UserCommentInfo>) object);
 					adapter.notifyDataSetChanged();
 					showPanel(list.size() == 0 ? ll_public_no_data : null);
 				}
@@ -108,7 +113,7 @@ public class UserCommentActivity extends BaseActivity implements
 		ll_public_error_data.setOnClickListener(this);
 
 		mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
-		mPullRefreshListView.setMode(Mode.PULL_FROM_START);
+		mPullRefreshListView.setMode(Mode.BOTH);
 		mPullRefreshListView.setOnRefreshListener(this);
 		listview = mPullRefreshListView.getRefreshableView();
 		adapter = new MyAdapter();
@@ -125,15 +130,28 @@ public class UserCommentActivity extends BaseActivity implements
 	private void getComments() {
 		Message message = handler.obtainMessage();
 		message.what = comment_flag;
+		String page = TextUtils.isEmpty(before) ? "" : "/" + before;
 		if (!TextUtils.isEmpty(gid)) {
-			requestData(Method.GET, "http://203.0.113.10/query/groupmessages/bygid/" + gid, null, message);
+			requestData(Method.GET, "http://203.0.113.10/query/groupmessages/bygid/" + gid + page, null, message);
 		} else {
-			requestData(Method.GET, "http://203.0.113.10/query/messages/bydid/" + did, null, message);
+			requestData(Method.GET, "http://203.0.113.10/query/messages/bydid/" + did + page, null, message);
 		}
 	}
 
 	@Override
-	public void onRefresh(PullToRefreshBase refreshView) {
+	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+		before = "";
+		getComments();
+	}
+
+	@Override
+	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+		// 加载下一页；没有数据时只收起
+		if (list.size() == 0) {
+			mPullRefreshListView.onRefreshComplete();
+			return;
+		}
+		before = list.get(list.size() - 1).updatetime;
 		getComments();
 	}
 

@@ -81,7 +81,7 @@ public class HealthEvaluationActivity extends BaseActivity implements View.OnCli
 		iv_shuxian.setVisibility(View.GONE);
 		
 		mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
-		mPullRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
+		mPullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
 		lv = mPullRefreshListView.getRefreshableView();
 		// 滑动到页尾时自动会调
 		mPullRefreshListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {

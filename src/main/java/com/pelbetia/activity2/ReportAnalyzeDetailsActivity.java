@@ -43,7 +43,7 @@ public class ReportAnalyzeDetailsActivity extends BaseActivity implements View.O
 		((TextView) findViewById(R.id.tv_content)).setText(info.content);
 
 		StringBuilder sb = new StringBuilder();
-		if (!TextUtils.isEmpty(info.suggestion)) {
+		if (!TextUtils.isEmpty(info.suggestion) && info.infos.size() == 0) {
 			sb.append(info.suggestion);
 		}
 		for (int i = 0; i < info.infos.size(); i++) {

@@ -7,4 +7,5 @@ public class UserCommentInfo {
 	public String pn;
 	public String question;
 	public String ratecontent;
+	public String updatetime;
 }

@@ -556,6 +556,7 @@ public class ParserManager {
 					group.family_yearprice = jsonObject.optString("family_yearprice");
 					group.family_start = jsonObject.optString("family_start");
 					group.family_end = jsonObject.optString("family_end");
+					group.callenable = jsonObject.optString("callenable");
 					list.add(group);
 				}
 				object = list;

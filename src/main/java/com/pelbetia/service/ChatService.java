@@ -18,6 +18,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.pelbetia.activity.ChatActivity;
 import com.pelbetia.activity.ChatNoSendActivity;
 import com.pelbetia.application.ApiParams;
 import com.pelbetia.application.RequestManager;
@@ -135,7 +136,7 @@ public class ChatService extends Service {
 			String msgId = ParserManager.getCommentMsgId(json);
 			sqliteManager.insertReply(msgId);
 			PushInfo info = (PushInfo) ParserManager.getChatServiceParser(json);
-			showNotification(msgId, info.content);
+			showNotification(msgId, info.content, "GroupComment".equalsIgnoreCase(info.type));
 			if (callback != null) {
 				callback.OnBackResult(info);
 			}
@@ -147,7 +148,7 @@ public class ChatService extends Service {
 		}
 	}
 
-	private void showNotification(String msgId, String content) {
+	private void showNotification(String msgId, String content, boolean group) {
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
 		if (Build.VERSION.SDK_INT >= 26) {
@@ -157,8 +158,10 @@ public class ChatService extends Service {
 		} else {
 			builder = new Notification.Builder(this);
 		}
-		Intent intent = new Intent(this, ChatNoSendActivity.class);
+		// ChatNoSendActivity 只读医生的提问；科室的提问在 ChatActivity 里读
+		Intent intent = new Intent(this, group ? ChatActivity.class : ChatNoSendActivity.class);
 		intent.putExtra("msgId", msgId);
+		intent.putExtra("isGroup", group);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, msgId.hashCode(), intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
