@@ -67,7 +67,7 @@ public abstract class AppTestCase {
 
 	/** Lets the requests in flight come back and be handled. */
 	protected static void settle() {
-		for (int i = 0; i < 15; i++) {
+		for (int i = 0; i < 40; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(20);

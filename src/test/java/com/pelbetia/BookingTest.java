@@ -91,8 +91,9 @@ public class BookingTest extends AppTestCase {
 		click(detail, R.id.ll_pay);
 		answer(detail, StringDialogActivity.class, a -> pick(a.findViewById(R.id.lv), 2));
 		type(detail, R.id.et_phone, phone);
+		ShadowToast.reset();
 		click(detail, R.id.tv_verify);
-		idleUntil(() -> BookingRoutes.yuyueCode(server.store(), phone) != null);
+		idleUntil(() -> "验证码已发送".equals(toast()));
 		type(detail, R.id.et_verify, BookingRoutes.yuyueCode(server.store(), phone));
 		return detail;
 	}

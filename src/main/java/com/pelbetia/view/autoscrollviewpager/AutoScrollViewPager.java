@@ -1,16 +1,13 @@
 package com.pelbetia.view.autoscrollviewpager;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Message;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
- * A ViewPager that turns its pages by itself every interval (a Handler timer), stopping while it is
+ * A ViewPager that turns its pages by itself every interval (an AutoScrollTimer), stopping while it is
  * touched. setDirection: LEFT (0) goes back, RIGHT (1) goes on. With setCycle(true) it wraps at the
  * ends; setSlideBorderMode(SLIDE_BORDER_MODE_CYCLE) also wraps a swipe past the first or last page.
  */
@@ -22,27 +19,19 @@ public class AutoScrollViewPager extends ViewPager {
 	public static final int SLIDE_BORDER_MODE_NONE = 0;
 	public static final int SLIDE_BORDER_MODE_CYCLE = 1;
 
-	private static final int SCROLL_WHAT = 0;
 
-	private long interval = 1500;
 	private int direction = RIGHT;
 	private boolean isCycle = true;
 	private int slideBorderMode = SLIDE_BORDER_MODE_NONE;
 
-	private boolean isAutoScroll = false;
-	private boolean stoppedByTouch = false;
 	private float downX;
 
-	@SuppressLint("HandlerLeak")
-	private final Handler handler = new Handler() {
+	private final AutoScrollTimer timer = new AutoScrollTimer(new Runnable() {
 		@Override
-		public void handleMessage(Message msg) {
-			if (msg.what == SCROLL_WHAT) {
-				scrollOnce();
-				sendScrollMessage(interval);
-			}
+		public void run() {
+			scrollOnce();
 		}
-	};
+	});
 
 	public AutoScrollViewPager(Context context) {
 		super(context);
@@ -53,7 +42,7 @@ public class AutoScrollViewPager extends ViewPager {
 	}
 
 	public void setInterval(long interval) {
-		this.interval = interval;
+		timer.setInterval(interval);
 	}
 
 	public void setDirection(int direction) {
@@ -70,18 +59,11 @@ public class AutoScrollViewPager extends ViewPager {
 
 	/** Starts turning the pages, the first turn one interval from now. */
 	public void startAutoScroll() {
-		isAutoScroll = true;
-		sendScrollMessage(interval);
+		timer.start();
 	}
 
 	public void stopAutoScroll() {
-		isAutoScroll = false;
-		handler.removeMessages(SCROLL_WHAT);
-	}
-
-	private void sendScrollMessage(long delay) {
-		handler.removeMessages(SCROLL_WHAT);
-		handler.sendEmptyMessageDelayed(SCROLL_WHAT, delay);
+		timer.stop();
 	}
 
 	/** Turns one page in the set direction. */
@@ -107,13 +89,10 @@ public class AutoScrollViewPager extends ViewPager {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
+		timer.onTouch(ev);
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			downX = ev.getX();
-			if (isAutoScroll) {
-				stoppedByTouch = true;
-				stopAutoScroll();
-			}
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (slideBorderMode == SLIDE_BORDER_MODE_CYCLE && getAdapter() != null) {
@@ -129,13 +108,6 @@ public class AutoScrollViewPager extends ViewPager {
 				}
 			}
 			break;
-		case MotionEvent.ACTION_UP:
-		case MotionEvent.ACTION_CANCEL:
-			if (stoppedByTouch) {
-				stoppedByTouch = false;
-				startAutoScroll();
-			}
-			break;
 		default:
 			break;
 		}
@@ -145,14 +117,12 @@ public class AutoScrollViewPager extends ViewPager {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		if (isAutoScroll) {
-			sendScrollMessage(interval);
-		}
+		timer.onAttached();
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
-		handler.removeMessages(SCROLL_WHAT);
+		timer.onDetached();
 		super.onDetachedFromWindow();
 	}
 }

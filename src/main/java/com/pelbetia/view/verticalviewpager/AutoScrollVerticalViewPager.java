@@ -1,9 +1,6 @@
 package com.pelbetia.view.verticalviewpager;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Message;
 import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -13,9 +10,11 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 
+import com.pelbetia.view.autoscrollviewpager.AutoScrollTimer;
+
 /**
- * Pages of a PagerAdapter shown one at a time and turned vertically: by itself every interval (a
- * Handler timer, stopped while touched) or by a swipe up (next) or down (previous). The new page slides
+ * Pages of a PagerAdapter shown one at a time and turned vertically: by itself every interval (an
+ * AutoScrollTimer, stopped while touched) or by a swipe up (next) or down (previous). The new page slides
  * in from below or above. setDirection: LEFT (0) goes back, RIGHT (1) goes on. With setCycle(true) the
  * timer wraps at the ends; setSlideBorderMode(SLIDE_BORDER_MODE_CYCLE) wraps a swipe past them.
  */
@@ -27,35 +26,27 @@ public class AutoScrollVerticalViewPager extends FrameLayout {
 	public static final int SLIDE_BORDER_MODE_NONE = 0;
 	public static final int SLIDE_BORDER_MODE_CYCLE = 1;
 
-	private static final int SCROLL_WHAT = 0;
 	private static final long SLIDE_DURATION = 300;
 
 	private PagerAdapter adapter;
 	private int currentItem;
 	private Object currentObject;
 
-	private long interval = 1500;
 	private int direction = RIGHT;
 	private boolean isCycle = true;
 	private int slideBorderMode = SLIDE_BORDER_MODE_NONE;
 
-	private boolean isAutoScroll = false;
-	private boolean stoppedByTouch = false;
 
 	private final int touchSlop;
 	private float downY;
 	private boolean dragging;
 
-	@SuppressLint("HandlerLeak")
-	private final Handler handler = new Handler() {
+	private final AutoScrollTimer timer = new AutoScrollTimer(new Runnable() {
 		@Override
-		public void handleMessage(Message msg) {
-			if (msg.what == SCROLL_WHAT) {
-				scrollOnce();
-				sendScrollMessage(interval);
-			}
+		public void run() {
+			scrollOnce();
 		}
-	};
+	});
 
 	public AutoScrollVerticalViewPager(Context context) {
 		this(context, null);
@@ -86,7 +77,7 @@ public class AutoScrollVerticalViewPager extends FrameLayout {
 	}
 
 	public void setInterval(long interval) {
-		this.interval = interval;
+		timer.setInterval(interval);
 	}
 
 	public void setDirection(int direction) {
@@ -103,18 +94,11 @@ public class AutoScrollVerticalViewPager extends FrameLayout {
 
 	/** Starts turning the pages, the first turn one interval from now. */
 	public void startAutoScroll() {
-		isAutoScroll = true;
-		sendScrollMessage(interval);
+		timer.start();
 	}
 
 	public void stopAutoScroll() {
-		isAutoScroll = false;
-		handler.removeMessages(SCROLL_WHAT);
-	}
-
-	private void sendScrollMessage(long delay) {
-		handler.removeMessages(SCROLL_WHAT);
-		handler.sendEmptyMessageDelayed(SCROLL_WHAT, delay);
+		timer.stop();
 	}
 
 	private void scrollOnce() {
@@ -164,23 +148,7 @@ public class AutoScrollVerticalViewPager extends FrameLayout {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		switch (ev.getActionMasked()) {
-		case MotionEvent.ACTION_DOWN:
-			if (isAutoScroll) {
-				stoppedByTouch = true;
-				stopAutoScroll();
-			}
-			break;
-		case MotionEvent.ACTION_UP:
-		case MotionEvent.ACTION_CANCEL:
-			if (stoppedByTouch) {
-				stoppedByTouch = false;
-				startAutoScroll();
-			}
-			break;
-		default:
-			break;
-		}
+		timer.onTouch(ev);
 		return super.dispatchTouchEvent(ev);
 	}
 
@@ -234,14 +202,12 @@ public class AutoScrollVerticalViewPager extends FrameLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		if (isAutoScroll) {
-			sendScrollMessage(interval);
-		}
+		timer.onAttached();
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
-		handler.removeMessages(SCROLL_WHAT);
+		timer.onDetached();
 		super.onDetachedFromWindow();
 	}
 }
