@@ -12,7 +12,9 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonObject;
+import com.pelbetia.application.RequestManager;
 import com.pelbetia.manager.SPManager;
 import com.pelbetia.utils.PBKDF2Manager;
 
@@ -25,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -48,12 +52,15 @@ public abstract class AppTestCase {
 		System.clearProperty("clinic.server.url");
 	}
 
-	/** Runs the main looper until the condition holds (Volley answers on another thread, then posts to it). */
+	/**
+	 * Runs the main looper until the condition holds and no request is still on its way (Volley answers on another
+	 * thread, then posts to it).
+	 */
 	protected static void idleUntil(BooleanSupplier condition) {
 		long deadline = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
+			if (requestsInFlight() == 0 && condition.getAsBoolean()) {
 				return;
 			}
 			try {
@@ -63,6 +70,26 @@ public abstract class AppTestCase {
 			}
 		}
 		fail("condition not reached in time");
+	}
+
+	/** The requests that Volley has taken and not yet handed to the main thread. */
+	private static int requestsInFlight() {
+		try {
+			Field queueField = RequestManager.class.getDeclaredField("mRequestQueue");
+			queueField.setAccessible(true);
+			Object queue = queueField.get(null);
+			if (queue == null) {
+				return 0;
+			}
+			Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+			current.setAccessible(true);
+			Set<?> requests = (Set<?>) current.get(queue);
+			synchronized (requests) {
+				return requests.size();
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Lets the requests in flight come back and be handled. */
