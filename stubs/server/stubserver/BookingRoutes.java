@@ -74,14 +74,8 @@ public final class BookingRoutes {
 			if (p.isEmpty()) {
 				throw ApiError.missing("uuid");
 			}
-			JsonArray array = new JsonArray();
-			for (JsonObject y : store.page(store.where("yuyues", "uid", p.get(0)), "createtime", before,
-					QuestionRoutes.PAGE)) {
-				array.add(OrderRoutes.withOwner(store, y));
-			}
-			JsonObject reply = new JsonObject();
-			reply.add("yuyue", array);
-			return reply;
+			return OrderRoutes.pageWithOwners(store, "yuyue", store.where("yuyues", "uid", p.get(0)), "createtime",
+					before);
 		});
 
 		// SubscribePayActivity: uid, uuid (the booking). Its place is free again and its unpaid order cancelled.

@@ -200,6 +200,16 @@ public final class OrderRoutes {
 		return gid.isEmpty() ? null : store.find("groups", "uuid", gid);
 	}
 
+	/** The reply {key:[...]}: the page of the records before the cursor, each withOwner. */
+	static JsonObject pageWithOwners(Store store, String key, List<JsonObject> records, String timeField,
+			String before) {
+		List<JsonObject> page = new ArrayList<JsonObject>();
+		for (JsonObject o : store.page(records, timeField, before, QuestionRoutes.PAGE)) {
+			page.add(withOwner(store, o));
+		}
+		return Store.listOf(key, page);
+	}
+
 	/** A copy of the record with its doctor ("doctor", by did) or group ("group", by gid) in it. */
 	static JsonObject withOwner(Store store, JsonObject record) {
 		JsonObject o = record.deepCopy();
@@ -424,13 +434,7 @@ public final class OrderRoutes {
 				list.add(o);
 			}
 		}
-		JsonArray orders = new JsonArray();
-		for (JsonObject o : store.page(list, "updatetime", before, QuestionRoutes.PAGE)) {
-			orders.add(withOwner(store, o));
-		}
-		JsonObject reply = new JsonObject();
-		reply.add("orders", orders);
-		return reply;
+		return pageWithOwners(store, "orders", list, "updatetime", before);
 	}
 
 	private static JsonObject usable(Store store, Req req, String category, String field, String subType)

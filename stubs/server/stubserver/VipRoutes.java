@@ -111,14 +111,8 @@ public final class VipRoutes {
 			if (p.isEmpty()) {
 				throw ApiError.missing("uuid");
 			}
-			JsonArray array = new JsonArray();
-			for (JsonObject f : store.page(store.where("familydoctors", "uid", p.get(0)), "expire", before,
-					QuestionRoutes.PAGE)) {
-				array.add(OrderRoutes.withOwner(store, f));
-			}
-			JsonObject reply = new JsonObject();
-			reply.add("familydoctors", array);
-			return reply;
+			return OrderRoutes.pageWithOwners(store, "familydoctors", store.where("familydoctors", "uid", p.get(0)),
+					"expire", before);
 		});
 
 		// The health records and reports: query/vipservice/... for a VIP, query/familyservice/... for a user with
