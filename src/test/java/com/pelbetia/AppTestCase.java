@@ -94,15 +94,7 @@ public abstract class AppTestCase {
 
 	/** Lets the requests in flight come back and be handled. */
 	protected static void settle() {
-		for (int i = 0; i < 40; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		idleUntil(() -> true);
 	}
 
 	protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
