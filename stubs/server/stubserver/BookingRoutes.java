@@ -6,9 +6,9 @@
 // full slot, or the user's second booking of it, is refused with E010003A. Cancelling frees the place. Phone
 // consultations are booked by half-hour times within the doctor's or group's service hours (family_start to
 // family_end, else 9:30 to 21:00) at the price of its call product.
-// Collections: yuyueslots {_id, did|gid, weekday (1 = Monday), time, address, price (fen), number};
+// Collections: yuyueslots {_id, did|gid, weekday (1 = Monday), time, address, price (yuan), number};
 // yuyuecodes {to, regcode, createtime}; yuyues {_id, uid, uuid (the user), slotid, did, gid, date (yyyyMMdd),
-// time, address, price, name, age, sex, phone, payid, status ("new" unpaid / "inprocess" / "cancel" /
+// time, address, price (fen), name, age, sex, phone, payid, status ("new" unpaid / "inprocess" / "cancel" /
 // "complete"), createtime, updatetime}; callyuyues {_id, uid, did, gid, date, time (one bit: 1 << (n + 1) for
 // the n-th half hour from 9:30), phone, price, payid, status, createtime, updatetime}.
 package stubserver;
@@ -261,7 +261,7 @@ public final class BookingRoutes {
 		if (taken.size() >= Store.time(template, "number")) {
 			throw new ApiError(BOOKED, "The slot is fully booked");
 		}
-		String price = Store.str(template, "price");
+		String price = String.valueOf(Store.time(template, "price") * 100);
 		String channel = req.opt("channel");
 		boolean free = Store.time(template, "price") <= 0;
 		if (!free && channel.isEmpty()) {

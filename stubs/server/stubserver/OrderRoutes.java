@@ -32,8 +32,10 @@ public final class OrderRoutes {
 		final Store store = s.store();
 
 		// One product: query/product/question/{did}, .../question/group/{gid}, query/product/call/{did},
-		// query/product/ysfa/{did}. The reply is the product {_id, category, did|gid, name, price}.
-		s.route("GET", "query/product/question/", req -> product(store, "question", "did", req.part(0)));
+		// query/product/ysfa/{did}. The reply is the product {_id, category, did|gid, name, price}. My orders
+		// ask query/product/question/ with a group's uuid too (MyOrderPayDetailActivity): the group's product.
+		s.route("GET", "query/product/question/", req -> store.find("groups", "uuid", req.part(0)) == null
+				? product(store, "question", "did", req.part(0)) : product(store, "gquestion", "gid", req.part(0)));
 		s.route("GET", "query/product/question/group/", req -> product(store, "gquestion", "gid", req.part(0)));
 		s.route("GET", "query/product/call/", req -> product(store, "call", "did", req.part(0)));
 		s.route("GET", "query/product/ysfa/", req -> product(store, "ysfa", "did", req.part(0)));

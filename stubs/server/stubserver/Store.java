@@ -125,10 +125,11 @@ public class Store {
 		return n;
 	}
 
-	/** A new unique id: 24 hex digits. */
+	/** A new unique id: 24 hex digits, random ones first, so that ids differ in their first characters. */
 	public synchronized String newId() {
 		idCounter++;
-		return String.format("%012x%04x%08x", System.currentTimeMillis(), random.nextInt(0x10000), idCounter);
+		return String.format("%06x%06x%012x", random.nextInt(0x1000000), idCounter & 0xffffff,
+				System.currentTimeMillis());
 	}
 
 	/** The time now in milliseconds, as text; never the same twice, so that paging by time loses nothing. */

@@ -116,9 +116,9 @@ public final class VipRoutes {
 		});
 
 		// The health records and reports: query/vipservice/... for a VIP, query/familyservice/... for a user with
-		// a private doctor. health/{uuid}[/{updatetime}]: {health_service:[...]} and baogao/{uuid}[/{updatetime}]:
-		// {custom_service:[...]}, last changed (made or answered) first; latest_health/{uuid} and
-		// latest_baogao/{uuid}: the newest one made.
+		// a private doctor. health/{uuid}[/{updatetime}]: {health_service:[...]}, a page, and baogao/{uuid}
+		// [/{updatetime}]: {custom_service:[...]}, all of them (ReportAnalyzeActivity asks for no next page), last
+		// changed (made or answered) first; latest_health/{uuid} and latest_baogao/{uuid}: the newest one made.
 		for (final boolean family : new boolean[] { false, true }) {
 			String base = family ? "query/familyservice/" : "query/vipservice/";
 			s.route("GET", base + "health/", req -> records(store, req, family, "healthinfoes", "health_type",
@@ -126,7 +126,7 @@ public final class VipRoutes {
 			s.route("GET", base + "latest_health/", req -> records(store, req, family, "healthinfoes",
 					"health_type", "health_service", "createtime", 1));
 			s.route("GET", base + "baogao/", req -> records(store, req, family, "customs", "service_type",
-					"custom_service", "updatetime", QuestionRoutes.PAGE));
+					"custom_service", "updatetime", Integer.MAX_VALUE));
 			s.route("GET", base + "latest_baogao/", req -> records(store, req, family, "customs", "service_type",
 					"custom_service", "createtime", 1));
 		}

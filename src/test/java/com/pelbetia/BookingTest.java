@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
@@ -89,7 +90,12 @@ public class BookingTest extends AppTestCase {
 			click(a, R.id.bt_sure);
 		});
 		click(detail, R.id.ll_pay);
-		answer(detail, StringDialogActivity.class, a -> pick(a.findViewById(R.id.lv), 2));
+		answer(detail, StringDialogActivity.class, a -> {
+			ListView types = a.findViewById(R.id.lv);
+			int color = ((TextView) types.getAdapter().getView(2, null, types)).getCurrentTextColor();
+			assertTrue("dark text on the white panel", Color.red(color) + Color.green(color) + Color.blue(color) < 384);
+			pick(types, 2);
+		});
 		type(detail, R.id.et_phone, phone);
 		ShadowToast.reset();
 		click(detail, R.id.tv_verify);
@@ -123,17 +129,19 @@ public class BookingTest extends AppTestCase {
 	@Test
 	public void bookingShowsItsPaymentAndStaysUnpaid() throws Exception {
 		String uid = loginAs("13800001101", "123456");
-		Intent shown = submit(form("doctorInfo", doctor("d0001"), "13800001101"));
+		SubscribeDetailActivity detail = form("doctorInfo", doctor("d0001"), "13800001101");
+		assertEquals("20元", text(detail, R.id.tv_price));
+		Intent shown = submit(detail);
 		JsonObject booking = server.store().find("yuyues", "uid", uid);
-		assertEquals("王小明 30 male new", text(booking, "name", "age", "sex", "status"));
+		assertEquals("王小明 30 male new 2000", text(booking, "name", "age", "sex", "status", "price"));
 		assertEquals(booking.get("_id").getAsString(), shown.getStringExtra("_id"));
 		SubscribePayActivity pay = launch(SubscribePayActivity.class, shown);
 		assertEquals("预约医生 张明 未付款", text(pay, R.id.tv_title, R.id.tv_doctor_name, R.id.tv_status));
 		click(pay, R.id.bt_pay);
 		payUnpaid(pay);
 		assertEquals("未付款", text(pay, R.id.tv_status));
-		assertEquals("new new alipay", text(booking, "status") + " "
-				+ text(server.store().find("orders", "yuyueid", shown.getStringExtra("_id")), "paystatus", "channel"));
+		assertEquals("new new alipay 2000", text(booking, "status") + " " + text(server.store().find("orders",
+				"yuyueid", shown.getStringExtra("_id")), "paystatus", "channel", "price"));
 	}
 
 	@Test

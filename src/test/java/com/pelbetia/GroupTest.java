@@ -199,7 +199,8 @@ public class GroupTest extends AppTestCase {
 		assertEquals(GONE, d.findViewById(R.id.tv_private).getVisibility());
 		assertEquals("g0005", starts(d, R.id.tv_kefu, AskGroupSubmitActivity.class).getStringExtra("groupid"));
 		Activity page = go(d, R.id.tv_tese, GroupZhensuoDetailActivity.class);
-		assertTrue(shadowOf((WebView) page.findViewById(R.id.wv)).getLastLoadedUrl().endsWith("/group/baseinfo/skill/g0005"));
+		assertEquals(server.baseUrl() + "group/baseinfo/skill/g0005",
+				shadowOf((WebView) page.findViewById(R.id.wv)).getLastLoadedUrl());
 		ActivityController<?> c = Robolectric.buildActivity(GroupZhuanjiaDetailActivity.class,
 				starts(d, R.id.tv_zhuanjia, GroupZhuanjiaDetailActivity.class)).setup();
 		Activity experts = (Activity) c.get();

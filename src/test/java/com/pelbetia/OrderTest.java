@@ -2,6 +2,7 @@ package com.pelbetia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +158,19 @@ public class OrderTest extends AppTestCase {
 		assertEquals("new", fields(server.store().find("orders", "_id", id), "paystatus"));
 		assertTrue(shown(detail, R.id.bt_pay) && !shown(detail, R.id.bt_question));
 		assertEquals("{}", get("query/order/usable/question/" + uid + "/d0001"));
+	}
+
+	@Test
+	public void groupQuestionOrderPaysItsGroupsProductAndEachOrderHasItsOwnNumber() {
+		String uid = loginAs("13800001208", "123456");
+		order(uid, "p0001");
+		String group = order(uid, "p0005");
+		String other = text(open(2, MyOrderPayDetailActivity.class), R.id.tv_paynumber);
+		MyOrderPayDetailActivity detail = open(1, MyOrderPayDetailActivity.class);
+		assertNotEquals(other, text(detail, R.id.tv_paynumber));
+		click(detail, R.id.bt_pay);
+		pay(detail, "￥30");
+		assertEquals(group + " 3000", fields(charge, "order_no", "amount"));
 	}
 
 	@Test

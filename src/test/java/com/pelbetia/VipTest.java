@@ -234,8 +234,10 @@ public class VipTest extends AppTestCase {
 					+ (1600000000000L - i) + "',updatetime:'" + (1600000000000L - i) + "'}"));
 		}
 		VipRoutes.addSuggestion(server.store(), str(newest("healthinfoes", uuid), "_id"), "少熬夜");
-		server.store().insert("customs", json("{uuid:'" + uuid + "',service_type:'familydoctor',content:'{\"content\":"
-				+ "\"B超\"}',custom_suggestion:[],createtime:'5',updatetime:'5'}"));
+		for (int i = 1; i <= 13; i++) {
+			server.store().insert("customs", json("{uuid:'" + uuid + "',service_type:'familydoctor',content:'{\"content\":"
+					+ "\"B超\"}',custom_suggestion:[],createtime:'" + i + "',updatetime:'" + i + "'}"));
+		}
 		VipRoutes.addSuggestion(server.store(), str(newest("customs", uuid), "_id"), "无异常");
 		PrivateHealthServiceActivity hub = hub();
 		await(() -> text(hub, R.id.tv_infos).equals("少熬夜") && text(hub, R.id.tv_report_reply).equals("无异常"));
@@ -252,7 +254,7 @@ public class VipTest extends AppTestCase {
 		assertEquals("R0 少熬夜", text(top, R.id.tv_name) + " " + text(top, R.id.tv_suggestion));
 
 		Activity reports = open(hub, R.id.rl_report, ReportAnalyzeActivity.class);
-		await(() -> rows(reports) == 1);
+		await(() -> rows(reports) == 13);
 		Activity detail = launch(ReportAnalyzeDetailsActivity.class, row(reports, 0));
 		assertEquals("B超 无异常", text(detail, R.id.tv_content) + " " + text(detail, R.id.tv_reply));
 	}

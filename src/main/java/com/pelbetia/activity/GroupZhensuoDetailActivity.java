@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.Request.Method;
+import com.pelbetia.application.RequestManager;
 import com.pelbetia.info.GroupExpertInfo;
 
 import zjtr.client.android.R;
@@ -55,7 +56,7 @@ public class GroupZhensuoDetailActivity extends BaseActivity implements
 		} else if (title.contains("特色")) {
 			url += "group/baseinfo/skill/" + info.uuid;
 		}
-		wv.loadUrl(url);
+		wv.loadUrl(RequestManager.rewrite(url));
 	}
 
 	private void getData() {

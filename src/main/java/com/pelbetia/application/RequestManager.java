@@ -32,7 +32,7 @@ public class RequestManager {
 	}
 
 	/** 把后台地址的前缀换成 clinic.server.url */
-	static String rewrite(String url) {
+	public static String rewrite(String url) {
 		String server = System.getProperty(SERVER_URL_PROPERTY);
 		if (server == null || server.length() == 0 || url == null) {
 			return url;
