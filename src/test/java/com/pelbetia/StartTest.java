@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -25,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.Comparator;
@@ -195,6 +201,29 @@ public class StartTest extends AppTestCase {
 		Intent download = nextStarted(update);
 		assertEquals(Intent.ACTION_VIEW, download.getAction());
 		assertEquals(Store.str(release, "url"), download.getDataString());
+	}
+
+	/** The pixels of a button's image that differ from its background: a word or an icon on it. */
+	private static int marks(Bitmap image) {
+		int background = image.getPixel(image.getWidth() / 2, 2);
+		int marks = 0;
+		for (int x = 0; x < image.getWidth(); x++) {
+			for (int y = 0; y < image.getHeight(); y++) {
+				marks += Color.alpha(image.getPixel(x, y)) == 255 && image.getPixel(x, y) != background ? 1 : 0;
+			}
+		}
+		return marks;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void imageOnlyButtonsShowAnIconOrAWord() {
+		ImageView back = launch(LoginActivity.class, new Intent()).findViewById(R.id.iv_back);
+		assertTrue(back.getDrawable() instanceof BitmapDrawable);
+		Bitmap menu = BitmapFactory.decodeResource(back.getResources(), R.drawable.left_menu);
+		Bitmap replied = BitmapFactory.decodeResource(back.getResources(), R.drawable.left_menu2);
+		assertTrue(marks(menu) > 100 && marks(replied) > 100);
+		assertNotEquals(menu.getPixel(24, 2), replied.getPixel(24, 2));
 	}
 
 	@Test
