@@ -88,6 +88,7 @@ public class AccountTest extends AppTestCase {
 		assertTrue(prefs().getBoolean("login_status", false));
 		assertEquals(uuid, prefs().getString("login_uuid", ""));
 		assertEquals("true", prefs().getString("login_vip", ""));
+		assertFalse("no plain password kept", prefs().contains("login_pwd"));
 		assertNotNull(server.store().find("sessions", "sessionkey", prefs().getString("login_sessionkey", "-")));
 		UserInfo cached = SqliteManager.getInstance(screen).getUserInfo(uuid);
 		assertEquals("13900000011", cached.name);
@@ -123,6 +124,7 @@ public class AccountTest extends AppTestCase {
 		idleUntil(login::isFinishing);
 		String uuid = prefs().getString("login_uuid", "");
 		assertTrue(prefs().getBoolean("login_status", false));
+		assertFalse("no plain password kept", prefs().contains("login_pwd"));
 		assertEquals(uuid, server.store().find("sessions", "sessionkey", prefs().getString("login_sessionkey", "-"))
 				.get("uuid").getAsString());
 		assertEquals("13900000013", server.store().find("users", "uuid", uuid).get("uid").getAsString());

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import stubserver.StubServer;
 import zjtr.client.android.R;
@@ -95,6 +96,18 @@ public abstract class AppTestCase {
 	/** Lets the requests in flight come back and be handled. */
 	protected static void settle() {
 		idleUntil(() -> true);
+	}
+
+	/** Runs the action with the server setting pointed at a closed port, so that its requests fail. */
+	protected static <T> T offline(Supplier<T> action) {
+		System.setProperty("clinic.server.url", "http://127.0.0.1:1/");
+		try {
+			T result = action.get();
+			settle();
+			return result;
+		} finally {
+			System.setProperty("clinic.server.url", server.baseUrl());
+		}
 	}
 
 	protected static <T extends Activity> T launch(Class<T> type, Intent intent) {

@@ -1,6 +1,7 @@
 package com.pelbetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -173,7 +175,7 @@ public class BookingTest extends AppTestCase {
 	@Test
 	public void myAppointmentsListTheirStatesAndOpenEach() {
 		String uid = loginAs("13800001104", "123456");
-		List<String> rows = new ArrayList<String>(Arrays.asList("_id:'y1',gid:'g0001',status:'cancel',createtime:'1000020'",
+		List<String> rows = new ArrayList<String>(Arrays.asList("_id:'y1',gid:'g0001',status:'complete',createtime:'1000020'",
 				"_id:'y2',did:'d0001',status:'new',createtime:'1000021'"));
 		for (int i = 10; i < 20; i++) {
 			rows.add("_id:'y" + i + "',gid:'g0001',status:'cancel',createtime:'10000" + i + "'");
@@ -192,12 +194,23 @@ public class BookingTest extends AppTestCase {
 		idleUntil(() -> list.getAdapter().getCount() == 14);
 		assertEquals("张明 未付款 20元", text(list.getAdapter().getView(1, null, list), R.id.tv_doctor_name,
 				R.id.tv_status, R.id.tv_price));
-		assertEquals("已取消", text(list.getAdapter().getView(2, null, list), R.id.tv_status));
+		assertEquals("已取消", text(list.getAdapter().getView(3, null, list), R.id.tv_status));
+		View done = list.getAdapter().getView(2, list.getAdapter().getView(1, null, list), list);
+		assertEquals("已完成 " + Color.parseColor("#3eb859"), text(done, R.id.tv_status) + " "
+				+ ((TextView) done.findViewById(R.id.tv_status)).getCurrentTextColor());
+		assertEquals(View.VISIBLE, list.getAdapter().getView(1, done, list).findViewById(R.id.tv_doctorType).getVisibility());
 		list.performItemClick(null, 1, 0);
 		Intent open = nextStarted(mine);
 		assertEquals(SubscribePayActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("y2 o-y2 new", open.getStringExtra("_id") + " " + open.getStringExtra("payid") + " "
 				+ open.getStringExtra("pay_status"));
+		offline(() -> {
+			mine.onPullDownToRefresh(null);
+			return null;
+		});
+		assertEquals(2, list.getAdapter().getCount());
+		click(mine, R.id.ll_public_error_data);
+		idleUntil(() -> list.getAdapter().getCount() == 12);
 	}
 
 	@Test
@@ -205,7 +218,14 @@ public class BookingTest extends AppTestCase {
 		String uid = loginAs("13800001105", "123456");
 		TelephonyActivity phone = launch(TelephonyActivity.class, new Intent().putExtra("doctorInfo", doctor("d0001")));
 		click(phone, R.id.ll_subscribe);
-		answer(phone, PrivateDoctorSubscribeTimeActivity.class, a -> pick(a.findViewById(R.id.gv), 0));
+		answer(phone, PrivateDoctorSubscribeTimeActivity.class, a -> {
+			String first = text(a, R.id.tv_time);
+			offline(() -> a.findViewById(R.id.iv_time_right).performClick());
+			assertNotEquals(first, text(a, R.id.tv_time));
+			assertEquals(0, a.<GridView>findViewById(R.id.gv).getCount());
+			click(a, R.id.iv_time_left);
+			pick(a.findViewById(R.id.gv), 0);
+		});
 		assertEquals("￥50", text(phone, R.id.tv_money));
 		type(phone, R.id.tv_phone, "13800001105");
 		click(phone, R.id.ll_pay);

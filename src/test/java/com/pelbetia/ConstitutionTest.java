@@ -30,7 +30,9 @@ import com.pelbetia.info.HealthPlanQuestionInfo;
 import com.pelbetia.manager.SqliteManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -123,6 +125,15 @@ public class ConstitutionTest extends AppTestCase {
 		assertEquals(res.getStringArray(R.array.constitution_descriptions)[8], text(r, R.id.tv_content));
 		assertEquals(9, opened(r, r.findViewById(R.id.tv_solution), ConstitutionPlanActivity.class)
 				.getIntExtra("flag", 0));
+	}
+
+	@Test
+	public void answerOnAClosedTestMovesNothing() {
+		ActivityController<ConstitutionMeasureActivity2> c = Robolectric
+				.buildActivity(ConstitutionMeasureActivity2.class, new Intent()).setup();
+		c.get().listFragment.get(0).getView().findViewById(R.id.rb_1).performClick();
+		c.pause().stop().destroy();
+		idleFor(400);
 	}
 
 	/** Gives constitutions 1..9 the converted scores wanted (multiples of 5; five questions each). */

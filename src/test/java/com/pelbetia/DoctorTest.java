@@ -31,6 +31,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import stubserver.OrderRoutes;
 import zjtr.client.android.R;
@@ -163,6 +164,19 @@ public class DoctorTest extends AppTestCase {
 		Activity a = launch(GeneralDoctorListActivity.class, new Intent().putExtra("category", "养生保健"));
 		await(() -> rows(a, R.id.tv_name).equals(Set.of("赵强", "孙丽", "周敏")));
 		assertEquals("养生保健", text(a, R.id.tv_title));
+		pick(a, R.id.tv_sort, R.id.lv, "购买人数最多");
+		await(() -> rows(a).stream().map(r -> ((TextView) r.findViewById(R.id.tv_name)).getText().toString())
+				.collect(Collectors.toList()).equals(List.of("赵强", "周敏", "孙丽")));
+	}
+
+	@Test
+	public void generalListSurvivesAFailedDepartmentRequest() {
+		BaseActivity.indicatorInfo = null;
+		GeneralDoctorListActivity a = offline(() -> launch(GeneralDoctorListActivity.class,
+				new Intent().putExtra("category", "养生保健")));
+		a.getOnlineDoctor(); // as its timer does each minute
+		settle();
+		assertTrue(shown(a, R.id.ll_public_error_data));
 	}
 
 	@Test

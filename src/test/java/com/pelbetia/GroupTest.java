@@ -193,6 +193,21 @@ public class GroupTest extends AppTestCase {
 	}
 
 	@Test
+	public void keyDepartmentOpenedByIdLoadsItsDoctorsAndServices() {
+		loginAs("13900001005", "123456");
+		GroupDetailActivity2 d = launch(GroupDetailActivity2.class, new Intent().putExtra("gid", "g0001"));
+		await(() -> rows(d, R.id.mlv).getCount() > 0);
+		Intent phone = starts(d, R.id.ll_phone, TelephonyActivity.class);
+		assertEquals("g0001", ((GroupExpertInfo) phone.getSerializableExtra("groupInfo")).uuid);
+		starts(d, R.id.ll_private_service, GroupPrivateServiceActivity.class);
+		GroupDetailActivity2 missing = launch(GroupDetailActivity2.class, new Intent().putExtra("gid", "g9999"));
+		settle();
+		click(missing, R.id.ll_private_service);
+		click(missing, R.id.ll_phone);
+		assertEquals("该科室未开通此项服务", toast());
+	}
+
+	@Test
 	public void streetClinicOpensItsClinicExpertsAndNewsPages() {
 		GroupDetailActivity d = launch(GroupDetailActivity.class, open(list("中医街", 0), "g0005"));
 		await(() -> text(d, R.id.tv_news).equals("胡庆余堂国医馆周末义诊"));
@@ -242,6 +257,13 @@ public class GroupTest extends AppTestCase {
 		await(() -> rows(s, R.id.mlv).getCount() == 4);
 		assertEquals("8:30-17:30", text(s, R.id.tv_zuozhen_time));
 		awaitNoData(launch(GroupDetailPrivateServiceActivity.class, new Intent().putExtra("gid", "g0005")));
+		GroupDetailActivity missing;
+		synchronized (server.store()) { // the server answers after the tap
+			missing = launch(GroupDetailActivity.class, new Intent().putExtra("gid", "g9999"));
+			click(missing, R.id.tv_private);
+		}
+		settle();
+		assertNull(nextStarted(missing));
 	}
 
 	@Test

@@ -121,7 +121,7 @@ public class OrderTest extends AppTestCase {
 		String uid = loginAs("13800001202", "123456");
 		Map<String, String> expected = new HashMap<String, String>();
 		for (int i = 1; i <= 11; i++) {
-			JsonObject o = OrderRoutes.order(server.store(), uid, String.format("p%04d", i));
+			JsonObject o = OrderRoutes.order(server.store(), uid, String.format("p%04d", 2 * i - 1));
 			expected.put(fields(o, "_id"), fields(o, "category").endsWith("call")
 					? MyOrderPayPhoneDetailActivity.class.getName() : MyOrderPayDetailActivity.class.getName());
 		}
@@ -158,6 +158,9 @@ public class OrderTest extends AppTestCase {
 		assertEquals("new", fields(server.store().find("orders", "_id", id), "paystatus"));
 		assertTrue(shown(detail, R.id.bt_pay) && !shown(detail, R.id.bt_question));
 		assertEquals("{}", get("query/order/usable/question/" + uid + "/d0001"));
+		offline(() -> p.findViewById(R.id.bt_sure).performClick());
+		click(p, R.id.bt_sure);
+		started(p, WXPayEntryActivity.class);
 	}
 
 	@Test
@@ -165,6 +168,10 @@ public class OrderTest extends AppTestCase {
 		String uid = loginAs("13800001208", "123456");
 		order(uid, "p0001");
 		String group = order(uid, "p0005");
+		ListView lv = launch(MyOrderPayListActivity.class, new Intent()).findViewById(android.R.id.list);
+		await(() -> lv.getCount() == 4);
+		View doctorRow = lv.getAdapter().getView(2, lv.getAdapter().getView(1, null, lv), lv);
+		assertEquals(View.VISIBLE, doctorRow.findViewById(R.id.tv_doctorType).getVisibility());
 		String other = text(open(2, MyOrderPayDetailActivity.class), R.id.tv_paynumber);
 		MyOrderPayDetailActivity detail = open(1, MyOrderPayDetailActivity.class);
 		assertNotEquals(other, text(detail, R.id.tv_paynumber));

@@ -54,15 +54,18 @@ public class StartTest extends AppTestCase {
 		}
 	}
 
-	/** Launches the main screen, waits for carousel, ticker and the silent version check, drops what it started. */
-	private void start() {
+	/** Launches the main screen, waits for carousel, ticker and the silent version check; drops and names what it started. */
+	private String start() {
 		controller = Robolectric.buildActivity(SlideMenuActivity.class, new Intent()).setup();
 		main = controller.get();
 		String version = Store.str(server.store().all("versions").get(0), "version");
 		idleUntil(() -> dots().getChildCount() > 0 && ticker().getChildCount() > 0 && version.equals(""
 				+ main.getSharedPreferences(SPManager.sp_name, Context.MODE_PRIVATE).getInt("server_version", 0)));
-		while (nextStarted(main) != null) {
+		String started = "";
+		for (Intent next; (next = nextStarted(main)) != null;) {
+			started += next.getComponent() + " ";
 		}
+		return started;
 	}
 
 	private ViewGroup dots() {
@@ -113,8 +116,8 @@ public class StartTest extends AppTestCase {
 		opens((View) pager.getAdapter().instantiateItem(pager, item), FreeDoctorActivity.class);
 		Intent ad = opens((View) pager.getAdapter().instantiateItem(pager, item + 1), AdvertisesUserDetailActivity.class);
 		WebView web = launch(AdvertisesUserDetailActivity.class, ad).findViewById(R.id.webView);
-		idleUntil(() -> shadowOf(web).getLastLoadData() != null);
-		assertEquals(Store.str(ads.get(0), "html"), shadowOf(web).getLastLoadData().data);
+		idleUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		assertEquals(Store.str(ads.get(0), "html"), shadowOf(web).getLastLoadDataWithBaseURL().data);
 
 		JsonObject newest = answeredNewestFirst().get(0);
 		assertEquals(Store.str(newest, "question"), question());
@@ -162,6 +165,15 @@ public class StartTest extends AppTestCase {
 	}
 
 	@Test
+	public void repliesArrivingAfterTheMainScreenClosedAreDropped() {
+		start();
+		synchronized (server.store()) { // the server answers once the screen is gone
+			Robolectric.buildActivity(SlideMenuActivity.class, new Intent()).setup().pause().stop().destroy();
+		}
+		settle();
+	}
+
+	@Test
 	public void homeButtonShowsFromThirdScreenAndGoesBackToMain() {
 		start();
 		AboutUsActivity about = launch(AboutUsActivity.class, new Intent());
@@ -179,7 +191,7 @@ public class StartTest extends AppTestCase {
 		String newer = Store.str(release, "version");
 		server.store().set(release, "version", "1");
 		try {
-			start();
+			assertFalse(start().contains(UpdateActivity.class.getName()));
 			AboutUsActivity about = launch(AboutUsActivity.class, opens(main.findViewById(R.id.tv_about), AboutUsActivity.class));
 			assertEquals("天人中医v1.0", ((TextView) about.findViewById(R.id.tv_versionName)).getText());
 			click(about, R.id.personalcenter_rl_update);
@@ -188,6 +200,9 @@ public class StartTest extends AppTestCase {
 		} finally {
 			server.store().set(release, "version", newer);
 		}
+		AboutUsActivity stale = launch(AboutUsActivity.class, new Intent());
+		click(stale, R.id.personalcenter_rl_update);
+		idleUntil(() -> shadowOf(stale).peekNextStartedActivity() != null);
 		start();
 		AboutUsActivity about = launch(AboutUsActivity.class, new Intent());
 		assertEquals(View.VISIBLE, about.findViewById(R.id.iv_new).getVisibility());

@@ -182,7 +182,7 @@ public class AboutUsActivity extends BaseActivity implements OnClickListener {
 									int remote_version = Integer
 											.parseInt(info.version);
 									if (isShow) {
-										if (versionCode < server_version) {
+										if (versionCode < server_version || versionCode < remote_version) {
 											Intent intent = new Intent(context,
 													UpdateActivity.class);
 											intent.putExtra("info", info);
@@ -204,10 +204,12 @@ public class AboutUsActivity extends BaseActivity implements OnClickListener {
 											SPManager.putInt(sp,
 													"server_version",
 													remote_version);
-											Intent intent = new Intent(context,
-													UpdateActivity.class);
-											intent.putExtra("info", info);
-											context.startActivity(intent);
+											if (versionCode < remote_version) {
+												Intent intent = new Intent(context,
+														UpdateActivity.class);
+												intent.putExtra("info", info);
+												context.startActivity(intent);
+											}
 										}
 									}
 								}

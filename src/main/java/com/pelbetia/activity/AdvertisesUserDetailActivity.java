@@ -77,7 +77,7 @@ public class AdvertisesUserDetailActivity extends BaseActivity implements OnClic
 			if (!isFinishing()) {
 				dismissDialogFragment();
 				String json = msg.obj.toString();
-				webView.loadData(json, "text/html; charset=UTF-8", null);
+				webView.loadDataWithBaseURL(null, json, "text/html", "UTF-8", null);
 
 			}
 		}

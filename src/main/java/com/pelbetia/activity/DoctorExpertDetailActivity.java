@@ -98,6 +98,7 @@ public class DoctorExpertDetailActivity extends BaseActivity implements View.OnC
                             bt_right.setVisibility(View.VISIBLE);
                             bt_right2.setVisibility(View.GONE);
                             collectFlag = 2;
+                            setResult(1, new Intent().putExtra("collect", "collect"));
                         } else {
                             ToastUtil.show(mContext, "取消收藏失败", true);
                             bt_right.setVisibility(View.GONE);

@@ -82,6 +82,12 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		downTimer.cancel();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onPageStart(ForgetPasswordActivity.class.getSimpleName());

@@ -141,7 +141,7 @@ public class GeneralDoctorListActivity extends BaseActivity implements PullToRef
 		tv_title.setText(category);
 		categoryList.add(0, "全部科室");
 		sortList.add("用户评价最高");
-		sortList.add("用户评价最低");
+		sortList.add("购买人数最多");
 		tv_expert.setText(category);
 		tv_expert.setOnClickListener(this);
 		tv_sort.setText(sortList.get(0));
@@ -203,6 +203,8 @@ public class GeneralDoctorListActivity extends BaseActivity implements PullToRef
 		if (list.size() != 0) {
 			flag = 1;
 			getData(tv_expert.getText().toString(), tv_sort.getText().toString(), list.get(list.size() - 1).updatetime);
+		} else {
+			mPullRefreshListView.onRefreshComplete();
 		}
 	}
 	
@@ -315,7 +317,9 @@ public class GeneralDoctorListActivity extends BaseActivity implements PullToRef
 		ll_public_error_data.setVisibility(View.VISIBLE);
 		mPullRefreshListView.setVisibility(View.GONE);
 		list.clear();
-		adapter.setData(list, tv_expert.getText().toString());
+		if (adapter != null) {
+			adapter.setData(list, tv_expert.getText().toString());
+		}
 	}
 	
 	private Handler handler = new Handler() {
@@ -324,7 +328,7 @@ public class GeneralDoctorListActivity extends BaseActivity implements PullToRef
 				switch (msg.what) {
 				case 1:
 					Object object = onHandleErrorMessage(ParserManager.getDoctorOnlineParser(msg.obj.toString()));
-					if (object != null) {
+					if (object != null && adapter != null) {
 						List<String> list = (List<String>) object;
 						adapter.setStringData(list);
 					}

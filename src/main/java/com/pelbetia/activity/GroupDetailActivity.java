@@ -211,7 +211,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 					info = (GroupExpertInfo) object;
 					initData();
 				}
-				if (clickcount != 0) {
+				if (clickcount != 0 && info != null) {
 					clickcount = 0;
 					Intent intent = new Intent(mContext, GroupDetailPrivateServiceActivity.class);
 					intent.putExtra("gid", gid);

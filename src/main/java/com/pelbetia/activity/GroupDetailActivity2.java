@@ -72,10 +72,19 @@ public class GroupDetailActivity2 extends BaseActivity implements
 						if (obj_doctor != null) {
 							AskDoctorExpertInfo doctorInfo = (AskDoctorExpertInfo) obj_doctor;
 								info = new GroupExpertInfo();
+								info.uuid = doctorInfo.uuid;
+								info.updatetime = doctorInfo.updatetime;
 								info.orgnization = doctorInfo.orgnization;
 								info.area = doctorInfo.area;
 								info.brief = doctorInfo.brief;
 								info.skill = doctorInfo.skill;
+								info.family = doctorInfo.family;
+								info.family_weekprice = doctorInfo.family_weekprice;
+								info.family_monthprice = doctorInfo.family_monthprice;
+								info.family_yearprice = doctorInfo.family_yearprice;
+								info.family_start = doctorInfo.family_start;
+								info.family_end = doctorInfo.family_end;
+								info.callenable = doctorInfo.callenable;
 								initData();
 						}
 						break;
@@ -259,7 +268,7 @@ public class GroupDetailActivity2 extends BaseActivity implements
 				break;
 			case R.id.ll_private_service:
 				if (!isStartLogin(true)) {
-					if ("true".equalsIgnoreCase(info.family)) {
+					if (info != null && "true".equalsIgnoreCase(info.family)) {
 						Intent intent = new Intent(mContext, GroupPrivateServiceActivity.class);
 						intent.putExtra("groupInfo", info);
 						startActivity(intent);
@@ -316,7 +325,7 @@ public class GroupDetailActivity2 extends BaseActivity implements
 			case R.id.ll_phone:
 				Intent intent1 = null;
 				if (!isStartLogin(true)) {
-					if ("true".equalsIgnoreCase(info.callenable)) {
+					if (info != null && "true".equalsIgnoreCase(info.callenable)) {
 						intent1 = new Intent(mContext, TelephonyActivity.class);
 						intent1.putExtra("groupInfo", info);
 						startActivity(intent1);

@@ -209,8 +209,6 @@ public class LoginActivity extends BaseActivity implements
 			SPManager.putString(prefrences, "login_token", info.token);
 			SPManager.putString(prefrences, "login_user",
 					et_name.getText().toString());
-			SPManager.putString(prefrences, "login_pwd", et_password
-					.getText().toString());
 			SPManager.putString(prefrences, "login_uuid", info.uuid);
 			SPManager.putString(prefrences, "login_vip", info.vip);
 			SPManager.putString(prefrences, "login_vip_title", info.vip_title);

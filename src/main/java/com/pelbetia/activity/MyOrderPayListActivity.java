@@ -99,7 +99,7 @@ public class MyOrderPayListActivity extends BaseActivity implements View.OnClick
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				OrderListInfo mOrderInfo = orderList.get(position -1);
-				Intent intent = new Intent();
+				Intent intent = new Intent(mContext, MyOrderPayDetailActivity.class);
 				if("call".equalsIgnoreCase(mOrderInfo.category) || "gcall".equalsIgnoreCase(mOrderInfo.category)){ //语音问诊详情
 					intent.setClass(mContext, MyOrderPayPhoneDetailActivity.class);
 				}else if("question".equalsIgnoreCase(mOrderInfo.category) || "gquestion".equalsIgnoreCase(mOrderInfo.category)){

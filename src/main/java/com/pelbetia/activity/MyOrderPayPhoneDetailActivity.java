@@ -196,7 +196,7 @@ public class MyOrderPayPhoneDetailActivity extends BaseActivity implements View.
 						}
 						startActivityForResult(intent, result_3);
 					} catch (Exception e) {
-						
+						ToastUtil.show(mContext, "付款失败", true);
 					}
 					
 					break;
@@ -249,9 +249,9 @@ public class MyOrderPayPhoneDetailActivity extends BaseActivity implements View.
 			
 		}
 		
-		if(time.length()<=1){
+		if(time.length()==1){
 			time = arr[0];
-		}else{
+		}else if(time.length()>1){
 			time = arr[time.length()-2];
 		}
 		

@@ -183,6 +183,7 @@ public class MySubscribeActivity extends BaseActivity implements View.OnClickLis
 			tv_data_state.setText("点击屏幕 重新加载");
 			mPullRefreshListView.setVisibility(View.GONE);
 			list.clear();
+			expertInfos.clear();
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -244,6 +245,7 @@ public class MySubscribeActivity extends BaseActivity implements View.OnClickLis
 			if (TextUtils.isEmpty(info.gvip)) {
 				holder.tv_doctor_name.setText(info.name);
 				holder.tv_hospital.setText(info.orgnization);
+				holder.tv_doctorType.setVisibility(View.VISIBLE);
 				holder.tv_doctorType.setText(info.title);
 			} else {
 				holder.tv_doctor_name.setText(info.orgnization);
@@ -279,6 +281,7 @@ public class MySubscribeActivity extends BaseActivity implements View.OnClickLis
 				holder.tv_status.setTextColor(Color.parseColor("#ffae00"));
 			}else if("complete".equalsIgnoreCase(list.get(position).status)){//完成
 				holder.tv_status.setText("已完成");
+				holder.tv_status.setTextColor(Color.parseColor("#3eb859"));
 			}else if("cancel".equalsIgnoreCase(list.get(position).status)){//取消
 				holder.tv_status.setText("已取消");
 				holder.tv_status.setTextColor(Color.parseColor("#888888"));

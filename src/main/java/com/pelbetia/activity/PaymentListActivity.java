@@ -144,6 +144,7 @@ public class PaymentListActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onErrorResponse(VolleyError error) {
 		dismissDialogFragment();
+		bt_sure.setOnClickListener(this);
 	}
 
 	@Override
@@ -179,6 +180,8 @@ public class PaymentListActivity extends BaseActivity implements View.OnClickLis
 						intent.putExtra("com.pingplusplus.android.PaymentActivity.CHARGE", charge_);
 						startActivityForResult(intent, 1);
 					} catch (Exception e) {
+						bt_sure.setOnClickListener(PaymentListActivity.this);
+						ToastUtil.show(mContext, "付款失败", true);
 					}
 					break;
 				case getproduct:

@@ -109,6 +109,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		downTimer.cancel();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onPageStart(RegisterActivity.class.getSimpleName());
@@ -256,7 +262,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             .remove("login_pwd").remove("login_uuid").remove("login_apikey").commit();
 					SPManager.putString(prefrences, "login_time", TimeUtils.getDate());
 					SPManager.putString(prefrences, "login_user", registerInfo.uid);
-					SPManager.putString(prefrences, "login_pwd", et_password.getText().toString());
 					SPManager.putString(prefrences, "login_uuid", registerInfo.uuid);
 					SPManager.putString(prefrences, "login_apikey", registerInfo.apikey);
 					SPManager.putString(prefrences, "login_vip", registerInfo.vip);
@@ -276,7 +281,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				SPManager.putString(prefrences, "login_time", TimeUtils.getDate());
 				SPManager.putString(prefrences, "login_token", loginInfo.token);
 				SPManager.putString(prefrences, "login_user", et_phoneNumber.getText().toString());
-				SPManager.putString(prefrences, "login_pwd", et_password.getText().toString());
 				SPManager.putString(prefrences, "login_uuid", loginInfo.uuid);
 				SPManager.putString(prefrences, "login_vip", loginInfo.vip);
 				SPManager.putString(prefrences, "login_vip_title", loginInfo.vip_title);
@@ -286,6 +290,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				String sex=prefrences.getString("health_30_sex", "");
 				String age=prefrences.getString("health_30_age", "0");
 				submitData(name, age, sex, "");
+			}else{
+				dismissDialogFragment();
 			}
 		}
 	}

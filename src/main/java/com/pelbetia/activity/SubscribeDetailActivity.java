@@ -278,6 +278,14 @@ public class SubscribeDetailActivity extends BaseActivity implements OnClickList
 		};
 	};
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (downTimer != null) {
+			downTimer.cancel();
+		}
+	}
+
 	private void getVerify() {
 		phone = et_phone.getText().toString();
 		if (TextUtils.isEmpty(phone)) {

@@ -159,7 +159,7 @@ public class SubscribePayActivity extends BaseActivity implements View.OnClickLi
 						startActivityForResult(intent, 2);
 					}
 				} catch (Exception e) {
-					
+					ToastUtil.show(mContext, "付款失败", true);
 				}
 				break;
 			default:
@@ -311,6 +311,11 @@ public class SubscribePayActivity extends BaseActivity implements View.OnClickLi
 				bt_cancel_sub.setVisibility(View.GONE);
 				bt_pay.setVisibility(View.GONE);
 				payFlag = 1;
+				if (timer != null) {
+					timer.cancel();
+				}
+				ll_bottom.setVisibility(View.GONE);
+				tv_count_down.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -381,7 +386,7 @@ public class SubscribePayActivity extends BaseActivity implements View.OnClickLi
 
 			long nowtime = c.getTimeInMillis();
 			
-    	 	recLen = ( int ) (nowtime - curTime)/1000;
+    	 	recLen = ( int ) ((nowtime - curTime)/1000);
     	 	recLen = 60*60 - recLen;
     	 
     		timer =  new  Timer();   

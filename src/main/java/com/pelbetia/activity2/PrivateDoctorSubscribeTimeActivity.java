@@ -202,6 +202,8 @@ public class PrivateDoctorSubscribeTimeActivity extends BaseActivity implements 
 							updateData();
 						}
 					} catch (Exception e) {
+						binaryTime = null;
+						updateData();
 					}
 					break;
 
@@ -228,5 +230,7 @@ public class PrivateDoctorSubscribeTimeActivity extends BaseActivity implements 
 	@Override
 	public void onErrorResponse(VolleyError error) {
 		super.onErrorResponse(error);
+		binaryTime = null;
+		updateData();
 	}
 }

@@ -172,7 +172,7 @@ public class ChatAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (isGroup) {
-					Intent intent = new Intent();
+					Intent intent = new Intent(context, GroupDetailActivity.class);
 					intent.putExtra("gid", chatInfo.uid);
 					if (info != null) {
 						// For groups, gvip "true" opens GroupDetailActivity2, and any other value

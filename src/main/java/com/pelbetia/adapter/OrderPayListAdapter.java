@@ -86,6 +86,7 @@ public class OrderPayListAdapter extends BaseAdapter {
 			if (TextUtils.isEmpty(info.doctorInfo.title)) {
 				holder.tv_doctorType.setVisibility(View.GONE);
 			} else {
+				holder.tv_doctorType.setVisibility(View.VISIBLE);
 				holder.tv_doctorType.setText(info.doctorInfo.title);
 			}
 		} else if ("gquestion".equalsIgnoreCase(info.category) || "gcall".equalsIgnoreCase(info.category)) {
@@ -127,6 +128,7 @@ public class OrderPayListAdapter extends BaseAdapter {
 			holder.tv_status.setTextColor(Color.parseColor("#ffae00"));
 		} else if ("complete".equalsIgnoreCase(info.status)) {
 			holder.tv_status.setText("已完成");
+			holder.tv_status.setTextColor(Color.parseColor("#888888"));
 		}
 		return convertView;
 	}

@@ -87,6 +87,7 @@ public class PrivateDoctorAdapter extends BaseAdapter {
 		if (TextUtils.isEmpty(info.title)) {
 			holder.tv_doctorType.setVisibility(View.GONE);
 		} else {
+			holder.tv_doctorType.setVisibility(View.VISIBLE);
 			holder.tv_doctorType.setText(info.title);
 		}
 		// price is shown as stored, with no division by 100.

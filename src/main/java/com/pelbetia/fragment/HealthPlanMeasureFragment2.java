@@ -123,10 +123,14 @@ public class HealthPlanMeasureFragment2 extends BaseFragment implements View.OnC
 		}
 		info.completed = 1;
 		// Runs 300 ms after the tap. The host must be a ConstitutionMeasureActivity2 because of
-		// the cast. On the last page a toast is shown and the pager does not move.
+		// the cast. On the last page a toast is shown and the pager does not move. Once the
+		// fragment has left its host, nothing happens.
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				ConstitutionMeasureActivity2 fatherActivity = (ConstitutionMeasureActivity2) getActivity();
+				if (fatherActivity == null) {
+					return;
+				}
 				if (fatherActivity.currentPageIndex == fatherActivity.listFragment
 						.size() - 1) {
 					// 显示已经是最后一页了的提示语

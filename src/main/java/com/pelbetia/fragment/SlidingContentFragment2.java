@@ -274,7 +274,7 @@ public class SlidingContentFragment2 extends BaseFragment implements
 				// 解析获取数据
 				Object adObject = onHandleErrorMessage(ParserManager
 						.getadvertisesUser(response));
-				if (adObject == null) {
+				if (adObject == null || getActivity() == null || !isAdded()) {
 					return;
 				}
 				List<AdvertisesUserInfo> list = (List<AdvertisesUserInfo>) adObject;
@@ -284,8 +284,7 @@ public class SlidingContentFragment2 extends BaseFragment implements
 
 			case ask_doctor_classfication:
 				
-				// Only this branch stops when the fragment is detached or the activity is
-				// finishing.
+				// This branch also stops when the activity is finishing.
 				if (getActivity() == null || getActivity().isFinishing()
 						|| !isAdded()) {
 					return;

@@ -827,28 +827,26 @@ public class ParserManager {
 								if (isShow) {
 									// On a user-asked check, the update screen opens whenever the
 									// installed versionCode is older than the stored server
-									// version. For example, with installed 4 and stored 6, it
-									// opens even if this response says 5.
-									if (versionCode < server_versionCode) {
+									// version or than this response. For example, with installed 4
+									// and stored 6, it opens even if this response says 5.
+									if (versionCode < server_versionCode || versionCode < server_version) {
 										Intent intent = new Intent(context, UpdateActivity.class);
 										intent.putExtra("info", version);
 										context.startActivity(intent);
 									} else {
 										// A toast is shown only when the installed build is at
-										// least the version in this response. When the installed
-										// build is older than the response but not older than the
-										// stored value, nothing is shown.
+										// least the version in this response.
 										if (versionCode >= server_version) {
 											ToastUtil.show(context, "当前已经是最新版本",
 													true);
 										}
 									}
 								} else {
-									// The silent path compares only the stored value with the
-									// response and ignores the installed versionCode. With stored
-									// 5 and response 6, it stores 6 and opens the update screen.
-									// On the next run 6 equals 6, so nothing happens. A response
-									// lower than the stored value is also ignored.
+									// The silent path compares the stored value with the response.
+									// With stored 5 and response 6, it stores 6, and opens the update
+									// screen when the installed build is older than 6. On the next
+									// run 6 equals 6, so nothing happens. A response lower than the
+									// stored value is also ignored.
 									if (server_versionCode == server_version) {
 
 									} else {
@@ -861,11 +859,13 @@ public class ParserManager {
 											SPManager.putInt(prefs,
 													"server_version",
 													server_version);
-											Intent intent = new Intent(
-													context,
-													UpdateActivity.class);
-											intent.putExtra("info", version);
-											context.startActivity(intent);
+											if (versionCode < server_version) {
+												Intent intent = new Intent(
+														context,
+														UpdateActivity.class);
+												intent.putExtra("info", version);
+												context.startActivity(intent);
+											}
 										}
 									}
 								}
