@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import zjtr.client.android.R;
 
-/** Issue 4: register, log in, reset a forgotten password, the user agreement. */
+/** Register, log in, reset a forgotten password, the user agreement. */
 public class AccountTest extends AppTestCase {
 
 	private static SharedPreferences prefs() {

@@ -32,7 +32,7 @@ import java.util.List;
 import stubserver.Store;
 import zjtr.client.android.R;
 
-/** Issue 5: TCM news, the TCM encyclopedia and the regimen pavilion list articles by category and open them. */
+/** TCM news, the TCM encyclopedia and the regimen pavilion list articles by category and open them. */
 public class ArticleTest extends AppTestCase {
 
 	private final Store store = server.store();

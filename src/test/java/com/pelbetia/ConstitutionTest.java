@@ -43,7 +43,7 @@ import java.util.stream.Collectors;
 import stubserver.Store;
 import zjtr.client.android.R;
 
-/** Issue 6: constitutions, the self-test with its scoring, the health plan, my physical changes. */
+/** Constitutions, the self-test with its scoring, the health plan, my physical changes. */
 public class ConstitutionTest extends AppTestCase {
 
 	private final Store store = server.store();

@@ -37,7 +37,7 @@ import stubserver.OrderRoutes;
 import zjtr.client.android.R;
 import zjtr.client.android.wxapi.WXPayEntryActivity;
 
-/** Issue 9: find a doctor, a doctor's page, favourites, users' comments. */
+/** Find a doctor, a doctor's page, favourites, users' comments. */
 public class DoctorTest extends AppTestCase {
 
 	private static String text(Activity a, int id) {

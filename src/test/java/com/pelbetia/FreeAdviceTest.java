@@ -50,7 +50,7 @@ import java.util.stream.Stream;
 import stubserver.QuestionRoutes;
 import zjtr.client.android.R;
 
-/** Issue 8: free advice (question categories, answered questions, free clinics, my questions, pages, panels). */
+/** Free advice (question categories, answered questions, free clinics, my questions, pages, panels). */
 public class FreeAdviceTest extends AppTestCase {
 
 	private static int rows(ListView list) {

@@ -42,7 +42,7 @@ import stubserver.VipRoutes;
 import zjtr.client.android.R;
 import zjtr.client.android.wxapi.WXPayEntryActivity;
 
-/** Issue 10: group lists by title, area and page; a group's pages and news; choosing a clinic; private service. */
+/** Group lists by title, area and page; a group's pages and news; choosing a clinic; private service. */
 public class GroupTest extends AppTestCase {
 
 	private static final int LIST = android.R.id.list;

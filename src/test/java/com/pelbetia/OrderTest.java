@@ -30,7 +30,7 @@ import stubserver.OrderRoutes;
 import zjtr.client.android.R;
 import zjtr.client.android.wxapi.WXPayEntryActivity;
 
-/** Issue 12: my orders, their details, and paying them through PaymentListActivity and the payment stand-in. */
+/** My orders, their details, and paying them through PaymentListActivity and the payment stand-in. */
 public class OrderTest extends AppTestCase {
 
 	private JsonObject charge;

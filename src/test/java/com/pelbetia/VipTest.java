@@ -36,7 +36,7 @@ import stubserver.Store;
 import stubserver.VipRoutes;
 import zjtr.client.android.R;
 
-/** Issue 13: VIP private clinic, my private doctors, the health service and its forms, evaluations and reports. */
+/** VIP private clinic, my private doctors, the health service and its forms, evaluations and reports. */
 public class VipTest extends AppTestCase {
 
 	private static void await(BooleanSupplier condition) {
