@@ -39,8 +39,8 @@ final class AccountRoutes {
 			String code = req.opt("promo");
 			if (!code.isEmpty()) {
 				promo = store.find("promos", "promo", code.toLowerCase());
-				if (promo == null || (Store.time(promo, "expire") > 0
-						&& Store.time(promo, "expire") < System.currentTimeMillis())) {
+				if (promo == null || (Store.number(promo, "expire") > 0
+						&& Store.number(promo, "expire") < System.currentTimeMillis())) {
 					throw new ApiError(ApiError.BAD_PROMO, "Promo is invalid or expired");
 				}
 			}
@@ -150,7 +150,7 @@ final class AccountRoutes {
 		s.route("GET", "version", req -> {
 			JsonObject newest = null;
 			for (JsonObject v : store.all("versions")) {
-				if (newest == null || Store.time(v, "version") > Store.time(newest, "version")) {
+				if (newest == null || Store.number(v, "version") > Store.number(newest, "version")) {
 					newest = v;
 				}
 			}
@@ -178,7 +178,7 @@ final class AccountRoutes {
 	private static void checkCode(Store store, String collection, String to, String regcode) throws ApiError {
 		JsonObject code = store.find(collection, "to", to);
 		if (code == null || regcode.isEmpty() || !Store.str(code, "regcode").equals(regcode)
-				|| System.currentTimeMillis() - Store.time(code, "createtime") > REGCODE_TTL) {
+				|| System.currentTimeMillis() - Store.number(code, "createtime") > REGCODE_TTL) {
 			throw new ApiError(ApiError.BAD_REGCODE, "The sms regcode is invalid or expired");
 		}
 	}

@@ -49,7 +49,7 @@ public final class BookingRoutes {
 		s.route("POST", "sms/yuyuecode", req -> {
 			String to = req.require("to");
 			JsonObject old = store.find("yuyuecodes", "to", to);
-			if (old != null && System.currentTimeMillis() - Store.time(old, "createtime") < 60 * 1000L) {
+			if (old != null && System.currentTimeMillis() - Store.number(old, "createtime") < 60 * 1000L) {
 				throw new ApiError(TOO_OFTEN, "The sms code was sent less than a minute ago");
 			}
 			store.removeWhere("yuyuecodes", "to", to);
@@ -180,7 +180,7 @@ public final class BookingRoutes {
 		for (int i = 0; i < DAYS; i++) {
 			LocalDate day = start.plusDays(i);
 			for (JsonObject t : templates) {
-				if (Store.time(t, "weekday") == day.getDayOfWeek().getValue()) {
+				if (Store.number(t, "weekday") == day.getDayOfWeek().getValue()) {
 					String date = day.format(DateTimeFormatter.BASIC_ISO_DATE);
 					JsonObject slot = new JsonObject();
 					slot.addProperty("_id", Store.str(t, "_id") + "-" + date);
@@ -231,7 +231,7 @@ public final class BookingRoutes {
 		}
 		JsonObject template = null;
 		for (JsonObject t : store.where("yuyueslots", did.isEmpty() ? "gid" : "did", did.isEmpty() ? gid : did)) {
-			if (Store.time(t, "weekday") == day.getDayOfWeek().getValue() && Store.str(t, "time").equals(time)
+			if (Store.number(t, "weekday") == day.getDayOfWeek().getValue() && Store.str(t, "time").equals(time)
 					&& (address.isEmpty() || Store.str(t, "address").equals(address))) {
 				template = t;
 			}
@@ -249,7 +249,7 @@ public final class BookingRoutes {
 		String verify = req.require("verify");
 		JsonObject code = store.find("yuyuecodes", "to", phone);
 		if (code == null || !Store.str(code, "regcode").equals(verify)
-				|| System.currentTimeMillis() - Store.time(code, "createtime") > AccountRoutes.REGCODE_TTL) {
+				|| System.currentTimeMillis() - Store.number(code, "createtime") > AccountRoutes.REGCODE_TTL) {
 			throw new ApiError(ApiError.BAD_REGCODE, "The sms regcode is invalid or expired");
 		}
 		List<JsonObject> taken = booked(store, template, date);
@@ -258,12 +258,12 @@ public final class BookingRoutes {
 				throw new ApiError(BOOKED, "You have booked this slot");
 			}
 		}
-		if (taken.size() >= Store.time(template, "number")) {
+		if (taken.size() >= Store.number(template, "number")) {
 			throw new ApiError(BOOKED, "The slot is fully booked");
 		}
-		String price = String.valueOf(Store.time(template, "price") * 100);
+		String price = String.valueOf(Store.number(template, "price") * 100);
 		String channel = req.opt("channel");
-		boolean free = Store.time(template, "price") <= 0;
+		boolean free = Store.number(template, "price") <= 0;
 		if (!free && channel.isEmpty()) {
 			throw ApiError.missing("channel");
 		}
@@ -402,7 +402,7 @@ public final class BookingRoutes {
 		String id = Store.str(owner, "uuid");
 		for (JsonObject c : store.where("callyuyues", group ? "gid" : "did", id)) {
 			if (date.equals(Store.str(c, "date")) && !"cancel".equals(Store.str(c, "status"))) {
-				mask &= ~Store.time(c, "time");
+				mask &= ~Store.number(c, "time");
 			}
 		}
 		return mask;

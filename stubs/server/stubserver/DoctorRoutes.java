@@ -58,8 +58,8 @@ final class DoctorRoutes {
 			Collections.sort(list, new Comparator<JsonObject>() {
 				@Override
 				public int compare(JsonObject a, JsonObject b) {
-					int c = Long.compare(Store.time(b, "bought"), Store.time(a, "bought"));
-					return c != 0 ? c : Long.compare(Store.time(b, "updatetime"), Store.time(a, "updatetime"));
+					int c = Long.compare(Store.number(b, "bought"), Store.number(a, "bought"));
+					return c != 0 ? c : Long.compare(Store.number(b, "updatetime"), Store.number(a, "updatetime"));
 				}
 			});
 			int from = 0;
@@ -106,7 +106,7 @@ final class DoctorRoutes {
 			JsonObject d = doctor(store, req.part(0));
 			JsonArray offices = new JsonArray();
 			for (JsonObject slot : store.where("yuyueslots", "did", Store.str(d, "uuid"))) {
-				int day = (int) Store.time(slot, "weekday");
+				int day = (int) Store.number(slot, "weekday");
 				JsonObject o = new JsonObject();
 				o.addProperty("address", Store.str(slot, "address"));
 				o.addProperty("time", (day >= 1 && day <= 7 ? WEEKDAYS[day - 1] : "") + Store.str(slot, "time"));

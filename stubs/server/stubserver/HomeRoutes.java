@@ -37,7 +37,7 @@ final class HomeRoutes {
 			String cls = p.size() > 1 ? p.get(1) : (p.isEmpty() ? "all" : p.get(0));
 			List<JsonObject> list = new ArrayList<JsonObject>();
 			for (JsonObject m : QuestionRoutes.answered(store)) {
-				if (matches(m, "category", category) && matches(m, "classfication", cls)) {
+				if (DoctorRoutes.matches(m, "category", category) && DoctorRoutes.matches(m, "classfication", cls)) {
 					list.add(m);
 				}
 			}
@@ -51,7 +51,7 @@ final class HomeRoutes {
 			String category = p.isEmpty() ? "all" : p.get(0);
 			List<JsonObject> list = new ArrayList<JsonObject>();
 			for (JsonObject m : QuestionRoutes.answered(store)) {
-				if (matches(m, "category", category)) {
+				if (DoctorRoutes.matches(m, "category", category)) {
 					list.add(m);
 				}
 			}
@@ -80,9 +80,5 @@ final class HomeRoutes {
 			return parts.remove(parts.size() - 1);
 		}
 		return "";
-	}
-
-	private static boolean matches(JsonObject o, String field, String wanted) {
-		return wanted.isEmpty() || "all".equalsIgnoreCase(wanted) || Store.str(o, field).equals(wanted);
 	}
 }

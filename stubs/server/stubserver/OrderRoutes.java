@@ -148,7 +148,7 @@ public final class OrderRoutes {
 			}
 			JsonObject owner = owner(store, Store.str(order, "did"), Store.str(order, "gid"));
 			if (owner != null) {
-				owner.addProperty("bought", String.valueOf(Store.time(owner, "bought") + 1));
+				owner.addProperty("bought", String.valueOf(Store.number(owner, "bought") + 1));
 			}
 			return order;
 		}
@@ -159,7 +159,7 @@ public final class OrderRoutes {
 		synchronized (store) {
 			JsonObject newest = null;
 			for (JsonObject o : store.where("orders", "uid", uid)) {
-				if (newest == null || Store.time(o, "createtime") >= Store.time(newest, "createtime")) {
+				if (newest == null || Store.number(o, "createtime") >= Store.number(newest, "createtime")) {
 					newest = o;
 				}
 			}
@@ -179,7 +179,7 @@ public final class OrderRoutes {
 		}
 	}
 
-	// ---- shared with the other routes of this part ----
+	// ---- shared with the other routes ----
 
 	/** The user named by a form parameter (the screens send the user's uuid), or else the session's user. */
 	static JsonObject userOf(Store store, Req req, String param) throws ApiError {
@@ -257,7 +257,7 @@ public final class OrderRoutes {
 		order.addProperty("msgstatus", "");
 		order.addProperty("createtime", now);
 		order.addProperty("updatetime", now);
-		if (!channel.isEmpty() && Store.time(order, "price") > 0) {
+		if (!channel.isEmpty() && Store.number(order, "price") > 0) {
 			order.add("charge", charge(store, order, channel));
 		}
 		return store.insert("orders", order);
@@ -282,7 +282,7 @@ public final class OrderRoutes {
 		for (JsonObject p : products) {
 			for (JsonObject t : templates) {
 				if (Store.str(t, "alias").equals(Store.str(p, "sub_type"))) {
-					list.add(pack(t, owner, (int) Store.time(p, "price")));
+					list.add(pack(t, owner, (int) Store.number(p, "price")));
 				}
 			}
 		}
@@ -298,9 +298,9 @@ public final class OrderRoutes {
 			o.addProperty(f, Store.str(template, f));
 		}
 		o.addProperty("price", price);
-		o.addProperty("order", Store.time(template, "order"));
-		o.addProperty("createtime", Store.time(template, "createtime"));
-		o.addProperty("updatetime", Store.time(template, "updatetime"));
+		o.addProperty("order", Store.number(template, "order"));
+		o.addProperty("createtime", Store.number(template, "createtime"));
+		o.addProperty("updatetime", Store.number(template, "updatetime"));
 		// info is JSON text: {"body":[{title, content, image}]}.
 		o.addProperty("info", template.has("info") ? template.get("info").toString() : "{\"body\":[]}");
 		return o;
@@ -366,7 +366,7 @@ public final class OrderRoutes {
 		c.addProperty("channel", channel);
 		c.addProperty("order_no", Store.str(order, "_id"));
 		c.addProperty("client_ip", "127.0.0.1");
-		c.addProperty("amount", Store.time(order, "price"));
+		c.addProperty("amount", Store.number(order, "price"));
 		c.addProperty("currency", "cny");
 		c.addProperty("subject", Store.str(order, "name"));
 		c.addProperty("body", Store.str(order, "name"));
@@ -416,7 +416,7 @@ public final class OrderRoutes {
 				order.addProperty("status", "complete");
 				order.addProperty("updatetime", store.now());
 			}
-		} else if (Store.time(order, "expire") > 0 && Store.time(order, "expire") < System.currentTimeMillis()) {
+		} else if (Store.number(order, "expire") > 0 && Store.number(order, "expire") < System.currentTimeMillis()) {
 			order.addProperty("status", "complete");
 			order.addProperty("updatetime", store.now());
 		}
@@ -467,7 +467,7 @@ public final class OrderRoutes {
 		Collections.sort(list, new Comparator<JsonObject>() {
 			@Override
 			public int compare(JsonObject a, JsonObject b) {
-				return Long.compare(Store.time(b, "createtime"), Store.time(a, "createtime"));
+				return Long.compare(Store.number(b, "createtime"), Store.number(a, "createtime"));
 			}
 		});
 		return copy(list.get(0));
@@ -505,7 +505,7 @@ public final class OrderRoutes {
 			fd.addProperty("createtime", String.valueOf(now));
 			store.insert("familydoctors", fd);
 		}
-		long from = Math.max(now, Store.time(fd, "expire"));
+		long from = Math.max(now, Store.number(fd, "expire"));
 		fd.addProperty("expire", String.valueOf(from + length));
 		fd.addProperty("updatetime", String.valueOf(now));
 		JsonArray types = fd.getAsJsonArray("sub_type");

@@ -53,21 +53,21 @@ public final class QuestionRoutes {
 	static void register(StubServer s) {
 		final Store store = s.store();
 		for (final Kind k : new Kind[] { DOCTOR, GROUP }) {
-			final String g = k == GROUP ? "group/" : "";
+			final String prefix = k == GROUP ? "group/" : "";
 
 			// Ask: question (required), did or gid (a doctor may be left out), category, classfication, tizhi,
 			// pn, ps, pa, payid (a paid order, which the question then uses). Replies the stored question.
-			s.route("POST", g + "post_message", req -> ask(store, k, req));
+			s.route("POST", prefix + "post_message", req -> ask(store, k, req));
 
 			// message/{msgid} or message/{uuid}/{msgid}
-			s.route("GET", g + "message/", req -> {
+			s.route("GET", prefix + "message/", req -> {
 				List<String> p = req.parts();
 				return message(store, k, p.isEmpty() ? "" : p.get(p.size() - 1));
 			});
 
 			// comments/{msgid}[/{createtime}]: the latest page of the conversation, or the page before the
 			// given time, oldest first.
-			s.route("GET", g + "comments/", req -> {
+			s.route("GET", prefix + "comments/", req -> {
 				List<String> p = new ArrayList<String>(req.parts());
 				String before = p.size() > 1 ? HomeRoutes.cursor(p) : "";
 				JsonObject m = message(store, k, p.isEmpty() ? "" : p.get(0));
@@ -80,10 +80,10 @@ public final class QuestionRoutes {
 			// The user's message in the conversation: msgid, content. Replies the stored comment.
 			Handler say = req -> say(store, k, req);
 			s.route("POST", k == GROUP ? "group/post_comment" : "comment", say);
-			s.route("POST", g + "message/", say);
+			s.route("POST", prefix + "message/", say);
 
 			// Rate a question (it is closed with it): msgid, rate, content; did or gid as stored.
-			s.route("POST", g + "post_rating", req -> {
+			s.route("POST", prefix + "post_rating", req -> {
 				JsonObject m = own(store, k, req);
 				if ("true".equals(Store.str(m, "rated"))) {
 					throw new ApiError(ApiError.RATED, "The message has been rated");
@@ -98,13 +98,13 @@ public final class QuestionRoutes {
 				m.addProperty("updatetime", now);
 				JsonObject target = store.find(k.targets, "uuid", Store.str(m, k.target));
 				if (target != null) {
-					target.addProperty("rated", String.valueOf(Store.time(target, "rated") + 1));
-					target.addProperty("rate", String.valueOf(Store.time(target, "rate") + Store.time(m, "rate")));
+					target.addProperty("rated", String.valueOf(Store.number(target, "rated") + 1));
+					target.addProperty("rate", String.valueOf(Store.number(target, "rate") + Store.number(m, "rate")));
 				}
 				return Store.value(true);
 			});
 
-			s.route("POST", g + "message/close", req -> {
+			s.route("POST", prefix + "message/close", req -> {
 				JsonObject m = own(store, k, req);
 				m.addProperty("closed", "true");
 				m.addProperty("updatetime", store.now());
@@ -175,7 +175,7 @@ public final class QuestionRoutes {
 				c.add("YangSheng", list);
 			}
 			String now = Store.str(c, "createtime");
-			m.addProperty("reply", String.valueOf(Store.time(m, "reply") + 1));
+			m.addProperty("reply", String.valueOf(Store.number(m, "reply") + 1));
 			m.addProperty("replyid", doctorUuid);
 			m.addProperty("replymsg", text);
 			m.addProperty("replytime", now);

@@ -163,14 +163,14 @@ public class Store {
 		}
 		List<JsonObject> list = new ArrayList<JsonObject>();
 		for (JsonObject o : records) {
-			if (time(o, timeField) < limit) {
+			if (number(o, timeField) < limit) {
 				list.add(o);
 			}
 		}
 		Collections.sort(list, new Comparator<JsonObject>() {
 			@Override
 			public int compare(JsonObject a, JsonObject b) {
-				return Long.compare(time(b, timeField), time(a, timeField));
+				return Long.compare(number(b, timeField), number(a, timeField));
 			}
 		});
 		return list.size() > size ? new ArrayList<JsonObject>(list.subList(0, size)) : list;
@@ -185,8 +185,8 @@ public class Store {
 		return e.isJsonPrimitive() ? e.getAsString() : e.toString();
 	}
 
-	/** A time field (milliseconds as text or number), 0 when it is not one. */
-	public static long time(JsonObject o, String field) {
+	/** A number field (a long, as text or number), 0 when it is not one. */
+	public static long number(JsonObject o, String field) {
 		try {
 			return Long.parseLong(str(o, field).trim());
 		} catch (NumberFormatException e) {

@@ -54,8 +54,8 @@ public final class VipRoutes {
 			JsonObject user = OrderRoutes.userOf(store, req, "uuid");
 			String code = req.require("promo").toLowerCase();
 			JsonObject promo = store.find("promos", "promo", code);
-			if (promo == null || (Store.time(promo, "expire") > 0
-					&& Store.time(promo, "expire") < System.currentTimeMillis())) {
+			if (promo == null || (Store.number(promo, "expire") > 0
+					&& Store.number(promo, "expire") < System.currentTimeMillis())) {
 				throw new ApiError(ApiError.BAD_PROMO, "Promo is invalid or expired");
 			}
 			user.addProperty("vip", "true");
@@ -169,7 +169,7 @@ public final class VipRoutes {
 		s.route("GET", "get_healthinfo/", req -> {
 			JsonObject newest = null;
 			for (JsonObject r : store.where("healthinfoes", "uuid", req.part(0))) {
-				if (newest == null || Store.time(r, "createtime") > Store.time(newest, "createtime")) {
+				if (newest == null || Store.number(r, "createtime") > Store.number(newest, "createtime")) {
 					newest = r;
 				}
 			}
@@ -326,7 +326,7 @@ public final class VipRoutes {
 		for (JsonObject f : store.where("familydoctors", "uid", uid)) {
 			boolean any = did.isEmpty() && gid.isEmpty();
 			if ((any || (Store.str(f, "did").equals(did) && Store.str(f, "gid").equals(gid)))
-					&& Store.time(f, "expire") > System.currentTimeMillis()) {
+					&& Store.number(f, "expire") > System.currentTimeMillis()) {
 				return f;
 			}
 		}
@@ -391,7 +391,7 @@ public final class VipRoutes {
 		JsonObject newest = null;
 		for (JsonObject r : store.where(collection, "uuid", uuid)) {
 			if (family != Store.str(r, typeField).isEmpty()
-					&& (newest == null || Store.time(r, "createtime") > Store.time(newest, "createtime"))) {
+					&& (newest == null || Store.number(r, "createtime") > Store.number(newest, "createtime"))) {
 				newest = r;
 			}
 		}
@@ -439,7 +439,7 @@ public final class VipRoutes {
 		Collections.sort(list, new Comparator<JsonObject>() {
 			@Override
 			public int compare(JsonObject a, JsonObject b) {
-				return Long.compare(Store.time(a, "order"), Store.time(b, "order"));
+				return Long.compare(Store.number(a, "order"), Store.number(b, "order"));
 			}
 		});
 		return list;

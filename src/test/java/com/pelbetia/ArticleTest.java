@@ -63,7 +63,7 @@ public class ArticleTest extends AppTestCase {
 	/** The titles of a category's articles, newest first, at most `max`. */
 	private List<String> titles(String category, int max) {
 		List<JsonObject> all = new ArrayList<JsonObject>(store.where("articles", "category", category));
-		all.sort((x, y) -> Long.compare(Store.time(y, "updatetime"), Store.time(x, "updatetime")));
+		all.sort((x, y) -> Long.compare(Store.number(y, "updatetime"), Store.number(x, "updatetime")));
 		List<String> titles = new ArrayList<String>();
 		for (JsonObject o : all.subList(0, Math.min(max, all.size()))) {
 			titles.add(str(o, "title"));

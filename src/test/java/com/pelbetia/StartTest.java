@@ -82,7 +82,7 @@ public class StartTest extends AppTestCase {
 
 	private static List<JsonObject> answeredNewestFirst() {
 		return server.store().all("messages").stream().filter(m -> !Store.str(m, "replymsg").isEmpty())
-				.sorted(Comparator.comparingLong(m -> -Store.time(m, "updatetime"))).collect(Collectors.toList());
+				.sorted(Comparator.comparingLong(m -> -Store.number(m, "updatetime"))).collect(Collectors.toList());
 	}
 
 	private static int drawn(View view) {

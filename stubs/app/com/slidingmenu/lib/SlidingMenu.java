@@ -71,14 +71,6 @@ public class SlidingMenu extends FrameLayout {
 		mMenuPane.setVisibility(View.INVISIBLE);
 	}
 
-	public void toggle() {
-		if (mMenuShowing) {
-			showContent();
-		} else {
-			showMenu();
-		}
-	}
-
 	public boolean isMenuShowing() {
 		return mMenuShowing;
 	}
