@@ -323,30 +323,30 @@ public class ParserManager {
 				// The "groupmessages" array is required, and a missing one gives null. Attachments
 				// in "files" are optional per message.
 				for (int j = 0; j < messageList.length(); j++) {
-					JSONObject commentObj = messageList.getJSONObject(j);
+					JSONObject messageObj = messageList.getJSONObject(j);
 					AskDoctorMessageInfo messageInfo = new AskDoctorMessageInfo();
-					messageInfo.type = commentObj.optString("type");
-					messageInfo.uid = commentObj.optString("uid");
-					messageInfo.did = commentObj.optString("did");
-					messageInfo.msgid = commentObj.optString("msgid");
-					messageInfo.question = commentObj.optString("question");
-					messageInfo.pn = commentObj.optString("pn");
-					messageInfo.ps = commentObj.optString("ps");
-					messageInfo.pa = commentObj.optString("pa");
-					messageInfo.category = commentObj.optString("category");
-					messageInfo.classfication = commentObj.optString("classfication");
-					messageInfo.createtime = commentObj.optString("createtime");
-					messageInfo.updatetime = commentObj.optString("updatetime");
-					messageInfo.reply = commentObj.optString("reply");
-					messageInfo.replyid = commentObj.optString("replyid");
-					messageInfo.replymsg = commentObj.optString("replymsg");
-					messageInfo.replytime = commentObj.optString("replytime");
-					messageInfo.closed = commentObj.optString("closed");
-					messageInfo.rated = commentObj.optString("rated");
-					messageInfo.vip = commentObj.optString("vip");
-					messageInfo.gvip = commentObj.optString("gvip");
-					messageInfo.tizhi = commentObj.optString("tizhi");
-					JSONArray fileList = commentObj.optJSONArray("files");
+					messageInfo.type = messageObj.optString("type");
+					messageInfo.uid = messageObj.optString("uid");
+					messageInfo.did = messageObj.optString("did");
+					messageInfo.msgid = messageObj.optString("msgid");
+					messageInfo.question = messageObj.optString("question");
+					messageInfo.pn = messageObj.optString("pn");
+					messageInfo.ps = messageObj.optString("ps");
+					messageInfo.pa = messageObj.optString("pa");
+					messageInfo.category = messageObj.optString("category");
+					messageInfo.classfication = messageObj.optString("classfication");
+					messageInfo.createtime = messageObj.optString("createtime");
+					messageInfo.updatetime = messageObj.optString("updatetime");
+					messageInfo.reply = messageObj.optString("reply");
+					messageInfo.replyid = messageObj.optString("replyid");
+					messageInfo.replymsg = messageObj.optString("replymsg");
+					messageInfo.replytime = messageObj.optString("replytime");
+					messageInfo.closed = messageObj.optString("closed");
+					messageInfo.rated = messageObj.optString("rated");
+					messageInfo.vip = messageObj.optString("vip");
+					messageInfo.gvip = messageObj.optString("gvip");
+					messageInfo.tizhi = messageObj.optString("tizhi");
+					JSONArray fileList = messageObj.optJSONArray("files");
 					if (fileList != null) {
 						for (int i = 0; i < fileList.length(); i++) {
 							JSONObject fileObject = fileList.getJSONObject(i);
@@ -384,30 +384,30 @@ public class ParserManager {
 				// The "messages" array is required. Attachments in "files" are optional per
 				// message.
 				for (int j = 0; j < messageList.length(); j++) {
-					JSONObject commentObj = messageList.getJSONObject(j);
+					JSONObject messageObj = messageList.getJSONObject(j);
 					AskDoctorMessageInfo messageInfo = new AskDoctorMessageInfo();
-					messageInfo.type = commentObj.optString("type");
-					messageInfo.uid = commentObj.optString("uid");
-					messageInfo.did = commentObj.optString("did");
-					messageInfo.msgid = commentObj.optString("msgid");
-					messageInfo.question = commentObj.optString("question");
-					messageInfo.pn = commentObj.optString("pn");
-					messageInfo.ps = commentObj.optString("ps");
-					messageInfo.pa = commentObj.optString("pa");
-					messageInfo.category = commentObj.optString("category");
-					messageInfo.classfication = commentObj.optString("classfication");
-					messageInfo.createtime = commentObj.optString("createtime");
-					messageInfo.updatetime = commentObj.optString("updatetime");
-					messageInfo.reply = commentObj.optString("reply");
-					messageInfo.replyid = commentObj.optString("replyid");
-					messageInfo.replymsg = commentObj.optString("replymsg");
-					messageInfo.replytime = commentObj.optString("replytime");
-					messageInfo.closed = commentObj.optString("closed");
-					messageInfo.rated = commentObj.optString("rated");
-					messageInfo.vip = commentObj.optString("vip");
-					messageInfo.gvip = commentObj.optString("gvip");
-					messageInfo.tizhi = commentObj.optString("tizhi");
-					JSONArray fileList = commentObj.optJSONArray("files");
+					messageInfo.type = messageObj.optString("type");
+					messageInfo.uid = messageObj.optString("uid");
+					messageInfo.did = messageObj.optString("did");
+					messageInfo.msgid = messageObj.optString("msgid");
+					messageInfo.question = messageObj.optString("question");
+					messageInfo.pn = messageObj.optString("pn");
+					messageInfo.ps = messageObj.optString("ps");
+					messageInfo.pa = messageObj.optString("pa");
+					messageInfo.category = messageObj.optString("category");
+					messageInfo.classfication = messageObj.optString("classfication");
+					messageInfo.createtime = messageObj.optString("createtime");
+					messageInfo.updatetime = messageObj.optString("updatetime");
+					messageInfo.reply = messageObj.optString("reply");
+					messageInfo.replyid = messageObj.optString("replyid");
+					messageInfo.replymsg = messageObj.optString("replymsg");
+					messageInfo.replytime = messageObj.optString("replytime");
+					messageInfo.closed = messageObj.optString("closed");
+					messageInfo.rated = messageObj.optString("rated");
+					messageInfo.vip = messageObj.optString("vip");
+					messageInfo.gvip = messageObj.optString("gvip");
+					messageInfo.tizhi = messageObj.optString("tizhi");
+					JSONArray fileList = messageObj.optJSONArray("files");
 					if (fileList != null) {
 						for (int i = 0; i < fileList.length(); i++) {
 							JSONObject fileObject = fileList.getJSONObject(i);
@@ -524,39 +524,39 @@ public class ParserManager {
 			if (jsonobject.optString("type").equalsIgnoreCase("Error")) {
 				object = getErrorInfo(s);
 			} else {
-				JSONArray messageList = jsonobject.optJSONArray("groupinfoes");
-				for (int j = 0; j < messageList.length(); j++) {
-					JSONObject jsonObject = messageList.getJSONObject(j);
+				JSONArray groupList = jsonobject.optJSONArray("groupinfoes");
+				for (int j = 0; j < groupList.length(); j++) {
+					JSONObject groupObject = groupList.getJSONObject(j);
 					GroupExpertInfo group = new GroupExpertInfo();
-					group.uuid = jsonObject.optString("uuid");
-					group.price = jsonObject.optString("price");
-					group.orgnization = jsonObject.optString("orgnization");
-					group.skill = jsonObject.optString("skill");
-					group.phone = jsonObject.optString("phone");
-					group.brief = jsonObject.optString("brief");
-					group.bphoto = jsonObject.optString("bphoto");
-					group.updatetime = jsonObject.optString("updatetime");
-					group.updatesource = jsonObject.optString("updatesource");
-					JSONArray array_sub = jsonObject.optJSONArray("subject");
+					group.uuid = groupObject.optString("uuid");
+					group.price = groupObject.optString("price");
+					group.orgnization = groupObject.optString("orgnization");
+					group.skill = groupObject.optString("skill");
+					group.phone = groupObject.optString("phone");
+					group.brief = groupObject.optString("brief");
+					group.bphoto = groupObject.optString("bphoto");
+					group.updatetime = groupObject.optString("updatetime");
+					group.updatesource = groupObject.optString("updatesource");
+					JSONArray array_sub = groupObject.optJSONArray("subject");
 					for (int i = 0; i < array_sub.length(); i++) {
 						group.subject.add(array_sub.optString(i));
 					}
-					group.bought = jsonObject.optString("bought");
+					group.bought = groupObject.optString("bought");
 					if (TextUtils.isEmpty(group.bought)) group.bought = "0";
-					group.rated = jsonObject.optString("rated");
-					group.rate = jsonObject.optString("rate");
-					group.rating = jsonObject.optString("rating");
-					group.hidden = jsonObject.optString("hidden");
-					group.status = jsonObject.optString("status");
-					group.area = jsonObject.optString("area");
-					group.gvip = jsonObject.optString("gvip");
-					group.family = jsonObject.optString("family");
-					group.family_weekprice = jsonObject.optString("family_weekprice");
-					group.family_monthprice = jsonObject.optString("family_monthprice");
-					group.family_yearprice = jsonObject.optString("family_yearprice");
-					group.family_start = jsonObject.optString("family_start");
-					group.family_end = jsonObject.optString("family_end");
-					group.callenable = jsonObject.optString("callenable");
+					group.rated = groupObject.optString("rated");
+					group.rate = groupObject.optString("rate");
+					group.rating = groupObject.optString("rating");
+					group.hidden = groupObject.optString("hidden");
+					group.status = groupObject.optString("status");
+					group.area = groupObject.optString("area");
+					group.gvip = groupObject.optString("gvip");
+					group.family = groupObject.optString("family");
+					group.family_weekprice = groupObject.optString("family_weekprice");
+					group.family_monthprice = groupObject.optString("family_monthprice");
+					group.family_yearprice = groupObject.optString("family_yearprice");
+					group.family_start = groupObject.optString("family_start");
+					group.family_end = groupObject.optString("family_end");
+					group.callenable = groupObject.optString("callenable");
 					list.add(group);
 				}
 				object = list;
@@ -575,12 +575,10 @@ public class ParserManager {
 			if (jsonObj.optString("type").equalsIgnoreCase("Error")) {
 				object = getErrorInfo(str);
 			} else {
-				JSONArray messageList = jsonObj.optJSONArray("groupdoctors");
-				for (int j = 0; j < messageList.length(); j++) {
-					GroupDoctorInfo
-							group = mGson.fromJson(messageList.getJSONObject(j).toString(),
-							GroupDoctorInfo.class);
-					list.add(group);
+				JSONArray doctorList = jsonObj.optJSONArray("groupdoctors");
+				for (int j = 0; j < doctorList.length(); j++) {
+					list.add(mGson.fromJson(doctorList.getJSONObject(j).toString(),
+							GroupDoctorInfo.class));
 				}
 				object = list;
 			}
@@ -598,23 +596,23 @@ public class ParserManager {
 			if (jsonobject.optString("type").equalsIgnoreCase("Error")) {
 				object = getErrorInfo(s);
 			} else {
-				JSONArray messageList = jsonobject.optJSONArray("doctorinfoes");
+				JSONArray doctorList = jsonobject.optJSONArray("doctorinfoes");
 				// Expert lists arrive under "doctorinfoes" or, for groups, "groupdoctors". Having
 				// neither key throws, and the method returns null.
-				if (messageList == null) messageList = jsonobject.optJSONArray("groupdoctors");
-				for (int j = 0; j < messageList.length(); j++) {
-					AskDoctorExpertInfo messageInfo = mGson.fromJson(
-							messageList.getString(j), AskDoctorExpertInfo.class);
-					JSONArray array_sub = messageList.getJSONObject(j).optJSONArray("subject");
+				if (doctorList == null) doctorList = jsonobject.optJSONArray("groupdoctors");
+				for (int j = 0; j < doctorList.length(); j++) {
+					AskDoctorExpertInfo expertInfo = mGson.fromJson(
+							doctorList.getString(j), AskDoctorExpertInfo.class);
+					JSONArray array_sub = doctorList.getJSONObject(j).optJSONArray("subject");
 					if (array_sub != null) {
 						for (int i = 0; i < array_sub.length(); i++) {
-							messageInfo.subject.add(array_sub.optString(i));
+							expertInfo.subject.add(array_sub.optString(i));
 						}
 					}
 					// An empty or missing "bought" count is normalised to "0" so that callers can
 					// show it as a number.
-					if (TextUtils.isEmpty(messageInfo.bought)) messageInfo.bought = "0";
-					list.add(messageInfo);
+					if (TextUtils.isEmpty(expertInfo.bought)) expertInfo.bought = "0";
+					list.add(expertInfo);
 				}
 				object = list;
 			}
@@ -631,13 +629,13 @@ public class ParserManager {
 			if (jsonobject.optString("type").equalsIgnoreCase("Error")) {
 				object = getErrorInfo(s);
 			} else {
-				AskDoctorExpertInfo messageInfo = mGson.fromJson(s, AskDoctorExpertInfo.class);
+				AskDoctorExpertInfo expertInfo = mGson.fromJson(s, AskDoctorExpertInfo.class);
 				JSONArray array_sub = jsonobject.optJSONArray("subject");
 				for (int i = 0; i < array_sub.length(); i++) {
-					messageInfo.subject.add(array_sub.optString(i));
+					expertInfo.subject.add(array_sub.optString(i));
 				}
-				if (TextUtils.isEmpty(messageInfo.bought)) messageInfo.bought = "0";
-				object = messageInfo;
+				if (TextUtils.isEmpty(expertInfo.bought)) expertInfo.bought = "0";
+				object = expertInfo;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -647,14 +645,12 @@ public class ParserManager {
 
 	public static Object getHealthPlanMeasurrParser(String s) {
 		Object object = null;
-		String measure = "";
 		try {
 			JSONObject jsonobject = new JSONObject(s);
 			if (jsonobject.optString("type").equalsIgnoreCase("Error")) {
 				object = getErrorInfo(s);
 			} else {
-				measure = jsonobject.optString("value");
-				object = measure;
+				object = jsonobject.optString("value");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -666,15 +662,13 @@ public class ParserManager {
 
 	public static Object getMsgIdParser(String s) {
 		Object object = null;
-		String msgid = "";
 		try {
 			JSONObject jsonobject = new JSONObject(s);
 			if (jsonobject.optString("type").equalsIgnoreCase("Error")) {
 				object = getErrorInfo(s);
 			} else {
 				// Invalid JSON returns null with nothing logged.
-				msgid = jsonobject.optString("msgid");
-				object = msgid;
+				object = jsonobject.optString("msgid");
 			}
 		} catch (Exception e) {
 		}
@@ -693,8 +687,7 @@ public class ParserManager {
 				// Category names are kept in response order, with duplicates included.
 				for (int k = 0; k < categories.length(); k++) {
 					JSONObject iObject = categories.getJSONObject(k);
-					String category = iObject.optString("category");
-					list.add(category);
+					list.add(iObject.optString("category"));
 				}
 				object = list;
 			}
@@ -762,10 +755,9 @@ public class ParserManager {
 				object = getErrorInfo(s);
 			} else {
 				List<String> list = new ArrayList<String>();
-				JSONArray articles = jsonobject.optJSONArray("doctors");
-				for (int k = 0; k < articles.length(); k++) {
-					String info = articles.optString(k);
-					list.add(info);
+				JSONArray doctors = jsonobject.optJSONArray("doctors");
+				for (int k = 0; k < doctors.length(); k++) {
+					list.add(doctors.optString(k));
 				}
 				object = list;
 			}
@@ -791,10 +783,8 @@ public class ParserManager {
 							JSONObject jsonobject = new JSONObject(responseStr);
 							// An error response ends the check silently, as does any exception
 							// below and any network failure in the error listener.
-							if (jsonobject.optString("type")
+							if (!jsonobject.optString("type")
 									.equalsIgnoreCase("Error")) {
-
-							} else {
 								UpdateVersionInfo version = new UpdateVersionInfo();
 								version.version = jsonobject.optString("version");
 								version.url = jsonobject.optString("url");
@@ -817,11 +807,11 @@ public class ParserManager {
 								// The stored "server_version" is the newest version this device
 								// has already been prompted about; it is read here so that the
 								// automatic check prompts only once per release.
-								int server_versionCode = sp.getInt("server_version", 0);
+								int server_version = sp.getInt("server_version", 0);
 								// The server's "version" must be an integer string. Anything else
 								// throws here, and the catch below ends the check with no prompt
 								// and no toast.
-								int server_version = Integer.parseInt(version.version);
+								int remote_version = Integer.parseInt(version.version);
 								// isShow marks a check the user asked for, which may always show a
 								// result. The other branch is the silent background check.
 								if (isShow) {
@@ -829,17 +819,15 @@ public class ParserManager {
 									// installed versionCode is older than the stored server
 									// version or than this response. For example, with installed 4
 									// and stored 6, it opens even if this response says 5.
-									if (versionCode < server_versionCode || versionCode < server_version) {
+									if (versionCode < server_version || versionCode < remote_version) {
 										Intent intent = new Intent(context, UpdateActivity.class);
 										intent.putExtra("info", version);
 										context.startActivity(intent);
-									} else {
+									} else if (versionCode >= remote_version) {
 										// A toast is shown only when the installed build is at
 										// least the version in this response.
-										if (versionCode >= server_version) {
-											ToastUtil.show(context, "当前已经是最新版本",
-													true);
-										}
+										ToastUtil.show(context, "当前已经是最新版本",
+												true);
 									}
 								} else {
 									// The silent path compares the stored value with the response.
@@ -847,25 +835,21 @@ public class ParserManager {
 									// screen when the installed build is older than 6. On the next
 									// run 6 equals 6, so nothing happens. A response lower than the
 									// stored value is also ignored.
-									if (server_versionCode == server_version) {
-
-									} else {
-										if (server_versionCode < server_version) {
-											SharedPreferences prefs = context.getSharedPreferences(SPManager.sp_name,
-													Context.MODE_PRIVATE);
-											// The new version is stored before the screen opens,
-											// so a failed or dismissed launch still counts as
-											// prompted.
-											SPManager.putInt(prefs,
-													"server_version",
-													server_version);
-											if (versionCode < server_version) {
-												Intent intent = new Intent(
-														context,
-														UpdateActivity.class);
-												intent.putExtra("info", version);
-												context.startActivity(intent);
-											}
+									if (server_version < remote_version) {
+										SharedPreferences prefs = context.getSharedPreferences(SPManager.sp_name,
+												Context.MODE_PRIVATE);
+										// The new version is stored before the screen opens,
+										// so a failed or dismissed launch still counts as
+										// prompted.
+										SPManager.putInt(prefs,
+												"server_version",
+												remote_version);
+										if (versionCode < remote_version) {
+											Intent intent = new Intent(
+													context,
+													UpdateActivity.class);
+											intent.putExtra("info", version);
+											context.startActivity(intent);
 										}
 									}
 								}
@@ -884,14 +868,12 @@ public class ParserManager {
 
 	public static Object getSubmitParser(String s) {
 		Object object = null;
-		String value = "";
 		try {
 			JSONObject jsonobject = new JSONObject(s);
 			if (jsonobject.optString("type").equalsIgnoreCase("Error")) {
 				object = getErrorInfo(s);
 			} else {
-				value = jsonobject.optString("value");
-				object = value;
+				object = jsonobject.optString("value");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1056,8 +1038,7 @@ public class ParserManager {
 			if (jsonobject.optString("type").equalsIgnoreCase("Error")) {
 				object = getErrorInfo(s);
 			} else {
-				String id = jsonobject.optString("id");
-				object = id;
+				object = jsonobject.optString("id");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1194,21 +1175,21 @@ public class ParserManager {
 				object = getErrorInfo(s);
 			} else {
 				List<CollretListInfo> list = new ArrayList<CollretListInfo>();
-				JSONArray versions = jsonobject.optJSONArray("favorites");
+				JSONArray favorites = jsonobject.optJSONArray("favorites");
 
-				for (int j = 0; j < versions.length(); j++) {
+				for (int j = 0; j < favorites.length(); j++) {
 					CollretListInfo info = new CollretListInfo();
-					info.uuid = versions.getJSONObject(j).optString("uuid");
-					info.objectid = versions.getJSONObject(j).optString("objectid");
-					info.type = versions.getJSONObject(j).optString("type");
-					info.createtime = versions.getJSONObject(j).optString("createtime");
+					info.uuid = favorites.getJSONObject(j).optString("uuid");
+					info.objectid = favorites.getJSONObject(j).optString("objectid");
+					info.type = favorites.getJSONObject(j).optString("type");
+					info.createtime = favorites.getJSONObject(j).optString("createtime");
 					// Favorites whose doctor is "undefined" are skipped. A missing "doctor" key
 					// throws, and the whole list becomes null.
-					if (!"undefined".equalsIgnoreCase(versions.getJSONObject(j).getString("doctor"))) {
-						info.doctorInfo = mGson.fromJson(versions.getJSONObject(j).getString("doctor"), AskDoctorExpertInfo.class);
+					if (!"undefined".equalsIgnoreCase(favorites.getJSONObject(j).getString("doctor"))) {
+						info.doctorInfo = mGson.fromJson(favorites.getJSONObject(j).getString("doctor"), AskDoctorExpertInfo.class);
 					} else
 						continue;
-					JSONArray array_sub = new JSONObject(versions.getJSONObject(j).getString("doctor")).optJSONArray("subject");
+					JSONArray array_sub = new JSONObject(favorites.getJSONObject(j).getString("doctor")).optJSONArray("subject");
 					if (array_sub != null) {
 						for (int i = 0; i < array_sub.length(); i++) {
 							info.doctorInfo.subject.add(array_sub.optString(i));
@@ -1233,12 +1214,12 @@ public class ParserManager {
 				object = getErrorInfo(s);
 			} else {
 				List<OfficeInfo> list = new ArrayList<OfficeInfo>();
-				JSONArray versions = jsonobject.optJSONArray("offices");
-				for (int k = 0; k < versions.length(); k++) {
+				JSONArray offices = jsonobject.optJSONArray("offices");
+				for (int k = 0; k < offices.length(); k++) {
 					OfficeInfo info = new OfficeInfo();
-					info.price = versions.getJSONObject(k).optString("price");
-					info.address = versions.getJSONObject(k).optString("address");
-					info.time = versions.getJSONObject(k).optString("time");
+					info.price = offices.getJSONObject(k).optString("price");
+					info.address = offices.getJSONObject(k).optString("address");
+					info.time = offices.getJSONObject(k).optString("time");
 					list.add(info);
 				}
 				object = list;
@@ -1259,8 +1240,7 @@ public class ParserManager {
 				List<OrderListInfo> list = new ArrayList<OrderListInfo>();
 				JSONArray orders = jsonobject.optJSONArray("orders");
 				for (int i = 0; i < orders.length(); i++) {
-					OrderListInfo info = new OrderListInfo();
-					info = mGson.fromJson(orders.getJSONObject(i).toString(),
+					OrderListInfo info = mGson.fromJson(orders.getJSONObject(i).toString(),
 							OrderListInfo.class);
 					if (!TextUtils.isEmpty(info.did)) {
 						String json_doctor = orders.getJSONObject(i).getString("doctor");
@@ -1315,16 +1295,16 @@ public class ParserManager {
 				JSONArray vipcustom = jsonobject.optJSONArray("vipcustom");
 				for (int i = 0; i < vipcustom.length(); i++) {
 					HealthRecordInfo info = new HealthRecordInfo();
-					JSONObject object2 = vipcustom.getJSONObject(i);
-					info._id = object2.optString("_id");
-					info.uuid = object2.optString("uuid");
-					info.type = object2.optString("type");
-					info.createtime = object2.optString("createtime");
-					info.content = object2.optString("content");
+					JSONObject recordObject = vipcustom.getJSONObject(i);
+					info._id = recordObject.optString("_id");
+					info.uuid = recordObject.optString("uuid");
+					info.type = recordObject.optString("type");
+					info.createtime = recordObject.optString("createtime");
+					info.content = recordObject.optString("content");
 					// "content" is itself a JSON string and is parsed a second time. If it is not
 					// valid for HealthrecordTeaInfo, the whole list becomes null.
 					info.teaInfo = mGson.fromJson(info.content, HealthrecordTeaInfo.class);
-					info.status = object2.optString("status");
+					info.status = recordObject.optString("status");
 					list.add(info);
 				}
 				object = list;
@@ -1363,8 +1343,7 @@ public class ParserManager {
 			if (jsonobject.optString("type").equalsIgnoreCase("Error")) {
 				object = getErrorInfo(s);
 			} else {
-				OrderMessageInfo orderInfo = mGson.fromJson(s, OrderMessageInfo.class);
-				object = orderInfo;
+				object = mGson.fromJson(s, OrderMessageInfo.class);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1379,9 +1358,7 @@ public class ParserManager {
 			if (jsonobject.optString("type").equalsIgnoreCase("Error")) {
 				object = getErrorInfo(s);
 			} else {
-				UseOrderMessageInfo useorderinfo = mGson.fromJson(
-						s, UseOrderMessageInfo.class);
-				object = useorderinfo;
+				object = mGson.fromJson(s, UseOrderMessageInfo.class);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1396,8 +1373,7 @@ public class ParserManager {
 			if (jsonobject.optString("type").equalsIgnoreCase("Error")) {
 				object = getErrorInfo(s);
 			} else {
-				VipLimitsInfo vipinfo = mGson.fromJson(s, VipLimitsInfo.class);
-				object = vipinfo;
+				object = mGson.fromJson(s, VipLimitsInfo.class);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1414,9 +1390,8 @@ public class ParserManager {
 				List<VipLimitsInfo> list = new ArrayList<VipLimitsInfo>();
 				JSONArray array = jsonobject.optJSONArray("vips");
 				for (int j = 0; j < array.length(); j++) {
-					VipLimitsInfo info = mGson.fromJson(array.optJSONObject(j).toString(),
-							VipLimitsInfo.class);
-					list.add(info);
+					list.add(mGson.fromJson(array.optJSONObject(j).toString(),
+							VipLimitsInfo.class));
 				}
 				return list;
 			}
@@ -1438,21 +1413,21 @@ public class ParserManager {
 				if (array != null) {
 					for (int i = 0; i < array.length(); i++) {
 						VipPersonalInfo info = mGson.fromJson(array.getString(i), VipPersonalInfo.class);
-						JSONObject jsonobject2 = new JSONObject(array.getString(i));
-						JSONArray array2 = jsonobject2.optJSONArray("yinshi");
+						JSONObject serviceObject = new JSONObject(array.getString(i));
+						JSONArray yinshiArray = serviceObject.optJSONArray("yinshi");
 						// Once "health_service" exists, every entry must carry "yinshi",
 						// "familydisease" and "health_suggestion" arrays. Any one missing makes
 						// the method return null.
-						for (int j = 0; j < array2.length(); j++) {
-							info.yinshi_list.add(array2.getString(j));
+						for (int j = 0; j < yinshiArray.length(); j++) {
+							info.yinshi_list.add(yinshiArray.getString(j));
 						}
-						JSONArray array3 = jsonobject2.optJSONArray("familydisease");
-						for (int j = 0; j < array3.length(); j++) {
-							info.familydisease_list.add(array3.getString(j));
+						JSONArray familydiseaseArray = serviceObject.optJSONArray("familydisease");
+						for (int j = 0; j < familydiseaseArray.length(); j++) {
+							info.familydisease_list.add(familydiseaseArray.getString(j));
 						}
-						JSONArray array4 = jsonobject2.optJSONArray("health_suggestion");
-						for (int j = 0; j < array4.length(); j++) {
-							VipPersonalInfo.Health_suggestion sug = mGson.fromJson(array4.getString(j), VipPersonalInfo.Health_suggestion.class);
+						JSONArray suggestionArray = serviceObject.optJSONArray("health_suggestion");
+						for (int j = 0; j < suggestionArray.length(); j++) {
+							VipPersonalInfo.Health_suggestion sug = mGson.fromJson(suggestionArray.getString(j), VipPersonalInfo.Health_suggestion.class);
 							info.suglist.add(sug);
 						}
 						list.add(info);
@@ -1474,15 +1449,15 @@ public class ParserManager {
 				object = getErrorInfo(s);
 			} else {
 				VipPersonalInfo info = mGson.fromJson(s, VipPersonalInfo.class);
-				JSONArray array2 = jsonobject.optJSONArray("yinshi");
+				JSONArray yinshiArray = jsonobject.optJSONArray("yinshi");
 				// Both arrays are required. A missing one makes the method return null instead of
 				// a partial record.
-				for (int j = 0; j < array2.length(); j++) {
-					info.yinshi_list.add(array2.getString(j));
+				for (int j = 0; j < yinshiArray.length(); j++) {
+					info.yinshi_list.add(yinshiArray.getString(j));
 				}
-				JSONArray array3 = jsonobject.optJSONArray("familydisease");
-				for (int j = 0; j < array3.length(); j++) {
-					info.familydisease_list.add(array3.getString(j));
+				JSONArray familydiseaseArray = jsonobject.optJSONArray("familydisease");
+				for (int j = 0; j < familydiseaseArray.length(); j++) {
+					info.familydisease_list.add(familydiseaseArray.getString(j));
 				}
 				object = info;
 			}
@@ -1502,24 +1477,24 @@ public class ParserManager {
 				List<HealthEvaluationInfo> list = new ArrayList<HealthEvaluationInfo>();
 				JSONArray array = jsonobject.optJSONArray("health_service");
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject object2 = array.getJSONObject(i);
-					HealthEvaluationInfo info = mGson.fromJson(object2.toString(), HealthEvaluationInfo.class);
+					JSONObject evaluationObject = array.getJSONObject(i);
+					HealthEvaluationInfo info = mGson.fromJson(evaluationObject.toString(), HealthEvaluationInfo.class);
 					list.add(info);
-					JSONObject jsonobject2 = new JSONObject(array.getString(i));
+					JSONObject serviceObject = new JSONObject(array.getString(i));
 					// "yinshi" and "familydisease" are required on every entry. Only
 					// "health_suggestion" may be absent.
-					JSONArray array2 = jsonobject2.optJSONArray("yinshi");
-					for (int j = 0; j < array2.length(); j++) {
-						info.yinshi.add(array2.getString(j));
+					JSONArray yinshiArray = serviceObject.optJSONArray("yinshi");
+					for (int j = 0; j < yinshiArray.length(); j++) {
+						info.yinshi.add(yinshiArray.getString(j));
 					}
-					JSONArray array3 = jsonobject2.optJSONArray("familydisease");
-					for (int j = 0; j < array3.length(); j++) {
-						info.familydisease.add(array3.getString(j));
+					JSONArray familydiseaseArray = serviceObject.optJSONArray("familydisease");
+					for (int j = 0; j < familydiseaseArray.length(); j++) {
+						info.familydisease.add(familydiseaseArray.getString(j));
 					}
-					JSONArray array4 = jsonobject2.optJSONArray("health_suggestion");
-					if (array4 != null) {
-						for (int j = 0; j < array4.length(); j++) {
-							HealthEvaluationInfo.Health_suggInfo sug = mGson.fromJson(array4.getString(j),
+					JSONArray suggestionArray = serviceObject.optJSONArray("health_suggestion");
+					if (suggestionArray != null) {
+						for (int j = 0; j < suggestionArray.length(); j++) {
+							HealthEvaluationInfo.Health_suggInfo sug = mGson.fromJson(suggestionArray.getString(j),
 									HealthEvaluationInfo.Health_suggInfo.class);
 							info.suglist.add(sug);
 						}
@@ -1553,27 +1528,27 @@ public class ParserManager {
 						// The entry is added before its fields are filled, so a later failure
 						// still leaves the list unusable: the method returns null in that case.
 						list.add(info);
-						JSONObject object2 = vipcustom.getJSONObject(i);
-						info._id = object2.optString("_id");
-						info.uuid = object2.optString("uuid");
-						info.type = object2.optString("type");
-						info.createtime = object2.optString("createtime");
-						info.status = object2.optString("status");
-						info.suggestion = object2.optString("suggestion");
-						String content = object2.optString("content");
+						JSONObject recordObject = vipcustom.getJSONObject(i);
+						info._id = recordObject.optString("_id");
+						info.uuid = recordObject.optString("uuid");
+						info.type = recordObject.optString("type");
+						info.createtime = recordObject.optString("createtime");
+						info.status = recordObject.optString("status");
+						info.suggestion = recordObject.optString("suggestion");
+						String content = recordObject.optString("content");
 						// The "content" field holds a nested JSON string with the text and up to
 						// three photo fields. It is parsed only when non-empty.
 						if (!TextUtils.isEmpty(content)) {
-							JSONObject jsonobject3 = new JSONObject(content);
-							info.content = jsonobject3.optString("content");
-							info.photo1 = jsonobject3.optString("photo1");
-							info.photo2 = jsonobject3.optString("photo2");
-							info.photo3 = jsonobject3.optString("photo3");
+							JSONObject contentObject = new JSONObject(content);
+							info.content = contentObject.optString("content");
+							info.photo1 = contentObject.optString("photo1");
+							info.photo2 = contentObject.optString("photo2");
+							info.photo3 = contentObject.optString("photo3");
 						}
-						JSONArray array5 = object2.optJSONArray("custom_suggestion");
-						if (array5 != null) {
-							for (int j = 0; j < array5.length(); j++) {
-								ReportAnalyzeInfo.SuggestionInfo suggestion = mGson.fromJson(array5.getString(j),
+						JSONArray suggestionArray = recordObject.optJSONArray("custom_suggestion");
+						if (suggestionArray != null) {
+							for (int j = 0; j < suggestionArray.length(); j++) {
+								ReportAnalyzeInfo.SuggestionInfo suggestion = mGson.fromJson(suggestionArray.getString(j),
 										ReportAnalyzeInfo.SuggestionInfo.class);
 								info.infos.add(suggestion);
 							}
@@ -1618,34 +1593,33 @@ public class ParserManager {
 			if (jsonobject.optString("type").equalsIgnoreCase("Error")) {
 				object = getErrorInfo(s);
 			} else {
-				PhoneYuyueInfo info = mGson.fromJson(s, PhoneYuyueInfo.class);
-				object = info;
+				object = mGson.fromJson(s, PhoneYuyueInfo.class);
 			}
 		} catch (Exception e) {
 		}
 		return object;
 	}
 
-	public static Object getDoctorData(String url) {
+	public static Object getDoctorData(String s) {
 		Object object = null;
 		try {
-			JSONObject jsonobject = new JSONObject(url);
+			JSONObject jsonobject = new JSONObject(s);
 			if (jsonobject.optString("type").equalsIgnoreCase("Error")) {
-				object = getErrorInfo(url);
+				object = getErrorInfo(s);
 			} else {
 				List<MyDoctorListInfo> list = new ArrayList<MyDoctorListInfo>();
-				JSONArray doctor = jsonobject.optJSONArray("familydoctors");
-				for (int k = 0; k < doctor.length(); k++) {
+				JSONArray familyDoctors = jsonobject.optJSONArray("familydoctors");
+				for (int k = 0; k < familyDoctors.length(); k++) {
 					MyDoctorListInfo info = new MyDoctorListInfo();
-					JSONObject object2 = doctor.getJSONObject(k);
-					info._id = object2.optString("_id");
-					info.uuid = object2.optString("uuid");
-					info.did = object2.optString("did");
-					info.title = object2.optString("title");
-					info.orgnization = object2.optString("orgnization");
-					info.name = object2.optString("name");
-					info.sex = object2.optString("sex");
-					info.createtime = object2.optString("createtime");
+					JSONObject doctorObject = familyDoctors.getJSONObject(k);
+					info._id = doctorObject.optString("_id");
+					info.uuid = doctorObject.optString("uuid");
+					info.did = doctorObject.optString("did");
+					info.title = doctorObject.optString("title");
+					info.orgnization = doctorObject.optString("orgnization");
+					info.name = doctorObject.optString("name");
+					info.sex = doctorObject.optString("sex");
+					info.createtime = doctorObject.optString("createtime");
 					list.add(info);
 				}
 				object = list;
@@ -1664,9 +1638,9 @@ public class ParserManager {
 				object = getErrorInfo(s);
 			} else {
 				List<UserCommentInfo> list = new ArrayList<UserCommentInfo>();
-				JSONArray news = jsonobject.optJSONArray("messages");
-				for (int i = 0; i < news.length(); i++) {
-					JSONObject jsonobject2 = news.getJSONObject(i);
+				JSONArray messages = jsonobject.optJSONArray("messages");
+				for (int i = 0; i < messages.length(); i++) {
+					JSONObject jsonobject2 = messages.getJSONObject(i);
 					UserCommentInfo info = mGson.fromJson(jsonobject2.toString(), UserCommentInfo.class);
 					list.add(info);
 				}
@@ -1686,9 +1660,9 @@ public class ParserManager {
 				object = getErrorInfo(s);
 			} else {
 				List<UserCommentInfo> list = new ArrayList<UserCommentInfo>();
-				JSONArray news = jsonobject.optJSONArray("groupmessages");
-				for (int i = 0; i < news.length(); i++) {
-					JSONObject jsonobject2 = news.getJSONObject(i);
+				JSONArray groupMessages = jsonobject.optJSONArray("groupmessages");
+				for (int i = 0; i < groupMessages.length(); i++) {
+					JSONObject jsonobject2 = groupMessages.getJSONObject(i);
 					UserCommentInfo info = mGson.fromJson(jsonobject2.toString(), UserCommentInfo.class);
 					list.add(info);
 				}
@@ -1739,15 +1713,15 @@ public class ParserManager {
 		// returns null.
 		try {
 			JSONObject jsonObject = new JSONObject(json);
-			JSONArray infochildArray = jsonObject.optJSONArray("body");
+			JSONArray bodyArray = jsonObject.optJSONArray("body");
 			List<DoctorPackageInfoBody> list = new ArrayList<>();
-			for (int j = 0; j < infochildArray.length(); j++) {
-				JSONObject infochildObject2 = infochildArray.optJSONObject(j);
-				DoctorPackageInfoBody detailbody = new DoctorPackageInfoBody();
-				detailbody.title = infochildObject2.optString("title");
-				detailbody.content = infochildObject2.optString("content");
-				detailbody.image = infochildObject2.optString("image");
-				list.add(detailbody);
+			for (int j = 0; j < bodyArray.length(); j++) {
+				JSONObject bodyObject = bodyArray.optJSONObject(j);
+				DoctorPackageInfoBody body = new DoctorPackageInfoBody();
+				body.title = bodyObject.optString("title");
+				body.content = bodyObject.optString("content");
+				body.image = bodyObject.optString("image");
+				list.add(body);
 			}
 			return list;
 		} catch (Exception e) {
@@ -1756,17 +1730,17 @@ public class ParserManager {
 		return null;
 	}
 
-	public static Object getProductFamilyData(String url) {
+	public static Object getProductFamilyData(String s) {
 		Object object = null;
 		try {
-			JSONObject jsonobject = new JSONObject(url);
+			JSONObject jsonobject = new JSONObject(s);
 			if (jsonobject.optString("type").equalsIgnoreCase("Error")) {
-				object = getErrorInfo(url);
+				object = getErrorInfo(s);
 			} else {
 				List<ProductFamilyInfo> list = new ArrayList<ProductFamilyInfo>();
-				JSONArray news = jsonobject.optJSONArray("products");
-				for (int k = 0; k < news.length(); k++) {
-					JSONObject jsonobject2 = news.getJSONObject(k);
+				JSONArray products = jsonobject.optJSONArray("products");
+				for (int k = 0; k < products.length(); k++) {
+					JSONObject jsonobject2 = products.getJSONObject(k);
 					ProductFamilyInfo bean = mGson.fromJson(jsonobject2.toString(),
 							ProductFamilyInfo.class);
 					list.add(bean);
@@ -1786,8 +1760,7 @@ public class ParserManager {
 			if (jsonobject.optString("type").equalsIgnoreCase("Error")) {
 				object = getErrorInfo(s);
 			} else {
-				String paystatus = jsonobject.optString("paystatus");
-				object = paystatus;
+				object = jsonobject.optString("paystatus");
 			}
 		} catch (Exception e) {
 			object = null;
@@ -1795,35 +1768,35 @@ public class ParserManager {
 		return object;
 	}
 
-	public static Object getFamilyDoctorData(String url) {
+	public static Object getFamilyDoctorData(String s) {
 		Object object = null;
 		try {
-			JSONObject jsonobject = new JSONObject(url);
+			JSONObject jsonobject = new JSONObject(s);
 			if (jsonobject.optString("type").equalsIgnoreCase("Error")) {
-				object = getErrorInfo(url);
+				object = getErrorInfo(s);
 			} else {
 				List<FamilyDoctorInfo> list = new ArrayList<FamilyDoctorInfo>();
-				JSONArray news = jsonobject.optJSONArray("familydoctors");
-				for (int k = 0; k < news.length(); k++) {
-					JSONObject jsonobject2 = news.getJSONObject(k);
-					FamilyDoctorInfo bean = mGson.fromJson(jsonobject2.toString(),
+				JSONArray familyDoctors = jsonobject.optJSONArray("familydoctors");
+				for (int k = 0; k < familyDoctors.length(); k++) {
+					JSONObject doctorObject = familyDoctors.getJSONObject(k);
+					FamilyDoctorInfo bean = mGson.fromJson(doctorObject.toString(),
 							FamilyDoctorInfo.class);
 					list.add(bean);
 					// "sub_type" is required on every doctor entry. A missing one makes the whole
 					// method return null.
-					JSONArray array = jsonobject2.optJSONArray("sub_type");
-					for (int j = 0; j < array.length(); j++) {
-						bean.sub_types.add(array.getString(j));
+					JSONArray subTypes = doctorObject.optJSONArray("sub_type");
+					for (int j = 0; j < subTypes.length(); j++) {
+						bean.sub_types.add(subTypes.getString(j));
 					}
 					// A nested "group" object takes priority over "doctor". Whichever is present
 					// must carry "subject".
-					JSONObject object2 = jsonobject2.optJSONObject("group");
-					if (object2 == null) object2 = jsonobject2.optJSONObject("doctor");
-					if (object2 != null) {
-						bean.skill = object2.optString("skill");
-						bean.updatetime = object2.optString("updatetime");
-						bean.area = object2.optString("area");
-						JSONArray array_sub = object2.optJSONArray("subject");
+					JSONObject ownerObject = doctorObject.optJSONObject("group");
+					if (ownerObject == null) ownerObject = doctorObject.optJSONObject("doctor");
+					if (ownerObject != null) {
+						bean.skill = ownerObject.optString("skill");
+						bean.updatetime = ownerObject.optString("updatetime");
+						bean.area = ownerObject.optString("area");
+						JSONArray array_sub = ownerObject.optJSONArray("subject");
 						for (int i = 0; i < array_sub.length(); i++) {
 							bean.subject.add(array_sub.optString(i));
 						}
@@ -1870,10 +1843,10 @@ public class ParserManager {
 			if (jsonobject.optString("type").equalsIgnoreCase("Error")) {
 				object = getErrorInfo(s);
 			} else {
-				JSONArray news = jsonobject.optJSONArray("areas");
+				JSONArray areas = jsonobject.optJSONArray("areas");
 				// A missing or empty "areas" array leaves the result null. It does not return an
 				// empty map.
-				if (news != null && news.length() != 0) {
+				if (areas != null && areas.length() != 0) {
 					// A LinkedHashMap keeps provinces in response order. The "全部地区" entry is
 					// inserted first so it always leads. A province that appears twice keeps its
 					// first position but takes the later city list.
@@ -1881,8 +1854,8 @@ public class ParserManager {
 					List<String> alllist = new ArrayList<>();
 					alllist.add("全部地区");
 					map.put("全部地区", alllist);
-					for (int k = 0; k < news.length(); k++) {
-						JSONObject jsonobject2 = news.optJSONObject(k);
+					for (int k = 0; k < areas.length(); k++) {
+						JSONObject jsonobject2 = areas.optJSONObject(k);
 						String province = jsonobject2.optString("province").trim();
 						// "city" is required on every province. If it is missing, the loop throws
 						// and the method returns null.
@@ -1912,12 +1885,12 @@ public class ParserManager {
 			if (jsonobject.optString("type").equalsIgnoreCase("Error")) {
 				object = getErrorInfo(s);
 			} else {
-				JSONArray news = jsonobject.optJSONArray("familydoctors");
+				JSONArray familyDoctors = jsonobject.optJSONArray("familydoctors");
 				// A missing "familydoctors" array returns null, not an empty list.
-				if (news == null) return object;
+				if (familyDoctors == null) return object;
 				List<PrivateClinicInfo> list = new ArrayList<PrivateClinicInfo>();
-				for (int k = 0; k < news.length(); k++) {
-					JSONObject jsonobject2 = news.getJSONObject(k);
+				for (int k = 0; k < familyDoctors.length(); k++) {
+					JSONObject jsonobject2 = familyDoctors.getJSONObject(k);
 					PrivateClinicInfo bean = mGson.fromJson(
 							jsonobject2.toString(), PrivateClinicInfo.class);
 					list.add(bean);
@@ -1937,12 +1910,12 @@ public class ParserManager {
 			if (jsonobject.optString("type").equalsIgnoreCase("Error")) {
 				object = getErrorInfo(s);
 			} else {
-				JSONArray news = jsonobject.optJSONArray("advertises");
+				JSONArray advertises = jsonobject.optJSONArray("advertises");
 				// A missing "advertises" array returns null, not an empty list.
-				if (news == null) return object;
+				if (advertises == null) return object;
 				List<AdvertisesUserInfo> list = new ArrayList<AdvertisesUserInfo>();
-				for (int k = 0; k < news.length(); k++) {
-					JSONObject jsonobject2 = news.getJSONObject(k);
+				for (int k = 0; k < advertises.length(); k++) {
+					JSONObject jsonobject2 = advertises.getJSONObject(k);
 					AdvertisesUserInfo bean = mGson.fromJson(jsonobject2.toString(), AdvertisesUserInfo.class);
 					list.add(bean);
 				}
@@ -1956,14 +1929,12 @@ public class ParserManager {
 
 	public static Object getVisitStatusData(String str) {
 		Object object = null;
-		String vip_title = "";
 		try {
 			JSONObject jsonobject = new JSONObject(str);
 			if (jsonobject.optString("type").equalsIgnoreCase("Error")) {
 				object = getErrorInfo(str);
 			} else {
-				vip_title = jsonobject.optString("vip_title");
-				object = vip_title;
+				object = jsonobject.optString("vip_title");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1986,9 +1957,9 @@ public class ParserManager {
 					// getJSONArray requires "options" on every entry. A missing array, or an
 					// option shorter than two characters, throws and makes the whole method return
 					// null.
-					JSONArray infochildArray = jsonArray.getJSONObject(i).getJSONArray("options");
-					for (int j = 0; j < infochildArray.length(); j++) {
-						String optionstr = infochildArray.getString(j);
+					JSONArray optionArray = jsonArray.getJSONObject(i).getJSONArray("options");
+					for (int j = 0; j < optionArray.length(); j++) {
+						String optionstr = optionArray.getString(j);
 						// Each option string is split by position. The first character goes to
 						// hide_options, and everything from index 2 goes to show_options, so the
 						// character at index 1 is dropped. For example, "A.Yes" yields "A" and
@@ -2018,19 +1989,18 @@ public class ParserManager {
 				// The result is a two-element list. Index 0 holds the parsed AskPagersInfo list.
 				// Index 1 holds the "answers" string, or "" when "answerpager" is absent. Callers
 				// depend on this order.
-				obj = new ArrayList<>();
+				List<Object> result = new ArrayList<>();
+				obj = result;
 				List<AskPagersInfo> list = new ArrayList<>();
 				for (int i = 0; i < jsonArray.length(); i++) {
-					AskPagersInfo info = mGson.fromJson(jsonArray.getString(i), AskPagersInfo.class);
-					list.add(info);
+					list.add(mGson.fromJson(jsonArray.getString(i), AskPagersInfo.class));
 				}
-				((List) obj).add(list);
-				JSONObject jsonObject2 = jsonObject.optJSONObject("answerpager");
-				if (jsonObject2 != null) {
-					String answers = jsonObject2.optString("answers");
-					((List) obj).add(answers);
+				result.add(list);
+				JSONObject answerPager = jsonObject.optJSONObject("answerpager");
+				if (answerPager != null) {
+					result.add(answerPager.optString("answers"));
 				} else {
-					((List) obj).add("");
+					result.add("");
 				}
 			}
 		} catch (Exception e) {

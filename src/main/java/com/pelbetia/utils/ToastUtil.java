@@ -43,12 +43,11 @@ public class ToastUtil {
 	 * @param text
 	 */
 	private static void showCurstom(Context context,CharSequence text) {
-		Toast toast = null;
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
 		View layout = inflater.inflate(R.layout.common_toast_layout,null);
 	    TextView tvToast = (TextView)layout.findViewById(R.id.tvForToast);    
 		tvToast.setText(text);
-		toast = new Toast(context);
+		Toast toast = new Toast(context);
 		toast.setDuration(Toast.LENGTH_SHORT);
 		 //垂直居中显示，不让会正上方显示
 		toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0); 
