@@ -59,7 +59,7 @@ public class SlidingLeftFragment extends BaseFragment implements View.OnClickLis
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		IntentFilter filter = new IntentFilter("android.intent.30submit");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getActivity().registerReceiver(loginReceiver, filter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {

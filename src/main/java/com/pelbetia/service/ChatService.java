@@ -151,7 +151,7 @@ public class ChatService extends Service {
 	private void showNotification(String msgId, String content, boolean group) {
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(channel_id, "医生回复",
 					NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new Notification.Builder(this, channel_id);

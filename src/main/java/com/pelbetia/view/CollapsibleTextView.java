@@ -32,7 +32,7 @@ public class CollapsibleTextView extends LinearLayout implements View.OnClickLis
 		super(context, attrs);
 		setOrientation(VERTICAL);
 		tv_content = new TextView(context);
-		tv_content.setTextColor(Color.rgb(0x44, 0x44, 0x44));
+		tv_content.setTextColor(Color.DKGRAY);
 		tv_content.setEllipsize(TextUtils.TruncateAt.END);
 		addView(tv_content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		tv_toggle = new TextView(context);
