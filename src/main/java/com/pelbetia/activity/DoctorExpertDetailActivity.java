@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -437,7 +438,7 @@ public class DoctorExpertDetailActivity extends BaseActivity implements View.OnC
             params.put("objecttype", "doctor");
             Message msg = handler.obtainMessage();
             msg.what = save_favorite;
-            requestData(1, "http://203.0.113.10/save_favorite", params, msg);
+            requestData(Request.Method.POST, "http://203.0.113.10/save_favorite", params, msg);
         }
     }
     
@@ -450,7 +451,7 @@ public class DoctorExpertDetailActivity extends BaseActivity implements View.OnC
             params.put("objectid", did);
             Message msg = handler.obtainMessage();
             msg.what = delete_favorite;
-            requestData(1, "http://203.0.113.10/remove_favorite", params, msg);
+            requestData(Request.Method.POST, "http://203.0.113.10/remove_favorite", params, msg);
         }
     }
     
@@ -459,14 +460,13 @@ public class DoctorExpertDetailActivity extends BaseActivity implements View.OnC
             String url = "http://203.0.113.10/favorite_status/" + uuid + "/doctor/" + did;
             Message msg = handler.obtainMessage();
             msg.what = select_favorite;
-            requestData(0, url, null, msg);
+            requestData(Request.Method.GET, url, null, msg);
         }
     }
     
     @Override
     public void onClick(View v) {
         Intent intent;
-        Intent intent2;
         switch (v.getId()) {
         case R.id.ll:
             intent = new Intent(this, DoctorExpertInfoActivity.class);
@@ -479,33 +479,33 @@ public class DoctorExpertDetailActivity extends BaseActivity implements View.OnC
                 
                 if (mInfo != null && !TextUtils.isEmpty(mInfo._id)) {
                     if ("new".equalsIgnoreCase(mInfo.status)) {// 订单状态为new,而且有id；
-                        intent2 = new Intent(mContext, AskDoctorSubmitActivity.class);
-                        intent2.putExtra("doctorInfo", doctorExpertInfo);
-                        intent2.putExtra("flag", flag);
-                        intent2.putExtra("payid", mInfo._id);// 首次支付后这个ID就有了；
-                        startActivity(intent2);
+                        intent = new Intent(mContext, AskDoctorSubmitActivity.class);
+                        intent.putExtra("doctorInfo", doctorExpertInfo);
+                        intent.putExtra("flag", flag);
+                        intent.putExtra("payid", mInfo._id);// 首次支付后这个ID就有了；
+                        startActivity(intent);
                     } else if ("inprocess".equalsIgnoreCase(mInfo.status)) {
                         if ("new".equalsIgnoreCase(mInfo.msgstatus)) {// 已支付但医生还未接单；
                             ToastUtil.show(mContext, "您的问题正在审核中...", true);
                         } else if ("assign".equalsIgnoreCase(mInfo.msgstatus)) {// 医生接单进入聊天界面；
-                            intent2 = new Intent(mContext, ChatActivity.class);
-                            intent2.putExtra("msgId", mInfo.msgid);
-                            startActivity(intent2);
+                            intent = new Intent(mContext, ChatActivity.class);
+                            intent.putExtra("msgId", mInfo.msgid);
+                            startActivity(intent);
                         }
                     } else {
-                        intent2 = new Intent(mContext, ChatActivity.class);
-                        intent2.putExtra("msgId", mInfo.msgid);
-                        startActivity(intent2);
+                        intent = new Intent(mContext, ChatActivity.class);
+                        intent.putExtra("msgId", mInfo.msgid);
+                        startActivity(intent);
                     }
                 } else {
                     
                     if (TextUtils.isEmpty(price)) {
                         ToastUtil.show(mContext, "未设置价格", true);
                     } else {
-                        intent2 = new Intent(mContext, PaymentListActivity.class);
-                        intent2.putExtra("did", did);
-                        intent2.putExtra("f_type", flag);
-                        startActivityForResult(intent2, 2);
+                        intent = new Intent(mContext, PaymentListActivity.class);
+                        intent.putExtra("did", did);
+                        intent.putExtra("f_type", flag);
+                        startActivityForResult(intent, 2);
                     }
                 }
                 
@@ -514,10 +514,10 @@ public class DoctorExpertDetailActivity extends BaseActivity implements View.OnC
         
         case R.id.bt_question:
             if (!isStartLogin(true)) {
-                intent2 = new Intent(mContext, AskDoctorSubmitActivity.class);
-                intent2.putExtra("doctorInfo", doctorExpertInfo);
-                intent2.putExtra("flag", 5);
-                startActivity(intent2);
+                intent = new Intent(mContext, AskDoctorSubmitActivity.class);
+                intent.putExtra("doctorInfo", doctorExpertInfo);
+                intent.putExtra("flag", 5);
+                startActivity(intent);
             }
             break;
         
@@ -556,9 +556,9 @@ public class DoctorExpertDetailActivity extends BaseActivity implements View.OnC
         
         case R.id.iv_back:
             if (collectFlag == 2) {// 如果在该界面中取消过收藏，传值给收藏界面更改；
-                intent2 = new Intent();
-                intent2.putExtra("collect", "collect");
-                setResult(1, intent2);
+                intent = new Intent();
+                intent.putExtra("collect", "collect");
+                setResult(1, intent);
             }
             finish();
             break;
@@ -586,8 +586,7 @@ public class DoctorExpertDetailActivity extends BaseActivity implements View.OnC
             
             @Override
             public void onClick(View v) {
-                Intent intent;
-                intent = new Intent(mContext, ConstitutionSelfActivity.class);
+                Intent intent = new Intent(mContext, ConstitutionSelfActivity.class);
                 intent.putExtra("sub_question", "1");
                 startActivityForResult(intent, 1);
                 dialog.dismiss();
@@ -605,7 +604,7 @@ public class DoctorExpertDetailActivity extends BaseActivity implements View.OnC
     public void getData() {
         showDialogFragment("");
         String url = "http://203.0.113.10/doctor/getinfo/" + did;
-        StringRequest stringRequest = getStringRequest(0, url, this, null);
+        StringRequest stringRequest = getStringRequest(Request.Method.GET, url, this, null);
         RequestManager.addRequest(stringRequest);
     }
     
@@ -613,7 +612,7 @@ public class DoctorExpertDetailActivity extends BaseActivity implements View.OnC
         String url = "http://203.0.113.10/doctor/chuzhen/" + did;
         Message msg = handler.obtainMessage();
         msg.what = chuzhen;
-        requestData(0, url, null, msg);
+        requestData(Request.Method.GET, url, null, msg);
     }
     
     private void getChargeInfo(int tag) {
@@ -629,14 +628,14 @@ public class DoctorExpertDetailActivity extends BaseActivity implements View.OnC
         Message msg = handler.obtainMessage();
         msg.what = msg_order;
         msg.arg1 = tag;
-        requestData(0, url, null, msg);
+        requestData(Request.Method.GET, url, null, msg);
     }
     
     private void getZixunPrice() {
         Message msg = handler.obtainMessage();
         msg.what = zixun_price_flag;
         String url = "http://203.0.113.10/query/product/question/" + did;
-        requestData(0, url, null, msg);
+        requestData(Request.Method.GET, url, null, msg);
     }
     
     @Override
@@ -659,7 +658,6 @@ public class DoctorExpertDetailActivity extends BaseActivity implements View.OnC
         dismissDialogFragment();
         if (object != null) {
             if (object instanceof ErrorInfo) {
-                ErrorInfo error = (ErrorInfo) object;
                 object = null;
             }
         }
@@ -689,7 +687,7 @@ public class DoctorExpertDetailActivity extends BaseActivity implements View.OnC
         params.put("did", did);
         Message msg = handler.obtainMessage();
         msg.what = getcharge;
-        requestData(1, "http://203.0.113.10/order/charge", params, msg);
+        requestData(Request.Method.POST, "http://203.0.113.10/order/charge", params, msg);
     }
     
     public void buyDoctorService() {

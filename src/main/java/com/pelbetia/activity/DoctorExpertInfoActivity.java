@@ -123,7 +123,6 @@ public class DoctorExpertInfoActivity extends BaseActivity {
             return null;
         }
         if (object instanceof ErrorInfo) {
-            ErrorInfo info = (ErrorInfo) object;
             return null;
         }
         return object;

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -338,7 +339,6 @@ public class FamousDoctorActivity extends BaseActivity implements
             return null;
         }
         if (object instanceof ErrorInfo) {
-            ErrorInfo ei = (ErrorInfo) object;
             ll_public_no_data.setVisibility(View.VISIBLE);
             mPullRefreshListView.setVisibility(View.GONE);
             list.clear();
@@ -348,8 +348,8 @@ public class FamousDoctorActivity extends BaseActivity implements
         if (object instanceof List) {
             // 专家列表
             if (flag == 0) {
-                List<?> list2 = (List<?>) object;
-                if (list2.size() == 0) {
+                List<?> experts = (List<?>) object;
+                if (experts.size() == 0) {
                     ll_public_no_data.setVisibility(View.VISIBLE);
                     mPullRefreshListView.setVisibility(View.GONE);
                 }
@@ -360,7 +360,7 @@ public class FamousDoctorActivity extends BaseActivity implements
 
     private Handler handler = new Handler() {
         @SuppressWarnings("unchecked")
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             if (isFinishing()) {
                 return;
             }
@@ -382,15 +382,15 @@ public class FamousDoctorActivity extends BaseActivity implements
                     Object object = onHandleErrorMessage(ParserManager
                             .getAskDoctorExpertParser(msg.obj.toString()), "1");
                     if (object != null) {
-                        List<AskDoctorExpertInfo> list3 = (List<AskDoctorExpertInfo>) object;
+                        List<AskDoctorExpertInfo> page = (List<AskDoctorExpertInfo>) object;
                         // Page 0 replaces the contents of both lists; later pages append to them.
                         if (flag == 0) {
                             // 下拉刷新
                             list.clear();
                             list2.clear();
                         }
-                        list.addAll(list3);
-                        list2.addAll(list3);
+                        list.addAll(page);
+                        list2.addAll(page);
                         adapter.setData(list, tv_expert.getText()
                                 .toString());
                     }
@@ -415,10 +415,9 @@ public class FamousDoctorActivity extends BaseActivity implements
             if (!TextUtils.isEmpty(updatatime)) {
                 url_path += "/" + updatatime;
             }
-            Handler handle = handler;
-            android.os.Message message = handle.obtainMessage();
+            Message message = handler.obtainMessage();
             message.what = request_flag;
-            requestData(0, url_path, null, message);
+            requestData(Request.Method.GET, url_path, null, message);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -429,7 +428,7 @@ public class FamousDoctorActivity extends BaseActivity implements
         Message message = handler.obtainMessage();
         message.what = online_flag;
         // The online list is fetched by the uuid field.
-        requestData(0, "http://203.0.113.10/online/"
+        requestData(Request.Method.GET, "http://203.0.113.10/online/"
                 + uuid, null, message);
     }
 
@@ -460,7 +459,7 @@ public class FamousDoctorActivity extends BaseActivity implements
                 setListData();
             }
         };
-        StringRequest request = getStringRequest(0, url, listener, null);
+        StringRequest request = getStringRequest(Request.Method.GET, url, listener, null);
         RequestManager.addRequest(request);
     }
 

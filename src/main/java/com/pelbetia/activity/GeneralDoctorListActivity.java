@@ -192,14 +192,14 @@ public class GeneralDoctorListActivity extends BaseActivity implements PullToRef
 	
 	@Override
 	public void onPullDownToRefresh(
-			PullToRefreshBase refreshView) {
+			PullToRefreshBase<ListView> refreshView) {
 		flag = 0;
 		getData(tv_expert.getText().toString(), tv_sort.getText().toString(), "");
 	}
 
 	@Override
 	public void onPullUpToRefresh(
-			PullToRefreshBase refreshView) {
+			PullToRefreshBase<ListView> refreshView) {
 		if (list.size() != 0) {
 			flag = 1;
 			getData(tv_expert.getText().toString(), tv_sort.getText().toString(), list.get(list.size() - 1).updatetime);
@@ -323,21 +323,21 @@ public class GeneralDoctorListActivity extends BaseActivity implements PullToRef
 	}
 	
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (!isFinishing()) {
 				switch (msg.what) {
 				case 1:
 					Object object = onHandleErrorMessage(ParserManager.getDoctorOnlineParser(msg.obj.toString()));
 					if (object != null && adapter != null) {
-						List<String> list = (List<String>) object;
-						adapter.setStringData(list);
+						List<String> onlineList = (List<String>) object;
+						adapter.setStringData(onlineList);
 					}
 					break;
 				default:
 					break;
 				}
 			}
-		};
+		}
 	};
 	
 	/**

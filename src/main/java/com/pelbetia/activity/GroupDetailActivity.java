@@ -197,7 +197,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 	}
 	
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (isFinishing()) {
 				return;
 			}
@@ -239,7 +239,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 			default:
 				break;
 			}
-		};
+		}
 	};
 	
 	private void setClinicData(){

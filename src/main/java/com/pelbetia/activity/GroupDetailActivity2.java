@@ -1,6 +1,7 @@
 package com.pelbetia.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -49,7 +50,7 @@ public class GroupDetailActivity2 extends BaseActivity implements
 	private String gid = "";
 	private TextView tv_news;
 	private String title = "重点科室";
-	private List<GroupDoctorInfo> list = new ArrayList();
+	private List<GroupDoctorInfo> list = new ArrayList<GroupDoctorInfo>();
 	private static final int flag1 = 1;
 	private MyAdapter adapter;
 	private static final int group_doctors_flag = 2;
@@ -226,7 +227,7 @@ public class GroupDetailActivity2 extends BaseActivity implements
 			ImageLoaderUtils.displayImage("http://images.example/" + info.uuid
 					+ "?" + info.updatetime, iv_group_image,
 					R.drawable.pic_nomal);
-			ImageLoaderUtils.displayImage(info.bphoto, iv_brief, new ColorDrawable(0));
+			ImageLoaderUtils.displayImage(info.bphoto, iv_brief, new ColorDrawable(Color.TRANSPARENT));
 			tv_area.setText(info.area);
 			tv_brief.setContent(info.brief);
 			tv_skill.setContent(info.skill);
@@ -242,15 +243,14 @@ public class GroupDetailActivity2 extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.iv_back:
-				GroupDetailActivity2.this.finish();
+				finish();
 				break;
 			case R.id.ll_yuyue:
-				Intent intent3 = null;
 				if (!isStartLogin(true)) {
-					intent3 = new Intent(mContext,
+					Intent intent = new Intent(mContext,
 							SubscribeSelectActivity.class);
-					intent3.putExtra("groupinfo", info);
-					startActivity(intent3);
+					intent.putExtra("groupinfo", info);
+					startActivity(intent);
 				}
 				break;
 			case R.id.tv_news:
@@ -323,12 +323,11 @@ public class GroupDetailActivity2 extends BaseActivity implements
 			}
 				break;
 			case R.id.ll_phone:
-				Intent intent1 = null;
 				if (!isStartLogin(true)) {
 					if (info != null && "true".equalsIgnoreCase(info.callenable)) {
-						intent1 = new Intent(mContext, TelephonyActivity.class);
-						intent1.putExtra("groupInfo", info);
-						startActivity(intent1);
+						Intent intent = new Intent(mContext, TelephonyActivity.class);
+						intent.putExtra("groupInfo", info);
+						startActivity(intent);
 					} else {
 						ToastUtil.show(mContext, "该科室未开通此项服务", true);
 					}
@@ -362,16 +361,10 @@ public class GroupDetailActivity2 extends BaseActivity implements
 	@Override
 	public Object onHandleErrorMessage(Object data) {
 		dismissDialogFragment();
-		Object mData = null;
-		if (data == null) {
-			return mData;
+		if (data == null || data instanceof ErrorInfo) {
+			return null;
 		}
-		if (data instanceof ErrorInfo) {
-			ErrorInfo info = (ErrorInfo) data;
-			return mData;
-		} else {
-			return mData = data;
-		}
+		return data;
 	}
 
 	@Override

@@ -28,7 +28,6 @@ import com.pelbetia.popupwindow.ExpertPopupWindow;
 import com.pelbetia.popupwindow.GroupPopupWindow3;
 import com.pelbetia.utils.ToastUtil;
 
-import java.io.Serializable;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -111,7 +110,7 @@ public class GroupListActivity extends BaseActivity implements
 					}
 				}
 			}
-		};
+		}
 	};
 	
 	@Override
@@ -162,8 +161,8 @@ public class GroupListActivity extends BaseActivity implements
 		mPullRefreshListView.setOnRefreshListener(this);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent();
 				if ("重点科室".equals(title)) {
 					intent.setClass(mContext, GroupDetailActivity2.class);
@@ -173,7 +172,7 @@ public class GroupListActivity extends BaseActivity implements
 				}
 				// The refreshable ListView carries a header row, so adapter indexes are
 				// position-1.
-				intent.putExtra("info", (Serializable)list.get(position-1));//传递对象
+				intent.putExtra("info", list.get(position-1));//传递对象
 				intent.putExtra("title", title);
 				intent.putExtra("gid", list.get(position-1).uuid);//传递医院ID
 				// Only for tag 1 does this screen wait for a result, so a code 10 from the detail
@@ -300,7 +299,6 @@ public class GroupListActivity extends BaseActivity implements
 		dismissDialogFragment();
 		if (object!=null) {
 			if(object instanceof ErrorInfo){
-				ErrorInfo mInfo=(ErrorInfo) object;
 				ll_public_no_data.setVisibility(View.VISIBLE);
 				mPullRefreshListView.setVisibility(View.GONE);
 				list.clear();
@@ -411,7 +409,7 @@ public class GroupListActivity extends BaseActivity implements
 	
 	public void getProvince() {
 		showDialogFragment("");
-		StringRequest request=null;
+		StringRequest request;
 		if ("重点科室".equals(title)) {
 			request=getStringRequest(Method.GET, "http://203.0.113.10/query/vipgroupareas", this,null);
 		}else{

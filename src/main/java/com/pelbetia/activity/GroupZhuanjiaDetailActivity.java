@@ -133,8 +133,8 @@ public class GroupZhuanjiaDetailActivity extends BaseActivity implements
 				object = onHandleErrorMessage(ParserManager
 						.getDoctorOnlineParser(msg.obj.toString()));
 				if (object != null) {
-					List<String> list = (List<String>) object;
-					adapter.setStringData(list);
+					List<String> onlineList = (List<String>) object;
+					adapter.setStringData(onlineList);
 				}
 				break;
 			case request_flag:
@@ -199,7 +199,6 @@ public class GroupZhuanjiaDetailActivity extends BaseActivity implements
 		if (object == null) {
 			return null;
 		} else if (object instanceof ErrorInfo) {
-			ErrorInfo errorInfo = (ErrorInfo) object;
 			return null;
 		}
 		return object;

@@ -23,7 +23,6 @@ import com.pelbetia.info.ErrorInfo;
 import com.pelbetia.info.GroupExpertInfo;
 import com.pelbetia.parse.ParserManager;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +33,7 @@ import zjtr.client.android.R;
  * item's updatetime as the cursor.
  */
 public class KeyDepartmentFragment extends BaseFragment implements
-		PullToRefreshBase.OnRefreshListener2, View.OnClickListener {
+		PullToRefreshBase.OnRefreshListener2<ListView>, View.OnClickListener {
 
 	private LinearLayout ll_public_error_data, ll_public_no_data;
 	private PullToRefreshListView mPullRefreshListView;
@@ -98,7 +97,7 @@ public class KeyDepartmentFragment extends BaseFragment implements
 						FreeDoctorDetailActivity.class);
 				// The list index is position - 1 because the refreshable list puts a header row at
 				// position 0.
-				intent.putExtra("groupInfo", (Serializable) list.get(position - 1));
+				intent.putExtra("groupInfo", list.get(position - 1));
 				startActivity(intent);
 			}
 		});
@@ -187,7 +186,6 @@ public class KeyDepartmentFragment extends BaseFragment implements
 			return null;
 		}
 		if (obj instanceof ErrorInfo) {
-			ErrorInfo errorInfo = (ErrorInfo) obj;
 			return null;
 		}
 		return obj;
@@ -201,13 +199,13 @@ public class KeyDepartmentFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onPullDownToRefresh(PullToRefreshBase refreshView) {
+	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 		getData("", 0);
 
 	}
 
 	@Override
-	public void onPullUpToRefresh(PullToRefreshBase refreshView) {
+	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 		// With no items there is no cursor, so the pull only ends the refresh.
 		if (list.size() != 0) {
 			String updateTime = list.get(list.size() - 1).updatetime;
