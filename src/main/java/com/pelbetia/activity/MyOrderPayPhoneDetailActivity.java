@@ -232,7 +232,6 @@ public class MyOrderPayPhoneDetailActivity extends BaseActivity implements View.
 	}
 
 	private String transform(PhoneYuyueInfo info) {
-		String result = "";
 		String date = info.date;
 		if(!TextUtils.isEmpty(date)&&date.length()==8){
 			String year = date.substring(0, 4);
@@ -255,9 +254,7 @@ public class MyOrderPayPhoneDetailActivity extends BaseActivity implements View.
 			time = arr[time.length()-2];
 		}
 		
-		result = date + " "+time;
-		
-		return result;
+		return date + " " + time;
 	}
 	
 	// 获取电话预约时间

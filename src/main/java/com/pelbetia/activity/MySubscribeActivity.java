@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -25,7 +26,6 @@ import com.pelbetia.parse.ParserManager;
 import com.pelbetia.utils.ImageLoaderUtils;
 import com.pelbetia.utils.OthersUtils;
 
-import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +89,7 @@ public class MySubscribeActivity extends BaseActivity implements View.OnClickLis
 				// 列表带下拉头部，位置需减一
 				UserYuYueInfo info = list.get(position - 1);
 				Intent intent = new Intent(mContext, SubscribePayActivity.class);
-				intent.putExtra("doctorInfo", (Serializable) expertInfos.get(position - 1));
+				intent.putExtra("doctorInfo", expertInfos.get(position - 1));
 				intent.putExtra("_id", info._id);
 				intent.putExtra("payid", info.payid);
 				intent.putExtra("pay_status", info.status);
@@ -138,11 +138,11 @@ public class MySubscribeActivity extends BaseActivity implements View.OnClickLis
 		Message msg = handler.obtainMessage();
 		msg.what = msg_yuyue;
 		msg.arg1 = flag;
-		requestData(0, url, null, msg);
+		requestData(Request.Method.GET, url, null, msg);
 	}
 
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (!isFinishing()) {
 				mPullRefreshListView.onRefreshComplete();
 				String data = msg.obj.toString();

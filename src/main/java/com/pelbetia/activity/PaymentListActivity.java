@@ -15,6 +15,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.pelbetia.info.ErrorInfo;
 import com.pelbetia.utils.CurstomAlertDiaLog;
@@ -153,7 +154,6 @@ public class PaymentListActivity extends BaseActivity implements View.OnClickLis
 		if (null == object) {
 			return null;
 		} else if (object instanceof ErrorInfo) {
-			ErrorInfo errorInfo = (ErrorInfo) object;
 			return null;
 		} else {
 			return object;
@@ -161,7 +161,7 @@ public class PaymentListActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (!isFinishing()) {
 				String data = msg.obj.toString();
 				dismissDialogFragment();
@@ -212,16 +212,16 @@ public class PaymentListActivity extends BaseActivity implements View.OnClickLis
 		msg.what = getproduct;
 		if (f_type == 2) {
 			if (!TextUtils.isEmpty(did)) {
-				requestData(0, "http://203.0.113.1/query/product/question/" + did, null, msg);
+				requestData(Request.Method.GET, "http://203.0.113.1/query/product/question/" + did, null, msg);
 			} else if (!TextUtils.isEmpty(gid)) {
-				requestData(0, "http://203.0.113.1/query/product/question/group/" + gid, null, msg);
+				requestData(Request.Method.GET, "http://203.0.113.1/query/product/question/group/" + gid, null, msg);
 			}
 		} else if (f_type == 3) {
 			dismissDialogFragment();
 			tv_price.setText(group_price);
 		} else if (f_type == 4) {
 			if (!TextUtils.isEmpty(did)) {
-				requestData(0, "http://203.0.113.1/query/product/call/" + did, null, msg);
+				requestData(Request.Method.GET, "http://203.0.113.1/query/product/call/" + did, null, msg);
 			} else if (!TextUtils.isEmpty(gid)) {
 				dismissDialogFragment();
 				tv_price.setText(group_price);
@@ -257,7 +257,7 @@ public class PaymentListActivity extends BaseActivity implements View.OnClickLis
 			}
 			Message msg = handler.obtainMessage();
 			msg.what = getcharge;
-			requestData(1, "http://203.0.113.1/order/charge", map, msg);
+			requestData(Request.Method.POST, "http://203.0.113.1/order/charge", map, msg);
 		}
 	}
 
@@ -274,7 +274,7 @@ public class PaymentListActivity extends BaseActivity implements View.OnClickLis
 				if ("success".equalsIgnoreCase(result.trim())) {
 					ToastUtil.show(mContext, "付款成功", true);
 					Intent intent = new Intent();
-					setResult(0, intent);
+					setResult(RESULT_CANCELED, intent);
 					finish();
 				} else if ("cancel".equalsIgnoreCase(result.trim())) {
 					ToastUtil.show(mContext, "取消付款", true);
@@ -302,7 +302,7 @@ public class PaymentListActivity extends BaseActivity implements View.OnClickLis
 			public void onClick(View v) {
 				dialog.dismiss();
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				Uri content_url = Uri.parse("http://mobile.unionpay.com/getclient?platform=android&type=securepayplugin");
 				intent.setData(content_url);
 				startActivity(intent);

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.pelbetia.activity2.HealthEvaluationActivity;
 import com.pelbetia.activity2.HealthRecordPersonaldataActivity;
 import com.pelbetia.activity2.HealthRecordSomaActivity;
@@ -216,9 +217,9 @@ public class PrivateHealthServiceActivity extends BaseActivity implements View.O
 				}
 				break;
 			case R.id.bt_perfect_info://基本信息
-				Intent bt_perfect_info=new Intent(mContext, HealthRecordPersonaldataActivity.class);
-				bt_perfect_info.putExtra("health_type", type);
-				startActivityForResult(bt_perfect_info, 10);
+				Intent infoIntent=new Intent(mContext, HealthRecordPersonaldataActivity.class);
+				infoIntent.putExtra("health_type", type);
+				startActivityForResult(infoIntent, 10);
 				break;
 			case R.id.rl_info_reply://信息回复
 				Intent reply=new Intent(mContext, HealthEvaluationActivity.class);
@@ -278,7 +279,7 @@ public class PrivateHealthServiceActivity extends BaseActivity implements View.O
 	{
 		Message message=handler.obtainMessage();
 		message.what=tizhi_flag;
-		requestData(0, "http://203.0.113.10/testrecords/"+uuid, null, message);
+		requestData(Request.Method.GET, "http://203.0.113.10/testrecords/"+uuid, null, message);
 	}
 	
 	private void getInfoData()
@@ -287,10 +288,10 @@ public class PrivateHealthServiceActivity extends BaseActivity implements View.O
 		message.what=info_flag;
 		if(TextUtils.isEmpty(type))
 		{
-			requestData(0, "http://203.0.113.10/query/vipservice/latest_health/"+uuid, null, message);
+			requestData(Request.Method.GET, "http://203.0.113.10/query/vipservice/latest_health/"+uuid, null, message);
 		}else
 		{
-			requestData(0, "http://203.0.113.10/query/familyservice/latest_health/"+uuid, null, message);
+			requestData(Request.Method.GET, "http://203.0.113.10/query/familyservice/latest_health/"+uuid, null, message);
 		}
 		
 	}
@@ -301,10 +302,10 @@ public class PrivateHealthServiceActivity extends BaseActivity implements View.O
 		message.what=report_flag;
 		if(TextUtils.isEmpty(type))
 		{
-			requestData(0, "http://203.0.113.10/query/vipservice/latest_baogao/"+uuid, null, message);
+			requestData(Request.Method.GET, "http://203.0.113.10/query/vipservice/latest_baogao/"+uuid, null, message);
 		}else
 		{
-			requestData(0, "http://203.0.113.10/query/familyservice/latest_baogao/"+uuid, null, message);
+			requestData(Request.Method.GET, "http://203.0.113.10/query/familyservice/latest_baogao/"+uuid, null, message);
 		}
 	}
 	
@@ -321,7 +322,7 @@ public class PrivateHealthServiceActivity extends BaseActivity implements View.O
 		}
 		Message msg=handler.obtainMessage();
 		msg.what=quesiton_flag;
-		requestData(0, url, null, msg);
+		requestData(Request.Method.GET, url, null, msg);
 	}
 	
 	private Handler handler=new Handler()

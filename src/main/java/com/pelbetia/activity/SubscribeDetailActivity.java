@@ -235,7 +235,7 @@ public class SubscribeDetailActivity extends BaseActivity implements OnClickList
 	}
 
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (!isFinishing()) {
 				String json = msg.obj.toString();
 				Object obj;
@@ -275,7 +275,7 @@ public class SubscribeDetailActivity extends BaseActivity implements OnClickList
 					break;
 				}
 			}
-		};
+		}
 	};
 
 	@Override

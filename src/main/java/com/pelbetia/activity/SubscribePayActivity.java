@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.pelbetia.info.AskDoctorExpertInfo;
 import com.pelbetia.info.GroupExpertInfo;
 import com.pelbetia.parse.ParserManager;
@@ -136,8 +137,7 @@ public class SubscribePayActivity extends BaseActivity implements View.OnClickLi
 			case cancel_Reserve:
 				Object data = onHandleErrorMessage(ParserManager.getSubmitParser(response));
 				if (data != null) {
-					String returnStr = String.valueOf(data);
-					if ("true".equalsIgnoreCase(returnStr)) {
+					if ("true".equalsIgnoreCase(String.valueOf(data))) {
 						setResult(RESULT_OK, new Intent());
 						finish();
 						ToastUtil.show(mContext, "已取消预约", true);
@@ -165,7 +165,7 @@ public class SubscribePayActivity extends BaseActivity implements View.OnClickLi
 			default:
 				break;
 			}
-		};
+		}
 	};
 
 	@Override
@@ -245,8 +245,7 @@ public class SubscribePayActivity extends BaseActivity implements View.OnClickLi
 		}
 		
 		if (_id.length() > 6) {
-			String substring = _id.substring(0, 6);
-			tv_paynumber.setText(substring);
+			tv_paynumber.setText(_id.substring(0, 6));
 		} else {
 			tv_paynumber.setText(_id);
 		}
@@ -341,7 +340,7 @@ public class SubscribePayActivity extends BaseActivity implements View.OnClickLi
 		params.put("uuid", _id);
 		Message message = handler.obtainMessage();
 		message.what = cancel_Reserve;
-		requestData(1, url, params, message);
+		requestData(Request.Method.POST, url, params, message);
 	}
 	
 	/**
@@ -352,7 +351,7 @@ public class SubscribePayActivity extends BaseActivity implements View.OnClickLi
 		String url = "http://203.0.113.10/query/order/"+uuid+"/"+payid;
 		Message message = handler.obtainMessage();
 		message.what = get_charge;
-		requestData(0, url, null, message);
+		requestData(Request.Method.GET, url, null, message);
 	}
 	
 	
@@ -391,17 +390,17 @@ public class SubscribePayActivity extends BaseActivity implements View.OnClickLi
     	 
     		timer =  new  Timer();   
     		TimerTask task =  new  TimerTask()  {     
-                 private  static  final  int  MINUTES =  60  * 60 ;     
-                 private  static  final  int  SECONDS =  60 ;     
-                 private  int  temp, temp2;
+                 private  static  final  int  SECONDS_PER_HOUR =  60  * 60 ;     
+                 private  static  final  int  SECONDS_PER_MINUTE =  60 ;     
+                 private  int  minutes, seconds;
                  @Override     
                  public   void  run()  {     
                       mActivity.runOnUiThread( new  Runnable()  {     
               		  	@Override     
                         public   void  run()  {     
                                recLen--;   
-                               temp =  recLen / SECONDS;     
-                               temp2 =  recLen % SECONDS;     
+                               minutes =  recLen / SECONDS_PER_MINUTE;     
+                               seconds =  recLen % SECONDS_PER_MINUTE;     
                                if  (mActivity.isFinishing())  {     
                             	   timer.cancel();
                               }  else  if  (recLen <=  0 )  { 
@@ -409,14 +408,14 @@ public class SubscribePayActivity extends BaseActivity implements View.OnClickLi
                             	  ll_bottom.setVisibility(View.GONE);
                                   tv.setVisibility(View.GONE);
                                   timer.cancel();    
-                             }  else  if  (recLen <=  SECONDS) {
+                             }  else  if  (recLen <=  SECONDS_PER_MINUTE) {
                             	 ll_bottom.setVisibility(View.VISIBLE);
                                  tv.setVisibility(View.VISIBLE);
                             	 tv.setText("请在" + (recLen < 10? "0" +recLen: recLen) + "秒内支付");
-                            } else  if  (recLen <=  MINUTES  && recLen > 60)  {
+                            } else  if  (recLen <=  SECONDS_PER_HOUR  && recLen > SECONDS_PER_MINUTE)  {
                             	 tv.setVisibility(View.VISIBLE);
                             	 ll_bottom.setVisibility(View.VISIBLE);
-                                 tv.setText("请在" + (temp < 10? "0" + temp: temp) + "分" + (temp2 < 10? "0" + temp2: temp2) + "秒内支付");
+                                 tv.setText("请在" + (minutes < 10? "0" + minutes: minutes) + "分" + (seconds < 10? "0" + seconds: seconds) + "秒内支付");
                             }else{//当时间大于1小时时退出
                             	 ll_bottom.setVisibility(View.GONE);
                             	 tv.setVisibility(View.GONE);

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.pelbetia.info.AskDoctorExpertInfo;
 import com.pelbetia.info.DoctorYuYueInfo;
@@ -21,7 +22,6 @@ import com.pelbetia.parse.ParserManager;
 import com.pelbetia.utils.OthersUtils;
 import com.pelbetia.utils.ToastUtil;
 
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -64,7 +64,7 @@ public class SubscribeSelectActivity extends BaseActivity implements
 	private List<DoctorYuYueInfo> list = new ArrayList<DoctorYuYueInfo>();
 
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (isFinishing()) {
 				return;
 			}
@@ -132,13 +132,13 @@ public class SubscribeSelectActivity extends BaseActivity implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				int parseInt = Integer.parseInt(list.get(position).number)
+				int remaining = Integer.parseInt(list.get(position).number)
 						- Integer.parseInt(list.get(position).yuyuenumber);
-				if (parseInt == 0) {
+				if (remaining == 0) {
 					ToastUtil.show(mContext, "剩余预约号为空，不能预约", true);
 				} else {
 					Intent intent = new Intent(mContext, SubscribeDetailActivity.class);
-					intent.putExtra("info", (Serializable) list.get(position));
+					intent.putExtra("info", list.get(position));
 					if (doctorInfo != null) {
 						intent.putExtra("doctorInfo", doctorInfo);
 					} else if (groupinfo != null) {
@@ -209,7 +209,7 @@ public class SubscribeSelectActivity extends BaseActivity implements
 		}else if(groupinfo != null){
 			url = "http://203.0.113.10/query/group/yuyue/" + uuid + "/" + groupinfo.uuid + "/" +date; 
 		}
-		requestData(0, url, null, message);
+		requestData(Request.Method.GET, url, null, message);
 	}
 
 
@@ -251,9 +251,9 @@ public class SubscribeSelectActivity extends BaseActivity implements
 			tv_place.setText(list.get(position).address);
 			tv_price.setText(list.get(position).price);
 
-			int parseInt = Integer.parseInt(list.get(position).number)
+			int remaining = Integer.parseInt(list.get(position).number)
 					- Integer.parseInt(list.get(position).yuyuenumber);
-			tv_surplus.setText(String.valueOf(parseInt));
+			tv_surplus.setText(String.valueOf(remaining));
 
 			return convertView;
 		}

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.pelbetia.info.AskDoctorExpertInfo;
 import com.pelbetia.info.GroupExpertInfo;
 import com.pelbetia.parse.ParserManager;
@@ -165,16 +166,14 @@ public class TelephoneDetailActivity extends BaseActivity implements
 					Object object = onHandleErrorMessage(ParserManager
 							.getAskDoctorInfoExpertParser(str));
 					if (object != null) {
-						AskDoctorExpertInfo info = (AskDoctorExpertInfo) object;
-						setViewData(info);
+						setViewData(object);
 					}
 				} else if (!TextUtils.isEmpty(gid)) {// 团队专家
 
 					Object object = onHandleErrorMessage(ParserManager
 							.getGroupExpertDetailParser(str));
 					if (object != null) {
-						GroupExpertInfo info = (GroupExpertInfo) object;
-						setViewData(info);
+						setViewData(object);
 					}
 				}
 
@@ -189,7 +188,7 @@ public class TelephoneDetailActivity extends BaseActivity implements
 		if (!isFinishing()) {
 			showDialogFragment("");
 			Message message = handler.obtainMessage();
-			requestData(0, "http://203.0.113.10/doctor/getinfo/" + did, null, message);
+			requestData(Request.Method.GET, "http://203.0.113.10/doctor/getinfo/" + did, null, message);
 		}
 	}
 
@@ -200,7 +199,7 @@ public class TelephoneDetailActivity extends BaseActivity implements
 		if (!isFinishing()) {
 			showDialogFragment("");
 			Message message = handler.obtainMessage();
-			requestData(0, "http://203.0.113.10/group/getinfo/" + gid, null, message);
+			requestData(Request.Method.GET, "http://203.0.113.10/group/getinfo/" + gid, null, message);
 		}
 		return "";
 	}

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.pelbetia.activity2.PrivateDoctorSubscribeTimeActivity;
 import com.pelbetia.info.AskDoctorExpertInfo;
 import com.pelbetia.info.ErrorInfo;
@@ -320,11 +321,11 @@ public class TelephonyActivity extends BaseActivity implements View.OnClickListe
 		if (!TextUtils.isEmpty(did)) {// 话题专家
 			Message message = handler.obtainMessage();
 			message.what = doctor_flag;
-			requestData(0, "http://203.0.113.10/doctor/getinfo/" + did, null, message);
+			requestData(Request.Method.GET, "http://203.0.113.10/doctor/getinfo/" + did, null, message);
 		} else if (!TextUtils.isEmpty(gid)) {// 团队专家
 			Message message = handler.obtainMessage();
 			message.what = group_flag;
-			requestData(0, "http://203.0.113.10/group/getinfo/" + gid, null, message);
+			requestData(Request.Method.GET, "http://203.0.113.10/group/getinfo/" + gid, null, message);
 		}
 	}
 
@@ -356,7 +357,7 @@ public class TelephonyActivity extends BaseActivity implements View.OnClickListe
 					map.put("channel", pay_type);
 					Message message = handler.obtainMessage();
 					message.what = call_yuyue;
-					requestData(1, "http://203.0.113.10/call_yuyue", map, message);
+					requestData(Request.Method.POST, "http://203.0.113.10/call_yuyue", map, message);
 				}
 			} else {
 				ToastUtil.show(mContext, "预约时间不能为空", true);

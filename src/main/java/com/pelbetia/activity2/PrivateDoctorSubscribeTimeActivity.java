@@ -66,16 +66,16 @@ public class PrivateDoctorSubscribeTimeActivity extends BaseActivity implements 
 		gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				int value = 0;
 				for (int i = 0; i < arr.length; i++) {
-					if (timeList.get(arg2).equalsIgnoreCase(arr[i])) {
+					if (timeList.get(position).equalsIgnoreCase(arr[i])) {
 						value = i;
 						break;
 					}
 				}
 				Intent intent = new Intent();
-				intent.putExtra("data", tv_time.getText() + timeList.get(arg2));
+				intent.putExtra("data", tv_time.getText() + timeList.get(position));
 				// bit 0 is unused; slot i maps to bit i + 1
 				intent.putExtra("time", String.valueOf(1 << (value + 1)));
 				intent.putExtra("date", TimeUtils.dateToFormat4(calendar));
@@ -135,12 +135,12 @@ public class PrivateDoctorSubscribeTimeActivity extends BaseActivity implements 
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
