@@ -176,7 +176,7 @@ public class AboutUsActivity extends BaseActivity implements OnClickListener {
 									info.changelog = sb.toString();
 									SharedPreferences pref = context
 											.getSharedPreferences(
-													SPManager.sp_name, 0);
+													SPManager.sp_name, Context.MODE_PRIVATE);
 									int server_version = pref.getInt(
 											"server_version", 0);
 									int remote_version = Integer
@@ -194,13 +194,11 @@ public class AboutUsActivity extends BaseActivity implements OnClickListener {
 															true);
 										}
 									} else {
-										if (server_version == remote_version) {
-
-										} else if (server_version < remote_version) {
+										if (server_version < remote_version) {
 											SharedPreferences sp = context
 													.getSharedPreferences(
 															SPManager.sp_name,
-															0);
+															Context.MODE_PRIVATE);
 											SPManager.putInt(sp,
 													"server_version",
 													remote_version);

@@ -76,8 +76,7 @@ public class AdvertisesUserDetailActivity extends BaseActivity implements OnClic
 		public void handleMessage(Message msg) {
 			if (!isFinishing()) {
 				dismissDialogFragment();
-				String json = msg.obj.toString();
-				webView.loadDataWithBaseURL(null, json, "text/html", "UTF-8", null);
+				webView.loadDataWithBaseURL(null, msg.obj.toString(), "text/html", "UTF-8", null);
 
 			}
 		}

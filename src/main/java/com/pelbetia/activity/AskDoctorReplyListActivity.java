@@ -30,7 +30,7 @@ public class AskDoctorReplyListActivity extends BaseActivity implements OnClickL
 	private ViewPager pager;
 	private TabPageIndicator indicator;
 	private List<Fragment> listData = new ArrayList<Fragment>();
-	private com.pelbetia.adapter.ListFragmentAdapter adapter;
+	private ListFragmentAdapter adapter;
 	private List<String> list_title;
 	private Bundle bundle;
 	private String category;

@@ -69,9 +69,9 @@ public class BaseActivity extends FragmentActivity implements Response.ErrorList
 	public int activityCount = 0;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_base_fragment);
 
@@ -92,7 +92,7 @@ public class BaseActivity extends FragmentActivity implements Response.ErrorList
 		versionCode = getVersionCode();
 		fm = getSupportFragmentManager();
 		server_version = prefrences.getInt("server_version", 0);
-		network_connect = NetworkUtils.isNetworkConnected(BaseActivity.this);
+		network_connect = NetworkUtils.isNetworkConnected(this);
 		uuid = prefrences.getString("login_uuid", "");
 		isLogin = prefrences.getBoolean("login_status", false);
 		activityCount = screenManager.getActivityCount();
@@ -194,9 +194,7 @@ public class BaseActivity extends FragmentActivity implements Response.ErrorList
 	}
 
 	public int getFragmentCount() {
-		int count = fm.getBackStackEntryCount();
-
-		return count;
+		return fm.getBackStackEntryCount();
 	}
 
 	public boolean isStartLogin(boolean isBack) {
@@ -220,17 +218,16 @@ public class BaseActivity extends FragmentActivity implements Response.ErrorList
 			public Map<String, String> getHeaders() throws AuthFailureError {
 
 				return new ApiParams().with("x-etcm-sid", prefrences.getString("login_sessionkey", ""));
-			};
+			}
 
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				return paramsMap != null ? paramsMap : super.getParams();
-			};
+			}
 
 			@Override
-			public com.android.volley.RetryPolicy getRetryPolicy() {
-				RetryPolicy retryPolicy = new DefaultRetryPolicy(20000, 1, 1.0F);
-				return retryPolicy;
+			public RetryPolicy getRetryPolicy() {
+				return new DefaultRetryPolicy(20000, 1, 1.0F);
 			}
 		};
 	}
@@ -245,7 +242,7 @@ public class BaseActivity extends FragmentActivity implements Response.ErrorList
 			public Map<String, String> getHeaders() throws AuthFailureError {
 
 				return new ApiParams().with("x-etcm-sid", prefrences.getString("login_sessionkey", ""));
-			};
+			}
 
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
@@ -261,7 +258,7 @@ public class BaseActivity extends FragmentActivity implements Response.ErrorList
 	 */
 	public Object onHandleErrorMessage(Object object) {
 		dismissDialogFragment();
-		if (object != null && (object instanceof ErrorInfo)) {
+		if (object instanceof ErrorInfo) {
 			return null;
 		}
 		return object;

@@ -129,9 +129,9 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
             if (!isFinishing()) {
                 dismissDialogFragment();
                 String json = msg.obj.toString();
-                Object obj_msg_close = onHandleErrorMessage(ParserManager.getHealthPlanMeasurrParser(json));
-                if (obj_msg_close != null) {
-                    if ("true".equalsIgnoreCase(obj_msg_close.toString())) {
+                Object result = onHandleErrorMessage(ParserManager.getHealthPlanMeasurrParser(json));
+                if (result != null) {
+                    if ("true".equalsIgnoreCase(result.toString())) {
                         ToastUtil.show(mContext, "评价提交成功", true);
                         setResult(100);
                         finish();

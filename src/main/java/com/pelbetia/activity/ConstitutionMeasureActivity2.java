@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.umeng.analytics.MobclickAgent;
 import com.pelbetia.adapter.ListFragmentAdapter;
 import com.pelbetia.fragment.HealthPlanMeasureFragment2;
@@ -49,7 +50,7 @@ public class ConstitutionMeasureActivity2 extends BaseActivity implements View.O
     private int flag = 0;
     private String sub_question;// 附加题
     private Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             // Replies can arrive after the user has left the screen; handling them then would
             // touch a finishing activity.
             if (isFinishing())
@@ -73,7 +74,7 @@ public class ConstitutionMeasureActivity2 extends BaseActivity implements View.O
                     } else {
                         // Callers that pass health == 1 get result code 0 and no result page.
                         if (health == 1) {
-                            setResult(0, new Intent());
+                            setResult(RESULT_CANCELED, new Intent());
                             finish();
                         } else {
                             // The extras are evaluated in order: getLastTizhi sets flag before it
@@ -94,8 +95,6 @@ public class ConstitutionMeasureActivity2 extends BaseActivity implements View.O
                 Toast.makeText(mContext, "提交失败", Toast.LENGTH_SHORT).show();
             }
         }
-
-        ;
     };
 
     @Override
@@ -147,7 +146,7 @@ public class ConstitutionMeasureActivity2 extends BaseActivity implements View.O
         for (int i = 0; i < list.size(); i++) {
             HealthPlanMeasureFragment2 fragment = new HealthPlanMeasureFragment2();
             Bundle bundle = new Bundle();
-            bundle.putInt("index", (i + 1));
+            bundle.putInt("index", i + 1);
             bundle.putSerializable("info", list.get(i));
             fragment.setArguments(bundle);
             listFragment.add(fragment);
@@ -206,19 +205,19 @@ public class ConstitutionMeasureActivity2 extends BaseActivity implements View.O
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        currentPageIndex = arg0;
-        tv_title.setText((arg0 + 1) + "/" + list.size());
+    public void onPageSelected(int position) {
+        currentPageIndex = position;
+        tv_title.setText((position + 1) + "/" + list.size());
     }
 
     @Override
@@ -261,7 +260,7 @@ public class ConstitutionMeasureActivity2 extends BaseActivity implements View.O
             }
         }, new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
             }
         });
@@ -273,16 +272,16 @@ public class ConstitutionMeasureActivity2 extends BaseActivity implements View.O
     }
 
     /**
-     * j[0] is totalScore and j[1] is score. The result is (score - total) / (4 * total) * 100,
-     * truncated. For example, total 5 and score 15 give 10 / 20 * 100 = 50. If total is 0, the
-     * float division gives NaN (cast to 0) or Infinity (cast to Integer.MAX_VALUE).
+     * countAndSum[0] is answered (the number of answered questions) and countAndSum[1] is score.
+     * The result is (score - answered) / (4 * answered) * 100, truncated. For example, answered 5
+     * and score 15 give 10 / 20 * 100 = 50. If answered is 0, the float division gives NaN (cast
+     * to 0) or Infinity (cast to Integer.MAX_VALUE).
      */
-    public int everyScore(int flag) {
-        int[] j = sqliteManager.getScoreByTizhi(flag);
-        int totalScore = j[0];
-        int score = j[1];
-        int sore = (int) (((float) (score - totalScore)) / (4 * totalScore) * 100);
-        return sore;
+    public int everyScore(int id) {
+        int[] countAndSum = sqliteManager.getScoreByTizhi(id);
+        int answered = countAndSum[0];
+        int score = countAndSum[1];
+        return (int) (((float) (score - answered)) / (4 * answered) * 100);
     }
 
     /**
@@ -292,7 +291,7 @@ public class ConstitutionMeasureActivity2 extends BaseActivity implements View.O
     public String getLastScoreValue() {
         int[] scores = new int[9];
         for (int i = 0; i < scores.length; i++) {
-            scores[i] = everyScore((i + 1));
+            scores[i] = everyScore(i + 1);
         }
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < scores.length; i++) {
@@ -310,7 +309,7 @@ public class ConstitutionMeasureActivity2 extends BaseActivity implements View.O
     public String getLastTizhi() {
         int[] scores = new int[9];
         for (int i = 0; i < scores.length; i++) {
-            scores[i] = everyScore((i + 1));
+            scores[i] = everyScore(i + 1);
         }
         if (scores[8] >= 60 && scores[0] < 30 && scores[1] < 30 && scores[2] < 30 && scores[3] < 30
                 && scores[4] < 30 && scores[5] < 30 && scores[6] < 30 && scores[7] < 30) {
@@ -329,7 +328,7 @@ public class ConstitutionMeasureActivity2 extends BaseActivity implements View.O
         int maxValue = getArrayMaxValue(scores);
         for (int i = 0; i < scores.length; i++) {
             if (maxValue == scores[i]) {
-                flag = (i + 1);
+                flag = i + 1;
                 break;
             }
         }
@@ -351,7 +350,7 @@ public class ConstitutionMeasureActivity2 extends BaseActivity implements View.O
     public int getMaxValue() {
         int[] scores = new int[9];
         for (int i = 0; i < scores.length; i++) {
-            scores[i] = everyScore((i + 1));
+            scores[i] = everyScore(i + 1);
         }
         if (scores[8] >= 60 && scores[0] < 30 && scores[1] < 30 && scores[2] < 30 && scores[3] < 30
                 && scores[4] < 30 && scores[5] < 30 && scores[6] < 30 && scores[7] < 30) {
@@ -366,7 +365,7 @@ public class ConstitutionMeasureActivity2 extends BaseActivity implements View.O
         int maxValue = getArrayMaxValue(scores);
         for (int i = 0; i < scores.length; i++) {
             if (maxValue == scores[i]) {
-                flag = (i + 1);
+                flag = i + 1;
                 return maxValue;
             }
         }
@@ -378,13 +377,9 @@ public class ConstitutionMeasureActivity2 extends BaseActivity implements View.O
      */
     public int getArrayMaxValue(int[] arr) {
         int maxValue = arr[0];
-        int minValue = arr[0];
         for (int i = 0; i < arr.length; i++) {
             if (arr[i] > maxValue) {
                 maxValue = arr[i];
-            }
-            if (arr[i] < minValue) {
-                minValue = arr[i];
             }
         }
         return maxValue;
@@ -403,6 +398,6 @@ public class ConstitutionMeasureActivity2 extends BaseActivity implements View.O
         map.put("score", getLastScoreValue());
         // getLastTizhi runs again here, which sets flag once more to the same id.
         map.put("tizhi", getLastTizhi());
-        requestData(1, "http://203.0.113.10/save_testrecord", map, handler.obtainMessage());
+        requestData(Request.Method.POST, "http://203.0.113.10/save_testrecord", map, handler.obtainMessage());
     }
 }

@@ -179,12 +179,12 @@ public class ConstitutionPlanActivity extends BaseActivity implements ViewPager.
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -193,8 +193,8 @@ public class ConstitutionPlanActivity extends BaseActivity implements ViewPager.
      * whatever the layout sets.
      */
     @Override
-    public void onPageSelected(int arg0) {
-        if (arg0 == 0) {
+    public void onPageSelected(int position) {
+        if (position == 0) {
             rb_yangsheng.setChecked(true);
             bt_right.setVisibility(View.GONE);
         } else {
@@ -242,8 +242,7 @@ public class ConstitutionPlanActivity extends BaseActivity implements ViewPager.
                 break;
             }
         }
-        String pinyin = sqliteManager.getJieqiById((index + 1));
-        String jieqi = parseJieqi(pinyin);
-        return jieqi;
+        String pinyin = sqliteManager.getJieqiById(index + 1);
+        return parseJieqi(pinyin);
     }
 }

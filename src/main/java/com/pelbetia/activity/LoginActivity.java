@@ -35,7 +35,7 @@ import java.util.Map;
 import zjtr.client.android.R;
 
 public class LoginActivity extends BaseActivity implements
-		android.view.View.OnClickListener, Response.Listener<String>, Response.ErrorListener {
+		View.OnClickListener, Response.Listener<String>, Response.ErrorListener {
 
 	private EditText et_name, et_password;
 	private Button bt_login, bt_right;

@@ -65,7 +65,7 @@ public class MyPhysicalChangesActivity extends BaseActivity implements View.OnCl
 				ifShowNullDataView();
 				adapter.setData(list);
 			}
-		};
+		}
 	};
 
 	@Override
@@ -164,7 +164,7 @@ public class MyPhysicalChangesActivity extends BaseActivity implements View.OnCl
 				onPullDownToRefresh(mPullRefreshListView);
 				break;
 			case R.id.iv_back:
-				MyPhysicalChangesActivity.this.finish();
+				finish();
 				break;
 			default:
 				break;

@@ -43,8 +43,8 @@ public class MyQuestionActivity extends BaseActivity implements View.OnClickList
 	private static final int show_tishi = 2;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_question_list);
 		ImageView iv_home = (ImageView) findViewById(R.id.iv_home);
 		if (activityCount >= 3 || activityCount == -1) {
@@ -78,18 +78,18 @@ public class MyQuestionActivity extends BaseActivity implements View.OnClickList
 		indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				selectedFragment = listFragment.get(arg0);
+			public void onPageSelected(int position) {
+				selectedFragment = listFragment.get(position);
 
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -142,8 +142,8 @@ public class MyQuestionActivity extends BaseActivity implements View.OnClickList
 		}
 	}
 
-	private Handler handle = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+	private Handler handler = new Handler() {
+		public void handleMessage(Message msg) {
 			if (!isFinishing()) {
 				if (selectedFragment instanceof QuestionPersonalFragment) {
 					((QuestionPersonalFragment) selectedFragment).refresh();
@@ -152,13 +152,12 @@ public class MyQuestionActivity extends BaseActivity implements View.OnClickList
 				}
 			}
 		}
-
-		;
 	};
 	ChatService.ChatBinder chatBinder = null;
 
 	ServiceConnection conn = new ServiceConnection() {
-		public void onServiceDisconnected(android.content.ComponentName name) {
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
 		}
 
 		@Override
@@ -168,15 +167,13 @@ public class MyQuestionActivity extends BaseActivity implements View.OnClickList
 
 				@Override
 				public void OnBackResult(Object result) {
-					android.os.Message msg = handle.obtainMessage();
+					Message msg = handler.obtainMessage();
 					msg.what = show_tishi;
 					msg.obj = "";
 					msg.getTarget().sendMessage(msg);
 				}
 			});
 		}
-
-		;
 	};
 
 	@Override

@@ -48,7 +48,7 @@ public class HealthPlanMeasureFragment2 extends BaseFragment implements View.OnC
 		tv_content = (TextView) v.findViewById(R.id.tv_content);
 		// The index argument is shown as given, e.g. index 3 gives "3. " followed by the question
 		// text.
-		tv_content.setText((index) + ". " + info.value);
+		tv_content.setText(index + ". " + info.value);
 		rg_group = (RadioGroup) v.findViewById(R.id.rg_group);
 		rb_1 = (RadioButton) v.findViewById(R.id.rb_1);
 		rb_2 = (RadioButton) v.findViewById(R.id.rb_2);
@@ -97,11 +97,7 @@ public class HealthPlanMeasureFragment2 extends BaseFragment implements View.OnC
 			selected = 1;
 			break;
 		case R.id.rb_3:
-			if (info.flag == 9) {
-				sqliteManager.setScore(info.id, 3);
-			} else {
-				sqliteManager.setScore(info.id, 3);
-			}
+			sqliteManager.setScore(info.id, 3);
 			selected = 2;
 			break;
 		case R.id.rb_4:
@@ -139,7 +135,7 @@ public class HealthPlanMeasureFragment2 extends BaseFragment implements View.OnC
 					// 跳到下一页
 					fatherActivity.pager.setCurrentItem(fatherActivity.currentPageIndex + 1);
 				}
-			};
+			}
 		}, 300);
 
 	}

@@ -143,10 +143,10 @@ public class SlidingContentFragment2 extends BaseFragment implements
 		iv_banner.setVisibility(View.GONE);
 		viewpager.setVisibility(View.VISIBLE);
 		viewpager.setInterval(4000);
-		viewpager.setDirection(1);
+		viewpager.setDirection(AutoScrollViewPager.RIGHT);
 		viewpager.setCycle(true);
 		viewpager.startAutoScroll();
-		viewpager.setSlideBorderMode(1);
+		viewpager.setSlideBorderMode(AutoScrollViewPager.SLIDE_BORDER_MODE_CYCLE);
 
 		imgs = new ArrayList<View>();// 每页显示的图片
 		addImages(list);
@@ -251,14 +251,14 @@ public class SlidingContentFragment2 extends BaseFragment implements
 		requestData(Request.Method.GET, url, null, message);
 	}
 	
-	private void initData2(){
+	private void initQuestionPager(){
 		verticalViewPager.setVisibility(View.VISIBLE);
 		verticalViewPager.setAdapter(new SlideQuestionAdapter(list, getActivity()));
 		verticalViewPager.setInterval(4000);
-		verticalViewPager.setDirection(1);
+		verticalViewPager.setDirection(AutoScrollVerticalViewPager.RIGHT);
 		verticalViewPager.setCycle(true);
 		verticalViewPager.startAutoScroll();
-		verticalViewPager.setSlideBorderMode(1);
+		verticalViewPager.setSlideBorderMode(AutoScrollVerticalViewPager.SLIDE_BORDER_MODE_CYCLE);
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -277,8 +277,7 @@ public class SlidingContentFragment2 extends BaseFragment implements
 				if (adObject == null || getActivity() == null || !isAdded()) {
 					return;
 				}
-				List<AdvertisesUserInfo> list = (List<AdvertisesUserInfo>) adObject;
-				initViewpager(list);
+				initViewpager((List<AdvertisesUserInfo>) adObject);
 
 				break;
 
@@ -293,17 +292,15 @@ public class SlidingContentFragment2 extends BaseFragment implements
 				// BaseActivity.
 				Object object = ((BaseActivity) getActivity())
 						.onHandleErrorMessage(ParserManager
-								.getAskDoctorListParser(msg.obj.toString()));
+								.getAskDoctorListParser(response));
 				if (object == null) {
 					return;
 				}
 
-				// Qualified because the local ad list declared earlier in this switch block is
-				// still in scope here and has a different type.
-				SlidingContentFragment2.this.list = (List<AskDoctorMessageInfo>) object;
+				list = (List<AskDoctorMessageInfo>) object;
 				
 				// Builds a new adapter on every reply.
-				initData2();
+				initQuestionPager();
 
 				break;
 			}
