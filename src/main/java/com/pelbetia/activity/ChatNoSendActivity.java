@@ -96,13 +96,8 @@ public class ChatNoSendActivity extends BaseActivity implements PullToRefreshBas
 
     private void setData() {
         if (info != null) {
-
-
-            if (info != null) {
-                category = info.category;
-                flag = 2;
-
-            }
+            category = info.category;
+            flag = 2;
 
             adapter = new NoChatAdapter(mContext, list, info, tizhi, category, flag);
             sqliteManager.deleteReply(info.msgid);// 新回复已读
@@ -140,18 +135,11 @@ public class ChatNoSendActivity extends BaseActivity implements PullToRefreshBas
     }
 
     private Handler handler = new Handler() {
-        public Comparator comparator = new Comparator() {
+        public Comparator<ChatInfo> comparator = new Comparator<ChatInfo>() {
 
             @Override
-            public int compare(Object object1, Object object2) {
-                ChatInfo p1 = (ChatInfo) object1;
-
-                ChatInfo p2 = (ChatInfo) object2;
-
-                int flag = p1.createtime.compareTo(p2.createtime);
-
-                return flag;
-
+            public int compare(ChatInfo p1, ChatInfo p2) {
+                return p1.createtime.compareTo(p2.createtime);
             }
         };
 

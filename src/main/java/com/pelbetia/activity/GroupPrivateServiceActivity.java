@@ -62,7 +62,7 @@ public class GroupPrivateServiceActivity extends BaseActivity implements
 	 * The dialog opened in getDoctorPakages stays up until the comment response arrives.
 	 */
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (!isFinishing()) {
 				String json = msg.obj.toString();
 				switch (msg.what) {
@@ -116,7 +116,7 @@ public class GroupPrivateServiceActivity extends BaseActivity implements
 					break;
 				}
 			}
-		};
+		}
 	};
 	
 	@Override
@@ -144,7 +144,7 @@ public class GroupPrivateServiceActivity extends BaseActivity implements
 
 		iv_back = (ImageView) findViewById(R.id.iv_back);
 		iv_back.setVisibility(View.VISIBLE);
-		iv_back.setOnClickListener(GroupPrivateServiceActivity.this);
+		iv_back.setOnClickListener(this);
 		tv_title = (TextView) findViewById(R.id.tv_title);
 		tv_title.setVisibility(View.VISIBLE);
 

@@ -296,7 +296,6 @@ public class GroupPrivateServicePayActivity extends BaseActivity implements OnCl
 		if (object == null) {
 			return null;
 		} else if (object instanceof ErrorInfo) {
-			ErrorInfo errorInfo = (ErrorInfo) object;
 			return null;
 		}
 		return object;

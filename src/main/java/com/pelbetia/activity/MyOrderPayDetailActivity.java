@@ -156,11 +156,7 @@ public class MyOrderPayDetailActivity extends BaseActivity implements
 		case R.id.bt_pay:
 			Intent intent = new Intent(mContext, PaymentListActivity.class);
 			intent.putExtra("did", info.doctorInfo.uuid);
-			if (TextUtils.isEmpty(tizhi)) {
-				intent.putExtra("f_type", 2);
-			}else {
-				intent.putExtra("f_type", 2);
-			}
+			intent.putExtra("f_type", 2);
 			startActivityForResult(intent, 2);
 			break;
 		case R.id.iv_home:
@@ -191,7 +187,7 @@ public class MyOrderPayDetailActivity extends BaseActivity implements
 	
 	private Handler handler = new Handler() {
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (!isFinishing()) {
 				dismissDialogFragment();
 				String json = msg.obj.toString();
@@ -201,28 +197,28 @@ public class MyOrderPayDetailActivity extends BaseActivity implements
 					OrderMessageInfo messageInfo = (OrderMessageInfo) obj;
 					if (TextUtils.isEmpty(messageInfo.msgid)) {
 						if (!TextUtils.isEmpty(info.did)) {//咨询医生
-							Intent intent1 = new Intent(mContext, AskDoctorSubmitActivity.class);
-							intent1.putExtra("doctorInfo", info.doctorInfo);
-							intent1.putExtra("flag", 2);
-							intent1.putExtra("payid", info._id);
-							startActivity(intent1);
+							Intent intent = new Intent(mContext, AskDoctorSubmitActivity.class);
+							intent.putExtra("doctorInfo", info.doctorInfo);
+							intent.putExtra("flag", 2);
+							intent.putExtra("payid", info._id);
+							startActivity(intent);
 						}else if (!TextUtils.isEmpty(info.gid)) {
-							Intent intent1 = new Intent(mContext, AskGroupSubmitActivity.class);
-							intent1.putExtra("flag", 2);
-							intent1.putExtra("payid", info._id);
-							intent1.putExtra("groupid", info.gid);
-							intent1.putExtra("title", info.doctorInfo.orgnization);
-							startActivityForResult(intent1, 3);
+							Intent intent = new Intent(mContext, AskGroupSubmitActivity.class);
+							intent.putExtra("flag", 2);
+							intent.putExtra("payid", info._id);
+							intent.putExtra("groupid", info.gid);
+							intent.putExtra("title", info.doctorInfo.orgnization);
+							startActivityForResult(intent, 3);
 						}
 					}else {
-						Intent intent2 = new Intent(mContext, ChatActivity.class);
-						intent2.putExtra("msgId", messageInfo.msgid);
-						startActivity(intent2);
+						Intent intent = new Intent(mContext, ChatActivity.class);
+						intent.putExtra("msgId", messageInfo.msgid);
+						startActivity(intent);
 					}
 					finish();
 				}
 			}
-		};
+		}
 	};
 
 	@Override

@@ -133,7 +133,7 @@ public class MyOrderPayListActivity extends BaseActivity implements View.OnClick
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.replace(R.id.ll_fragment, fragment, fragment.getClass().getSimpleName());
 		ft.commitAllowingStateLoss();
-	};
+	}
 
 	@Override
 	public void onClick(View v) {
@@ -155,12 +155,12 @@ public class MyOrderPayListActivity extends BaseActivity implements View.OnClick
 		}
 	}
 	@Override
-	public void onPullDownToRefresh(PullToRefreshBase arg0) {
+	public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 		getData("");
 	}
 
 	@Override
-	public void onPullUpToRefresh(PullToRefreshBase arg0) {
+	public void onPullUpToRefresh(PullToRefreshBase refreshView) {
 		if(orderList.size() == 0){
 			mPullRefreshListView.onRefreshComplete();
 		}else{

@@ -38,8 +38,8 @@ public class MyPrivateDoctorActivity extends BaseActivity implements View.OnClic
 	private static final int flag_more_data = 2;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_private_doctor_list);
 		initView();
 		initData();
@@ -134,15 +134,11 @@ public class MyPrivateDoctorActivity extends BaseActivity implements View.OnClic
 		public void handleMessage(Message msg) {
 			if (!isFinishing()) {
 				mPullRefreshListView.onRefreshComplete();
-				String str = msg.obj.toString();
-				List<FamilyDoctorInfo> mList = null;
-				Object obj = ParserManager.getFamilyDoctorData(str);
-				obj = onHandleErrorMessage(obj);
-				if (obj != null) {
-					mList = (List<FamilyDoctorInfo>) obj;
-				} else {
+				Object obj = onHandleErrorMessage(ParserManager.getFamilyDoctorData(msg.obj.toString()));
+				if (obj == null) {
 					return;
 				}
+				List<FamilyDoctorInfo> mList = (List<FamilyDoctorInfo>) obj;
 				switch (msg.what) {
 					case flag_refresh_data:
 						list.clear();
@@ -159,7 +155,7 @@ public class MyPrivateDoctorActivity extends BaseActivity implements View.OnClic
 					mPullRefreshListView.setVisibility(View.GONE);
 				}
 			}
-		};
+		}
 	};
 
 	/**

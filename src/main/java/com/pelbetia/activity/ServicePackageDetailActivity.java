@@ -100,9 +100,7 @@ public class ServicePackageDetailActivity extends BaseActivity implements
 		try {
 			float money = (float) (info.price / 100.0);
 			DecimalFormat df = new DecimalFormat("#.##");
-			String string = df.format(money);
-			string = string + "元/年";
-			tv_service_price.setText(string);
+			tv_service_price.setText(df.format(money) + "元/年");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -117,12 +115,12 @@ public class ServicePackageDetailActivity extends BaseActivity implements
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -147,7 +145,7 @@ public class ServicePackageDetailActivity extends BaseActivity implements
 	}
 
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (!isFinishing()) {
 				dismissDialogFragment();
 				String data = msg.obj.toString();

@@ -61,7 +61,7 @@ public class VipPrivateClinicActivity extends BaseActivity implements View.OnCli
 		}
 		iv_home.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				screenManager.backMainActivity();
 			}
 		});
@@ -151,10 +151,10 @@ public class VipPrivateClinicActivity extends BaseActivity implements View.OnCli
 			mPullRefreshListView.setVisibility(View.VISIBLE);
 			mPullRefreshListView.onRefreshingStart();
 		}
-	};
+	}
 	
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if(!isFinishing()){
 				mPullRefreshListView.onRefreshComplete();
 				dismissDialogFragment();
@@ -166,7 +166,7 @@ public class VipPrivateClinicActivity extends BaseActivity implements View.OnCli
 						tv_empty.setVisibility(View.VISIBLE);
 						mPullRefreshListView.setVisibility(View.GONE);
 					} else {
-						List<PrivateClinicInfo> mList = (List) obj;
+						List<PrivateClinicInfo> mList = (List<PrivateClinicInfo>) obj;
 						list.clear();
 						list.addAll(mList);
 						adapter.setData(list);
@@ -198,14 +198,13 @@ public class VipPrivateClinicActivity extends BaseActivity implements View.OnCli
 					break;
 				}
 			}
-		};
+		}
 	};
 	
 	@Override
 	public Object onHandleErrorMessage(Object object) {
 		dismissDialogFragment();
 		if (object != null && object instanceof ErrorInfo) {
-			ErrorInfo error = (ErrorInfo) object;
 			object = null;
 		}
 		return object;

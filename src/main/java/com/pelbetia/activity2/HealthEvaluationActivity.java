@@ -23,7 +23,6 @@ import com.pelbetia.adapter.HealthEvaluationAdapter;
 import com.pelbetia.info.HealthEvaluationInfo;
 import com.pelbetia.parse.ParserManager;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,7 +55,7 @@ public class HealthEvaluationActivity extends BaseActivity implements View.OnCli
 		}
 		iv_home.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				screenManager.backMainActivity();
 			}
 		});
@@ -94,10 +93,10 @@ public class HealthEvaluationActivity extends BaseActivity implements View.OnCli
 		
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View parent2, int position,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				Intent intent=new Intent(mContext, HealthEvaluationInfomationActivity.class);
-				intent.putExtra("info", (Serializable)list.get(position-1));
+				intent.putExtra("info", list.get(position-1));
 				startActivity(intent);
 			}
 		});
@@ -134,7 +133,7 @@ public class HealthEvaluationActivity extends BaseActivity implements View.OnCli
 		}
 	}
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if(!isFinishing()){
 				dismissDialogFragment();
 				mPullRefreshListView.onRefreshComplete();
@@ -143,7 +142,7 @@ public class HealthEvaluationActivity extends BaseActivity implements View.OnCli
 				switch (msg.what) {
 					case 1:
 						if (obj != null) {
-							List<HealthEvaluationInfo> mlist = (List) obj;
+							List<HealthEvaluationInfo> mlist = (List<HealthEvaluationInfo>) obj;
 							if(flag==0){
 								list.clear();
 								list.addAll(mlist);
@@ -174,7 +173,7 @@ public class HealthEvaluationActivity extends BaseActivity implements View.OnCli
 						break;
 				}
 			}
-		};
+		}
 	};
 	@Override
 	public void onErrorResponse(VolleyError error) {

@@ -91,11 +91,11 @@ public class ReportAnalyzeActivity extends BaseActivity
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(mContext, ReportAnalyzeDetailsActivity.class);
 				// position is shifted by one for the pull-to-refresh header
-				intent.putExtra("info", list.get(arg2 - 1));
-				ReportAnalyzeActivity.this.startActivity(intent);
+				intent.putExtra("info", list.get(position - 1));
+				startActivity(intent);
 			}
 		});
 		getData();
@@ -139,7 +139,7 @@ public class ReportAnalyzeActivity extends BaseActivity
 				}
 			}
 
-		};
+		}
 	};
 
 	private void getData() {

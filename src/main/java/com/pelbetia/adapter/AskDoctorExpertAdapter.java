@@ -215,13 +215,10 @@ public class AskDoctorExpertAdapter extends BaseAdapter {
 	 * Orders by isOnline descending, so "1" sorts before "0". Every item needs a non-null
 	 * isOnline, which setData and setStringData assign.
 	 */
-	public Comparator comparator = new Comparator() {
+	public Comparator<AskDoctorExpertInfo> comparator = new Comparator<AskDoctorExpertInfo>() {
 		@Override
-		public int compare(Object object1, Object object2) {
-			AskDoctorExpertInfo info1 = (AskDoctorExpertInfo) object1;
-			AskDoctorExpertInfo info2 = (AskDoctorExpertInfo) object2;
-			int flag = info2.isOnline.compareTo(info1.isOnline);
-			return flag;
+		public int compare(AskDoctorExpertInfo info1, AskDoctorExpertInfo info2) {
+			return info2.isOnline.compareTo(info1.isOnline);
 		}
 	};
 

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.pelbetia.activity.BaseActivity;
 import com.pelbetia.activity.DoctorExpertDetailActivity;
 import com.pelbetia.info.AskDoctorExpertInfo;
@@ -109,7 +110,7 @@ public class AskDoctorListAdapter extends BaseAdapter {
 				Message message = handler.obtainMessage();
 				message.arg1 = position;
 				((BaseActivity) context).requestData(
-						0,
+						Request.Method.GET,
 						"http://203.0.113.10/doctor/getinfo/" + info.did, null, message);
 			}else{
 				holder.ll_doctor.setVisibility(View.VISIBLE);
@@ -151,7 +152,7 @@ public class AskDoctorListAdapter extends BaseAdapter {
 	 * Otherwise the doctor is saved before notifying, so the rebind finds it in the database.
 	 */
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			String json = msg.obj.toString();
 			Object obj = ((BaseActivity) context)
 					.onHandleErrorMessage(ParserManager
@@ -161,6 +162,6 @@ public class AskDoctorListAdapter extends BaseAdapter {
 				sqliteManager.insert_doctor(info);
 				notifyDataSetChanged();
 			}
-		};
+		}
 	};
 }

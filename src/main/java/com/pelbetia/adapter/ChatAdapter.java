@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.pelbetia.activity.BaseActivity;
 import com.pelbetia.activity.DoctorExpertDetailActivity;
 import com.pelbetia.activity.GroupDetailActivity;
@@ -213,7 +214,7 @@ public class ChatAdapter extends BaseAdapter {
 	 * notifyDataSetChanged.
 	 */
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			String json = msg.obj.toString();
 			Object obj;
 			switch (msg.what) {
@@ -221,8 +222,8 @@ public class ChatAdapter extends BaseAdapter {
 				obj = context.onHandleErrorMessage(ParserManager
 						.getUserParse(json));
 				if (obj != null) {
-					UserInfo info = (UserInfo) obj;
-					context.sqliteManager.insertUserInfo(info);
+					UserInfo userInfo = (UserInfo) obj;
+					context.sqliteManager.insertUserInfo(userInfo);
 					notifyDataSetChanged();
 				}
 				break;
@@ -240,7 +241,7 @@ public class ChatAdapter extends BaseAdapter {
 				}
 				break;
 			}
-		};
+		}
 	};
 
 	/**
@@ -256,13 +257,13 @@ public class ChatAdapter extends BaseAdapter {
 				message.what = get_user_info;
 				// uuid must be non-null. A request for someone else's info includes the caller's
 				// own uuid in the path.
-				if (!((BaseActivity) context).uuid.equals(id)) {
-					context.requestData(0,
+				if (!context.uuid.equals(id)) {
+					context.requestData(Request.Method.GET,
 							"http://203.0.113.10/getinfo/"
-									+ ((BaseActivity) context).uuid + "/" + id, null,
+									+ context.uuid + "/" + id, null,
 							message);
 				} else {
-					context.requestData(0,
+					context.requestData(Request.Method.GET,
 							"http://203.0.113.10/getinfo/" + id, null, message);
 				}
 			}
@@ -286,10 +287,10 @@ public class ChatAdapter extends BaseAdapter {
 			Message message = handler.obtainMessage();
 			message.what = get_doctor_info;
 			if (isGroup) {
-				context.requestData(0,
+				context.requestData(Request.Method.GET,
 						"http://203.0.113.10/group/getinfo/" + id, null, message);
 			} else {
-				context.requestData(0,
+				context.requestData(Request.Method.GET,
 						"http://203.0.113.10/doctor/getinfo/" + id, null,
 						message);
 			}

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.pelbetia.activity.BaseActivity;
 import com.pelbetia.activity.DoctorExpertDetailActivity;
 import com.pelbetia.activity.PharmacyDialogActivity;
@@ -247,7 +248,7 @@ public class NoChatAdapter extends BaseAdapter {
 			if (null == context.sqliteManager.getUserInfo(id) && !requestUser) {
 				Message message = handler.obtainMessage();
 				message.what = get_user_info;
-				context.requestData(0, "http://203.0.113.10/getinfo/" + context.uuid + "/" + id, null, message);
+				context.requestData(Request.Method.GET, "http://203.0.113.10/getinfo/" + context.uuid + "/" + id, null, message);
 			}
 		}
 	}
@@ -262,7 +263,7 @@ public class NoChatAdapter extends BaseAdapter {
 				Bundle bundle = new Bundle();
 				bundle.putString("did", id);
 				message.setData(bundle);
-				context.requestData(0, "http://203.0.113.10/doctor/getinfo/" + id, null, message);
+				context.requestData(Request.Method.GET, "http://203.0.113.10/doctor/getinfo/" + id, null, message);
 			}
 		}
 	}

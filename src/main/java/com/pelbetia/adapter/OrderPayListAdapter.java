@@ -101,8 +101,7 @@ public class OrderPayListAdapter extends BaseAdapter {
 			String price = info.doctorInfo.price;
 			float fl = (float) (Float.parseFloat(price) / 100.0);
 			DecimalFormat df = new DecimalFormat("#.##");
-			String distance = df.format(fl);
-			holder.tv_price.setText("￥" + distance);
+			holder.tv_price.setText("￥" + df.format(fl));
 		} catch (Exception e) {
 			holder.tv_price.setText("");
 		}
@@ -110,11 +109,10 @@ public class OrderPayListAdapter extends BaseAdapter {
 		holder.tv_buy.setText(info.doctorInfo.bought + "人购买");
 		float d = 0.0f;
 		// 不做计算，避免除数为0
-		if (TextUtils.isEmpty(info.doctorInfo.rated) || TextUtils.isEmpty(info.doctorInfo.rate)) {
-		} else if (0 != Integer.parseInt(info.doctorInfo.rated)) {
+		if (!TextUtils.isEmpty(info.doctorInfo.rated) && !TextUtils.isEmpty(info.doctorInfo.rate) && 0 != Integer.parseInt(info.doctorInfo.rated)) {
 			// rating = rate / rated. For example, rate "45" and rated "10" give 4.5. Empty strings
 			// or a rated of 0 keep 0.
-			d = (float) Integer.parseInt(info.doctorInfo.rate) / Float.parseFloat(info.doctorInfo.rated);
+			d = Integer.parseInt(info.doctorInfo.rate) / Float.parseFloat(info.doctorInfo.rated);
 		}
 		holder.rg_bar.setRating(d);
 		holder.tv_content.setText(info.doctorInfo.skill);

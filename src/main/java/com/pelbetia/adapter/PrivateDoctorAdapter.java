@@ -95,11 +95,10 @@ public class PrivateDoctorAdapter extends BaseAdapter {
 		holder.tv_buy.setText(info.bought + "人购买");
 		float d = 0.0f;
 		// 不做计算，避免除数为0
-		if (TextUtils.isEmpty(info.rated) || TextUtils.isEmpty(info.rate)) {
-		} else if (0 != Integer.parseInt(info.rated)) {
+		if (!TextUtils.isEmpty(info.rated) && !TextUtils.isEmpty(info.rate) && 0 != Integer.parseInt(info.rated)) {
 			// For example, rate "45" and rated "10" give 4.5. Empty values or a rated of 0 leave
 			// the rating at 0.
-			d = (float) Integer.parseInt(info.rate) / Float.parseFloat(info.rated);
+			d = Integer.parseInt(info.rate) / Float.parseFloat(info.rated);
 		}
 		holder.rg_bar.setRating(d);
 		

@@ -15,7 +15,6 @@ import com.pelbetia.info.DoctorPackageInfo;
 import com.pelbetia.info.GroupExpertInfo;
 import com.pelbetia.utils.ImageLoaderUtils;
 
-import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.util.List;
 
@@ -92,17 +91,14 @@ public class ServicePackageAdapter extends BaseAdapter {
 		float fl = (float)(doclist.get(position).price/100.0);
 		
 		DecimalFormat df = new DecimalFormat("#.##");
-		String distance = df.format(fl);
-		String price = distance + "元/年";
-		holder.tv_service_price.setText(price);
+		holder.tv_service_price.setText(df.format(fl) + "元/年");
 
-		// The listener is reattached on every bind so it uses this row's final position. The
-		// package must be Serializable or the cast fails on click.
+		// The listener is reattached on every bind so it uses this row's final position.
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(context, ServicePackageDetailActivity.class);
-				intent.putExtra("info", (Serializable) doclist.get(position));
+				intent.putExtra("info", doclist.get(position));
 				intent.putExtra("index", position);
 				intent.putExtra("img_id", doclist.get(position).image);
 				if(object instanceof AskDoctorExpertInfo){
