@@ -201,9 +201,6 @@ public class DoctorExpertDetailActivity extends BaseActivity implements View.OnC
                 case getcharge:
                     try {
                         JSONObject j_obj = new JSONObject(json);
-                        String charge = j_obj.optString("charge");
-                        if (TextUtils.isEmpty(charge)) {
-                        }
                         ll_pay.setOnClickListener(DoctorExpertDetailActivity.this);
                         getChargeInfo(1); // 调用此接口后更改状态；
                     } catch (Exception e) {

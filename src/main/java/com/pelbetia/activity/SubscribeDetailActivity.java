@@ -380,7 +380,6 @@ public class SubscribeDetailActivity extends BaseActivity implements OnClickList
 				}
 			}else if("E010003A".equalsIgnoreCase(errorInfo.code)){
 				ToastUtil.show(mContext, "此时间段的医生已预约过", true);
-			}else if("E010003E".equalsIgnoreCase(errorInfo.code)){
 			}
 			return null;
 		}

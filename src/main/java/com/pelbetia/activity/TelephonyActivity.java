@@ -396,13 +396,12 @@ public class TelephonyActivity extends BaseActivity implements View.OnClickListe
 	public Object onHandleErrorMessage(Object object) {
 		Object obj = null;
 		dismissDialogFragment();
-		if (object == null) {
-		} else if (object instanceof ErrorInfo) {
+		if (object instanceof ErrorInfo) {
 			String str = ((ErrorInfo) object).code;
 			if ("E010003A".equalsIgnoreCase(str)) {
 				showYuyueFailDialog();
 			}
-		} else {
+		} else if (object != null) {
 			obj = object;
 		}
 		return obj;
