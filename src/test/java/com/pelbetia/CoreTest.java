@@ -128,7 +128,7 @@ public class CoreTest extends AppTestCase {
 		Map<String, Long> terms = SolarTermsUtils.getJieqis();
 		db.insertSolarTerms(terms, year);
 		db.insertSolarTerms(terms, year);
-		List<long[]> spans = db.getSolarTermsCursor();
+		List<long[]> spans = db.getSolarTermTimes();
 		assertEquals(24, spans.size());
 		for (int i = 0; i + 1 < spans.size(); i++) {
 			assertEquals(spans.get(i)[1], spans.get(i + 1)[0]);

@@ -231,7 +231,7 @@ public class ConstitutionPlanActivity extends BaseActivity implements ViewPager.
      * order.
      */
     public String getJieqi() {
-        List<long[]> times = sqliteManager.getSolarTermsCursor();
+        List<long[]> times = sqliteManager.getSolarTermTimes();
         Calendar c = Calendar.getInstance();
         long currently = c.getTimeInMillis();
         int index = 0;

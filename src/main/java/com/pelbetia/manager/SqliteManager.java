@@ -241,7 +241,7 @@ public class SqliteManager extends SQLiteOpenHelper {
 	}
 
 	/** 按 id 排列的节气时段 {开始, 结束}（毫秒） */
-	public List<long[]> getSolarTermsCursor() {
+	public List<long[]> getSolarTermTimes() {
 		List<long[]> times = new ArrayList<long[]>();
 		Cursor cursor = getReadableDatabase().rawQuery(
 				"SELECT start_time, end_time FROM solar_terms ORDER BY id", null);
