@@ -19,7 +19,6 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.pelbetia.application.MyStringRequest;
 import com.pelbetia.info.AskDoctorExpertInfo;
-import com.pelbetia.info.ErrorInfo;
 import com.pelbetia.info.GroupDetailNewsInfo;
 import com.pelbetia.info.GroupDoctorInfo;
 import com.pelbetia.info.GroupExpertInfo;
@@ -356,15 +355,6 @@ public class GroupDetailActivity2 extends BaseActivity implements
 				mInfo.msgstatus="new";
 			}
 		}
-	}
-
-	@Override
-	public Object onHandleErrorMessage(Object data) {
-		dismissDialogFragment();
-		if (data == null || data instanceof ErrorInfo) {
-			return null;
-		}
-		return data;
 	}
 
 	@Override
